@@ -131,6 +131,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListF
             case SettingsListFragment.ADVANCE_SETTINGS:
                 advanceFeatureSetting();
                 break;
+            case SettingsListFragment.NURSE_ACCESS:
+                getSupportFragmentManager().beginTransaction().replace(R.id.detailContainer, NurseAccessManageFragment.newInstance()).commit();
+                break;
             default:
         }
         // Runs for every selected option. On phones it swaps the list for the detail pane, and

@@ -35,6 +35,7 @@ public class SettingsListFragment extends Fragment {
     public static final String PRINT_TEMPLATE = "Print Templates";
     public static final String BILLING_OPTION = "Billing Option";
     public static final String ADVANCE_SETTINGS = "Advance Settings";
+    public static final String NURSE_ACCESS = "Nurse Access";
 
     private ListView mListChart;
     private ArrayAdapter<String> mListAdapter;
@@ -70,6 +71,7 @@ public class SettingsListFragment extends Fragment {
         lstValues.add(DEFAULT_WHATSAPP_MSG);
         lstValues.add(BILLING_OPTION);
         lstValues.add(PRINT_TEMPLATE);
+        lstValues.add(NURSE_ACCESS);
         // The Advance Settings entry is hidden when that dialog's own disable box was saved as
         // checked.
         if(!advanceSettings.isAdvanseSettingDisabled()){

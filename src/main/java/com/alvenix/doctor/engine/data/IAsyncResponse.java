@@ -1,11 +1,12 @@
 package com.alvenix.doctor.engine.data;
 
 /**
- * Callback for async work; onResponse hands over an untyped Object that callers cast.
+ * Callback for async work; onResponse hands over the result as T (raw uses get an Object that
+ * callers cast).
  */
-public interface IAsyncResponse {
+public interface IAsyncResponse<T> {
 
     void onError(int type, String errorMsg);
 
-    void onResponse(Object object);
+    void onResponse(T object);
 }

@@ -3,7 +3,6 @@ package com.alvenix.doctor.InPatient.engine.manage;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.google.android.gms.internal.zzahf;
 import com.alvenix.doctor.InPatient.engine.InPatientAppointment;
 import com.alvenix.doctor.InPatient.engine.db.IPPatientDb;
 import com.alvenix.doctor.engine.LocalStorage;
@@ -68,7 +67,7 @@ public class IPUtils {
                              LogUtils.d("Dev3","inPatient : "+inPatient.getPatId());
                          }
 
-                         zzahf.runOnUiThread(new Runnable()
+                         activity.runOnUiThread(new Runnable()
                          {
                              @Override
                              public void run()
