@@ -1,0 +1,98 @@
+package com.alvenix.doctor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.alvenix.doctor.engine.net.NetworkConstants;
+import com.alvenix.doctor.splash.SplashActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import standin.ClinicServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as Android would under Robolectric (MyApplication from the manifest, activities as started) against
+ * the stand-in clinic server, which listens on one loopback port for the whole JVM: NetworkConstants reads the
+ * server address once, as in a real process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String USER = "doctor1", PASSWORD = "secret1";
+    protected static ClinicServer server;
+    protected Application app;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        if (server == null) {
+            server = new ClinicServer(0);
+            server.start();
+        }
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("GET_IP_ADDRESS_BASE", "http://127.0.0.1:" + server.getPort() + "/api/v2.0/").commit();
+        NetworkConstants.urlMap.size();
+    }
+
+    /** A new process for the next test: the app's singletons are made again by MyApplication. */
+    @After
+    public void endProcess() throws Exception {
+        String[] singletons = {"engine.LocalStorage", "engine.drug.PatientDb", "engine.net.NetworkManager",
+                "engine.RegistrationManager", "engine.AppointmentManager", "engine.DrugManager", "engine.UserProfileManager",
+                "engine.StatsManager", "engine.LabManager", "engine.ChatManager", "engine.GATrackers",
+                "InPatient.engine.manage.IPServiceTypeManager", "InPatient.engine.db.IPPatientDb",
+                "InPatient.engine.manage.IPManager", "InPatient.engine.phr.IPPhrTemplateManager",
+                "InPatient.engine.phr.IPPhrManager"};
+        for (String name : singletons) {
+            Class<?> c = Class.forName("com.alvenix.doctor." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers arrive there), at most 10 s. */
+    protected static void waitUntil(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Waits for the activity that the app starts next and brings it up as Android would. */
+    protected <T extends Activity> T next(Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** From the program's start to the screen after a log-in typed into RegistrationActivity. */
+    protected Activity startAndLogIn(String user, String password) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity reg = next(com.alvenix.doctor.splash.RegistrationActivity.class);
+        ((EditText) reg.findViewById(R.id.loginUser)).setText(user);
+        ((EditText) reg.findViewById(R.id.loginPassword)).setText(password);
+        reg.findViewById(R.id.btnLogin).performClick();
+        return reg;
+    }
+}
