@@ -78,6 +78,14 @@ public abstract class AppTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Lets the app run (main looper and network) for the given time. */
+    protected static void idle(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
     /** Waits for the activity that the app starts next and brings it up as Android would. */
     protected <T extends Activity> T next(Class<T> type) {
         final Intent[] started = new Intent[1];

@@ -3,6 +3,7 @@ package com.alvenix.doctor.medicalreport;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -41,8 +42,8 @@ import java.util.Locale;
  * Extra "report_type": "PRINT_TEMPLATE" lists the stored print templates and edits them;
  * "MEDICAL_CERTIFICATE_TEMPLATE" fills the certificate template for the patient in LocalStorage,
  * saves it and lists the patient's earlier reports, each shown in PatMedReportDetailView.
- * Certificate placeholders: $DOC_NAME, $DOC_SPL, $DOC_REGN_NO, $PAT_NAME, $PAT_AGE, $PAT_GENDER,
- * $DATE, $CERT_TEXT.
+ * Certificate placeholders: $HOSP_NAME, $HOSP_ADDR, $DOC_NAME, $DOC_SPL, $DOC_REGN, $PAT_NAME,
+ * $PAT_ID, $PAT_AGE, $PAT_GENDER, $DATE, $CERT_TEXT.
  */
 public class MedicalReportActivity extends AppCompatActivity {
     private static final String CERTIFICATE = "MEDICAL_CERTIFICATE_TEMPLATE";
@@ -167,13 +168,15 @@ public class MedicalReportActivity extends AppCompatActivity {
     /** Fills the certificate template (stored one, else the default) with this patient and text. */
     String certificateHTML(String text) {
         Doctor doc = LocalStorage.getInstance().getDoctor();
-        PrintTemplate pt = PatientDb.getInstance().getMR_Template("ANY", LocalStorage.getInstance().getDoctorsHospital().getHospId(), CERTIFICATE);
+        Doctor.Hospital hosp = LocalStorage.getInstance().getDoctorsHospital();
+        PrintTemplate pt = PatientDb.getInstance().getMR_Template("ANY", hosp.getHospId(), CERTIFICATE);
         String html = pt != null ? pt.getTemplate()
                 : Utils.convertStreamToString(getResources().openRawResource(R.raw.medical_certificate));
-        String[][] values = {{"$DOC_NAME", doc.getName()}, {"$DOC_SPL", doc.getSpeciality()}, {"$DOC_REGN_NO", doc.getRegnNo()},
-                {"$PAT_NAME", mPatient.getName()}, {"$PAT_AGE", Utils.getAgeInStrings(mPatient.getDob())},
+        String[][] values = {{"$HOSP_NAME", hosp.getName()}, {"$HOSP_ADDR", hosp.getPlace()}, {"$DOC_NAME", doc.getName()},
+                {"$DOC_SPL", doc.getSpeciality()}, {"$DOC_REGN", doc.getRegnNo()}, {"$PAT_NAME", mPatient.getName()},
+                {"$PAT_ID", mPatient.getId()}, {"$PAT_AGE", Utils.getAgeInStrings(mPatient.getDob())},
                 {"$PAT_GENDER", mPatient.getGender()}, {"$DATE", new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date())},
-                {"$CERT_TEXT", text.replace("\n", "<br>")}};
+                {"$CERT_TEXT", TextUtils.htmlEncode(text).replace("\n", "<br>")}};
         for (String[] v : values) html = html.replace(v[0], v[1] == null ? "" : v[1]);
         return html;
     }
