@@ -71,11 +71,12 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (Volley answers arrive there), at most 10 s. */
     protected static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 1000 && !(ok = done.getAsBoolean()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
-        assertTrue("timed out", done.getAsBoolean());
+        assertTrue("timed out", ok);
     }
 
     /** Lets the app run (main looper and network) for the given time. */
