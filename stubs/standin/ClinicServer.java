@@ -404,10 +404,10 @@ public class ClinicServer {
 
     // ---- appointment days and slots
 
-    /** The doctor's appointment days from r's day fk to day tk, at r's hospId (absent or ANY: all). */
+    /** The doctor's (ANY: every doctor's) appointment days from r's day fk to day tk, at r's hospId (absent or ANY: all). */
     List<JsonObject> days(JsonObject r, String docId, String fk, String tk, boolean withDeleted) {
         String hospId = s(r, "hospId");
-        return find("appointments", "docId", docId).stream().filter(a -> (hospId == null || hospId.equals("ANY") || eq(a, "hospId", hospId))
+        return c("appointments").stream().filter(a -> ("ANY".equals(docId) || eq(a, "docId", docId)) && (hospId == null || hospId.equals("ANY") || eq(a, "hospId", hospId))
                 && (withDeleted || !bool(a, "isDeleted")) && inDays(t(s(a, "appoDate")), r, fk, tk)).collect(Collectors.toList());
     }
 
@@ -454,7 +454,8 @@ public class ClinicServer {
 
     JsonObject makeSlots(JsonObject r) {
         Calendar tf = cal(t(s(r, "timeFrom"))), tt = cal(t(s(r, "timeTo")));
-        String range = String.format("%tR-%tR", tf, tt);
+        // N or P at the end names the kind of session (the calendar's delete list reads it)
+        String range = String.format("%tR-%tR", tf, tt) + Objects.toString(s(r, "appoType"), "");
         int n = i(r, "slots", 1), made = 0;
         for (long d = day(t(s(r, "dayFrom"))); d <= t(s(r, "dayTo")); d = day(d + DAY + 7200000)) {
             Calendar c = cal(d);
@@ -516,19 +517,49 @@ public class ClinicServer {
         return ok("credit", credit);
     }
 
+    /** The patient's consultations with the doctor, and the bookings with him not consulted yet. */
+    List<JsonObject> patAppos(JsonObject r) {
+        List<JsonObject> l = find("phr", "patId", s(r, "patId"), "docId", s(r, "docId"));
+        for (JsonObject a : find("appointments", "docId", s(r, "docId")))
+            for (JsonObject sl : objs(a.get("slots")))
+                if (eq(sl, "patId", s(r, "patId")) && !eq(sl, "status", "consulted"))
+                    l.add(copy(copy(o("appointmentId", s(sl, "_id"), "appointmentTime", s(sl, "scheduledTime"), "appointmentSlotNum", sl.get("slotNum"),
+                            "isDeleted", bool(sl, "markDelete")), sl, "patId", "patName", "patPhone", "patAddress", "patGender", "patDOB", "bookedOn",
+                            "status", "hospPatId", "consultType"), a, "day", "month", "year", "docId", "docName", "docSpeciality", "hospId",
+                            "hospName", "hospPlace", "timeRangeId", "lastUpdated"));
+        return l;
+    }
+
     // ---- reports
 
     JsonObject grp(Map<String, JsonObject> g, String key, Object... kv) {
         return g.computeIfAbsent(key, k -> o(kv));
     }
 
+    /** Stores a bill: totals from its items, ACTIVE; marks the billed slot (the items' mapping_id) with the bill. */
     JsonObject bill(JsonObject r) {
+        List<JsonObject> items = objs(r.get("items"));
+        if (items.isEmpty()) throw new Fail(422);
+        for (String[] k : new String[][]{{"totalCost", "cost"}, {"totalDiscount", "discount"}, {"totalGST", "gst"},
+                {"netTotalPaymentReceived", "amt_received"}, {"totalOnlinePaymentReceived", "amountOnline"}}) {
+            r.addProperty(k[0], 0);
+            for (JsonObject it : items) add(r, k[0], num(it, k[1]));
+        }
         if (c("bills").stream().anyMatch(b -> eq(b, "reportStatus", "ACTIVE") && same(b, r, "hospId", "patId", "recordId", "module", "remarks", "totalCost")))
             return err(8003, "Duplicate entry?");
         int n = find("bills", "hospId", s(r, "hospId")).size() + 1;
         for (Object[] kv : new Object[][]{{"billCounter", n}, {"billId", "B" + n}, {"reportStatus", "ACTIVE"}, {"logTime", now()}})
             if (s(r, (String) kv[0]) == null) r.add((String) kv[0], gson.toJsonTree(kv[1]));
-        return ok("data", put("bills", r));
+        put("bills", r);
+        for (JsonObject it : items) {
+            JsonObject[] x = slot(s(it, "mapping_id"));
+            if (x == null) continue;
+            x[1].addProperty("billId", s(r, "_id"));
+            x[1].add("billConsFees", r.get("netTotalPaymentReceived"));
+            x[1].add("billLogTime", r.get("logTime"));
+            touch(x[0]);
+        }
+        return ok("data", r);
     }
 
     List<JsonObject> bills(JsonObject r) {
@@ -571,8 +602,8 @@ public class ClinicServer {
                     if (bool(sl, "markDelete")) add(x, "cancelled", 1);
                     else if (!eq(sl, "status", "consulted") && t(s(a, "appoDate")) < day(System.currentTimeMillis())) add(x, "noshow", 1);
                 }
-            if (!online) for (JsonObject p : find("phr", "docId", s(r, "docId"))) {
-                if (!inDays(t(s(p, "consultedTime")), r, "from", "to") || !"ANY".equals(hospId) && !eq(p, "hospId", hospId)) continue;
+            if (!online) for (JsonObject p : c("phr")) {
+                if (!eq(r, "docId", "ANY") && !same(p, r, "docId") || !inDays(t(s(p, "consultedTime")), r, "from", "to") || !"ANY".equals(hospId) && !eq(p, "hospId", hospId)) continue;
                 JsonObject x = month(g, p, s(p, "consultedTime"));
                 add(x, eq(p, "consultType", "review") ? "review" : "consult", 1);
                 if (!p.has("appointmentId")) add(x, "walkin", 1);
@@ -685,7 +716,7 @@ public class ClinicServer {
 
         // appointment days and slots
         on(this::makeSlots, "doctorMakeSlots/");
-        on(r -> ok("data", days(r, s(r, "docId"), "from", "to", false).stream().map(this::calInfo).collect(Collectors.toList())), "getCalendarInfo/");
+        on(r -> ok("data", days(r, s(r, "docId"), "from", "to", true).stream().map(this::calInfo).collect(Collectors.toList())), "getCalendarInfo/");
         on(r -> {
             List<?> ranges = r.has("timeRangeIdList") ? gson.fromJson(r.get("timeRangeIdList"), List.class) : null;
             for (JsonObject a : days(r, s(r, "docId"), "from", "to", false))
@@ -716,7 +747,12 @@ public class ClinicServer {
         }, "patientCancelSlot/");
         on(r -> {
             JsonObject[] x = slot(s(r, "slotId"));
-            copy(x[1], r, "status", "arrivalTime");
+            String st = s(r, "status");
+            x[1].remove("arrivalTime");
+            if (st.endsWith(" Done")) // the status list's "Consultaion Done" (paid) and "Review Done" (free)
+                copy(x[1], o("status", "consulted", "consultType", st.startsWith("Review") ? "review" : "consult", "consultedTime", r.get("arrivalTime")),
+                        "status", "consultType", "consultedTime");
+            else copy(x[1], r, "status", st.equals("arrived") ? "arrivalTime" : "status");
             return done(x[0]);
         }, "patientSetArrivalStatus/");
         on(r -> {
@@ -737,7 +773,7 @@ public class ClinicServer {
 
         // consultations
         on(this::consult, "patientUpdateConsult/");
-        on(r -> ok("data", since(find("phr", "patId", s(r, "patId"), "docId", s(r, "docId")), s(r, "lastSyncTime")), "syncTime", now()), "patientAppointment/");
+        on(r -> ok("data", since(patAppos(r), s(r, "lastSyncTime")), "syncTime", now()), "patientAppointment/");
         on(r -> ok("data", find("phr", "patId", s(r, "patId")), "syncTime", now()), "patientAppointmentForPatient/");
         on(r -> ok("data", put("phr", merge(one("phr", "_id", s(r, "_id")), r))), "modifyOPDPhr/");
 
@@ -849,6 +885,12 @@ public class ClinicServer {
         on(r -> ok("data", one("bills", "_id", s(r, "_id"))), "hospBillById/");
         on(r -> {
             put("bills", copy(one("bills", "_id", s(r, "_id")), o("reportStatus", "DELETED", "remarks", s(r, "remarks")), "reportStatus", "remarks"));
+            for (JsonObject a : c("appointments"))
+                for (JsonObject sl : objs(a.get("slots")))
+                    if (eq(sl, "billId", s(r, "_id"))) {
+                        for (String k : new String[]{"billId", "billConsFees", "billLogTime"}) sl.remove(k);
+                        touch(a);
+                    }
             return ok();
         }, "hospDeleteBillingData/");
         on(r -> ok("data", bills(r)), "hospGetBillingData/");

@@ -26,6 +26,7 @@ import com.alvenix.doctor.engine.LocalStorage;
 import com.alvenix.doctor.engine.data.DrugDetails;
 import com.alvenix.doctor.engine.data.DrugRef;
 import com.alvenix.doctor.engine.data.IAsyncResponse;
+import com.alvenix.doctor.engine.data.Patient;
 import com.alvenix.doctor.engine.print.HTMLPrinter;
 import com.alvenix.doctor.engine.util.ErrorUtils;
 import com.alvenix.doctor.engine.util.Utils;
@@ -60,7 +61,19 @@ public class IPPatientDetailsActivity extends AppCompatActivity implements Searc
         setContentView(R.layout.activity_ip_patient_details);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         mRecordId = getIntent().getStringExtra("record_id");
-        getSupportActionBar().setTitle(LocalStorage.getInstance().getPatient().getName());
+        Patient pat = LocalStorage.getInstance().getPatient();
+        // A patient not yet in the local DB comes as an empty Patient: the record carries the details.
+        if (pat.getId() == null) {
+            InPatientAppointment record = IPPatientDb.getInstance().getIPPatientByRecordId(mRecordId);
+            pat.setId(record.getPatId());
+            pat.setName(record.getPatName());
+            pat.setDob(record.getPatDOB());
+            pat.setGender(record.getPatGender());
+            pat.setPhone(record.getPatPhone());
+            pat.setAddress(record.getPatAddress());
+            LocalStorage.getInstance().setPatient(pat);
+        }
+        getSupportActionBar().setTitle(pat.getName());
         mBottom = findViewById(R.id.bottomContainer);
 
         mVitals = phrVitalFragment.newInstance(mRecordId);
@@ -77,6 +90,7 @@ public class IPPatientDetailsActivity extends AppCompatActivity implements Searc
         findViewById(R.id.btnVitals).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 show(mVitals, null);
+                getPhrFromServer();
             }
         });
         findViewById(R.id.btnHistory).setOnClickListener(new View.OnClickListener() {
@@ -119,7 +133,7 @@ public class IPPatientDetailsActivity extends AppCompatActivity implements Searc
         mBottom.setVisibility(bottom == null ? View.GONE : View.VISIBLE);
     }
 
-    /** Stores the record's PHR from the server and redraws the history. */
+    /** Stores the record's PHR from the server and redraws the history, and the vitals trend when shown. */
     void getPhrFromServer() {
         IPManager.getInstance().IP_getIPPHRDataForPatient(mRecordId, new IAsyncResponse() {
             @Override
@@ -128,6 +142,9 @@ public class IPPatientDetailsActivity extends AppCompatActivity implements Searc
                 phrData.setMasterRecordId(mRecordId);
                 IPPatientDb.getInstance().setIPPHR(phrData);
                 mHistory.refreshView();
+                if (!mVitals.isHidden()) {
+                    getSupportFragmentManager().beginTransaction().detach(mVitals).attach(mVitals).commit();
+                }
             }
 
             @Override

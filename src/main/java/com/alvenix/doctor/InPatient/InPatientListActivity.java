@@ -247,11 +247,12 @@ public class InPatientListActivity extends AppCompatActivity {
 
         switch (mPatientListType)
         {
-            // Reserved and Admitted both read getIPPatients. Only Discharged uses a separate
-            // query.
+            // Reserved and Admitted both read getIPPatients; Reserved keeps only the reserved ones.
+            // Only Discharged uses a separate query.
             case IP_STATUS_RESERVED:
             {
                 mPatients = IPPatientDb.getInstance().getIPPatients(searchStr);
+                mPatients.removeIf(p -> !IP_STATUS_RESERVED.equals(p.getIPstatus()));
                 break;
             }
             case IP_STATUS_ADMITTED:

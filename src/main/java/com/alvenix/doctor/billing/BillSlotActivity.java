@@ -158,8 +158,6 @@ public class BillSlotActivity extends AppCompatActivity {
                 AddNewService();
             }
         });
-        EditText pNotes=findViewById(R.id.patNotes);
-
 
         // Bill header fields, set once here before any save. The record id is the appointment id
         // and the beneficiary is the appointment's doctor.
@@ -168,7 +166,6 @@ public class BillSlotActivity extends AppCompatActivity {
         consultBill.setPatId(slot.getPatId());
         consultBill.setPatName(slot.getPatName());
         consultBill.setPatPhone(slot.getPatPhone());
-        consultBill.setRemarks(pNotes.getText().toString());
         consultBill.setBillingBeneficiary(appo.getDocId());
     }
     @Override
@@ -186,6 +183,7 @@ public class BillSlotActivity extends AppCompatActivity {
                 AddNewService();
                 return true;
             case R.id.save:
+                consultBill.setRemarks(((EditText) findViewById(R.id.patNotes)).getText().toString());
                 HospAddBillingData(consultBill);
                 return true;
         }

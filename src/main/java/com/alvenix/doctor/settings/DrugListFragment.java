@@ -214,11 +214,21 @@ public class DrugListFragment extends Fragment {
             @Override
             public void onResponse(Object data) {
                 Utils.dismissProgressDialog();
-                // The stored drug sync time is cleared only on success. On error the list is not
-                // reloaded and the old name stays on screen.
+                // The stored drug sync time is cleared only on success, and the local drug table
+                // is fetched again in full so the new name replaces the old one. On error the list
+                // is not reloaded and the old name stays on screen.
                 LocalStorage.getInstance().setLastDrugSyncTime(null);
+                PatientDb.getInstance().clearDrug();
+                Utils.getAllDrugTemplates(getActivity(), new IAsyncResponse() {
+                    @Override
+                    public void onResponse(Object result) {
+                        loadData();
+                    }
 
-                loadData();
+                    @Override
+                    public void onError(int err, String errMsg) {
+                    }
+                });
             }
 
             @Override

@@ -133,7 +133,7 @@ public class RegistrationActivity extends AppCompatActivity {
         String cpwd = cpwdv.getText().toString();
 
 
-        resq.setPassword("");
+        resq.setPassword(pwd);
 
         Spinner locv = (Spinner)findViewById(R.id.spnCity);
         // The spinner must have a selected item. getSelectedItem returns null otherwise, and

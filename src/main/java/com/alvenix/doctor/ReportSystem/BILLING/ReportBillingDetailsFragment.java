@@ -148,7 +148,7 @@ public class ReportBillingDetailsFragment extends Fragment {
                 "</head>\n" +
                 "<body>");
         mHTMLHeader = mHTMLHeader0+fontSize+mHTMLHeader1+"<FS>";
-        mHTMLFOOTER = ("\"</FS></body></html>\"");
+        mHTMLFOOTER = ("</FS></body></html>");
 
 
         Calendar fromC     = Calendar.getInstance();

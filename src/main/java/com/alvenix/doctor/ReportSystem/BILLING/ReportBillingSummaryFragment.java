@@ -140,7 +140,7 @@ public class ReportBillingSummaryFragment extends Fragment {
                         "<body><FS>";
         mHTMLHeader = mHTMLHeader0 + fontSize + mHTMLHeader1;
         mHTMLFOOTER =
-                "\"</FS></body></html>\"";
+                "</FS></body></html>";
 
         // The default range runs from this moment yesterday to now. Later date picks replace only
         // year, month and day, so both ends keep the time of day at which the view was created.
@@ -305,7 +305,7 @@ public class ReportBillingSummaryFragment extends Fragment {
 
                     @Override
                     public void onError(int statusCode, String response) {
-
+                        Utils.dismissProgressDialog();
                     }
                 }
         );

@@ -108,7 +108,7 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
                 "<body>" +
                 "<FS>";
         mHTMLHeader =  mHTMLHeader0 + fontSize + mHTMLHeader1;
-        mHTMLFOOTER = "\"" + "</FS>" + "</body>" + "</html>" + "\"";
+        mHTMLFOOTER = "</FS>" + "</body>" + "</html>";
 
         // Date selection
         final Calendar fromc = Calendar.getInstance();

@@ -105,7 +105,7 @@ public class ReportLABTestwiseSummaryFragment extends Fragment  {
                 "</head>\n" +
                 "<body><FS>";
         mHTMLHeader= mHTMLHeader0+fontSize+mHTMLHeader1;
-        mHTMLFOOTER = "\"</FS></body></html>\"";
+        mHTMLFOOTER = "</FS></body></html>";
         final Calendar fromc = Calendar.getInstance();
         // With NUM_DAYS_SYNC at 0 the range starts today. A negative value would move the default
         // start back that many days.

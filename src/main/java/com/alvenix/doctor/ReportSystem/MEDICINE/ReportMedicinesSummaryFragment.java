@@ -164,7 +164,7 @@ public class ReportMedicinesSummaryFragment extends Fragment {
         mHTMLHeader = mHTMLHeader0 + fontSize + mHTMLHeader1;
 
 
-        mHTMLFOOTER = "\"</FS></body></html>\""  ;
+        mHTMLFOOTER = "</FS></body></html>"  ;
 
         // cal is reused by the picker, so the dialog opens on the last chosen date. Only year,
         // month and day are set, and the time of day stays as it was when the view was created.

@@ -139,7 +139,7 @@ public class ReportOPDMedicineSummaryFragment extends Fragment {
         // The header is built once here and again only in loadpage(). Anything that changes
         // fontSize must go through loadpage() for the change to show.
         mHTMLHeader = mHTMLHeader0 + fontSize + mHTMLHeader1;
-        mHTMLFOOTER = "\"</FS></body></html>\"";
+        mHTMLFOOTER = "</FS></body></html>";
 
         // The range defaults to yesterday through today. The Calendar objects persist, so each
         // picker reopens on the last chosen date.

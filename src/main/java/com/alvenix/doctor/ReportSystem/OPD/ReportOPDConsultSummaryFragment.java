@@ -130,7 +130,7 @@ public class ReportOPDConsultSummaryFragment  extends Fragment {
                 "</head>\n" +
                 "<body><FS>";
         mHTMLHeader=mHTMLHeader0+fontSize+mHTMLHeader1;
-        mHTMLFOOTER="\"</FS></body></html>\"";
+        mHTMLFOOTER="</FS></body></html>";
 
 
         final Calendar fromc = Calendar.getInstance();

@@ -95,7 +95,7 @@ public class ReportOPDPendingVaccFragment extends Fragment {
                 "<body><FS>";
         mHTMLHeader = mHTMLHeader0 + fontSize + mHTMLHeader1;
 
-        mHTMLFOOTER = "\"</FS></body></html>\"";
+        mHTMLFOOTER = "</FS></body></html>";
 
 
         // The progress dialog shown by this fetch is dismissed by onPageFinished once a page
@@ -166,6 +166,7 @@ public class ReportOPDPendingVaccFragment extends Fragment {
 
                 // An empty list shows a toast and returns without calling loadpage.
                 if (mPatients.size() == 0) {
+                    Utils.dismissProgressDialog();
                     Toast.makeText(ReportOPDPendingVaccFragment.this.getActivity(), "No data Found", Toast.LENGTH_LONG).show();
                     return;
                 } else {

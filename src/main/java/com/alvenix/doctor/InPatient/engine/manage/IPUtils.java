@@ -85,6 +85,7 @@ public class IPUtils {
             public void onError(int error, String errMsg) {
                 // The error code is replaced by 0, and the server message is passed on.
                 LogUtils.d("Dev3", "error from server, on vital template retrieval " );
+                Utils.dismissProgressDialog();
                 if(callback != null) {
                     callback.onError(0, errMsg);
                 }

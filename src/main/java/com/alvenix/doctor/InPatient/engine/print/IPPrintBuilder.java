@@ -74,7 +74,7 @@ public class IPPrintBuilder {
      * after "$". For example, "$05PAT_NAME" parses to 5, and both TEMPLATE_CODES[5] and
      * getReplacedCode(5) are used for it.
      */
-    final String[] TEMPLATE_CODES = {"$01" + "NO_SYMBOL",
+    final String[] TEMPLATE_CODES = {"$00" + "NO_SYMBOL",
             "$01" + "DOC_NAME",
             "$02" + "DOC_ACCADEMIC",
             "$03" + "DOC_SPL",

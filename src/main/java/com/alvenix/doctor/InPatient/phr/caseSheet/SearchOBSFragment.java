@@ -182,7 +182,7 @@ public class SearchOBSFragment extends Fragment {
     void getCustomData() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater1 = LayoutInflater.from(getActivity());
-        EditText myEditText = new EditText(getActivity());
+        final EditText myEditText = new EditText(getActivity());
         myEditText.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -190,6 +190,9 @@ public class SearchOBSFragment extends Fragment {
         alertDialog.setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
+                        mCategoryType = myEditText.getText().toString();
+                        mCategoryBtn.setText(mCategoryType);
+                        mOBSAdapter.setData();
                         dialog.dismiss();
                     }
                 });
@@ -214,8 +217,8 @@ public class SearchOBSFragment extends Fragment {
                 // "{ADD NEW}" is the first entry built by getData. A stored category with that
                 // exact name would also open the new-category dialog instead of being selected.
                 if (item.getName().equals("{ADD NEW}")) {
-                    // mCategoryType is left unchanged on this path; the button text and list below
-                    // are set from the old value.
+                    // The dialog's OK sets the new category; until then the button text and list
+                    // below keep the old value.
                     getCustomData();
                 }else
                     mCategoryType = item.getName();
