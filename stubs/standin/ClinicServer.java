@@ -795,10 +795,11 @@ public class ClinicServer {
             r.remove("hospital");
             r.remove("doctor");
             JsonObject p = merge(one("patients", "_id", s(r, "_id")), r);
-            if (h != null && !inHosp(p, s(h, "hospId"))) {
+            JsonObject ph = h == null ? null : objs(p.get("hospitals")).stream().filter(x -> same(x, h, "hospId")).findFirst().orElse(null);
+            if (h != null && ph == null) {
                 if (s(h, "hospPatId") == null) h.addProperty("hospPatId", s(h, "hospId") + "-" + (c("patients").size() + 1));
                 arr(p, "hospitals").add(h);
-            }
+            } else if (ph != null && s(h, "hospPatId") != null && !s(h, "hospPatId").isEmpty()) ph.add("hospPatId", h.get("hospPatId"));
             return ok("data", put("patients", p));
         }, "patientSave/");
         on(r -> {
@@ -832,7 +833,11 @@ public class ClinicServer {
             if (s(r, "drugRefId") == null) r.addProperty("drugRefId", id());
             return ok("data", put("drugs", r, "docId", "refName"));
         }, "drugAddData/");
-        on(del("drugs", "docId", "refName"), "drugRemoveData/");
+        on(r -> {
+            // stored as addDrug sends it (upper case, trimmed); the delete sends the name as the app keeps it
+            if (s(r, "refName") != null) r.addProperty("refName", s(r, "refName").toUpperCase().trim());
+            return del("drugs", "docId", "refName").run(r);
+        }, "drugRemoveData/");
         on(r -> {
             for (JsonObject d : find("drugs", "docId", s(r, "docId"))) {
                 if (eq(d, "refName", s(r, "oldName"))) d.addProperty("refName", s(r, "newName"));

@@ -57,9 +57,9 @@ public abstract class AppTestBase {
                 "engine.StatsManager", "engine.LabManager", "engine.ChatManager", "engine.GATrackers",
                 "InPatient.engine.manage.IPServiceTypeManager", "InPatient.engine.db.IPPatientDb",
                 "InPatient.engine.manage.IPManager", "InPatient.engine.phr.IPPhrTemplateManager",
-                "InPatient.engine.phr.IPPhrManager"};
+                "InPatient.engine.phr.IPPhrManager", "android.support.v4.content.LocalBroadcastManager"};
         for (String name : singletons) {
-            Class<?> c = Class.forName("com.alvenix.doctor." + name);
+            Class<?> c = Class.forName(name.startsWith("android") ? name : "com.alvenix.doctor." + name);
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);

@@ -342,9 +342,9 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
     void setConsultFees(float consFees, String appoType, String remarks) {
         DoctorConsFeesRequest ucfr = new DoctorConsFeesRequest();
         ucfr.setConsFees(consFees);
-        // Starts from the current time with minutes and seconds cleared; milliseconds are kept.
+        // Starts from today's midnight; milliseconds are kept.
         final Calendar tempc = Calendar.getInstance();
-        tempc.set(Calendar.HOUR, 0);
+        tempc.set(Calendar.HOUR_OF_DAY, 0);
         tempc.set(Calendar.MINUTE, 0);
         tempc.set(Calendar.SECOND, 0);
         ucfr.setFromDate(tempc.getTime());

@@ -362,9 +362,8 @@ public class VaccinationFragment extends Fragment {
 
                         List<MultiSelectionSearchDialog.SpinnerData> data = new ArrayList<MultiSelectionSearchDialog.SpinnerData>();
                         List<VaccinationChart> vaccs = mPatient.getVaccinationChart();
-                        // With no chart, null is returned instead of an empty list.
                         if (vaccs == null)
-                            return null;
+                            return data;
                         for (VaccinationChart theData : vaccs) {
                             MultiSelectionSearchDialog.SpinnerData toAdd = new MultiSelectionSearchDialog.SpinnerData();
                             Gson gson = new GsonBuilder().create();

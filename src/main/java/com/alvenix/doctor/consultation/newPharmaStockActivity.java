@@ -206,8 +206,8 @@ public class newPharmaStockActivity extends AppCompatActivity {
 
         public void setData(String src) {
 
-            // A missing or empty server list leaves the current rows untouched.
-            if (mListFromServer==null ||  mListFromServer.size()==0)
+            // A missing server list leaves the current rows untouched.
+            if (mListFromServer==null)
                 return;
                 mData.clear();
             for (newPharmaMed m:mListFromServer){

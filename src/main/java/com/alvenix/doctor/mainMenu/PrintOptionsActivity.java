@@ -339,6 +339,8 @@ public class PrintOptionsActivity extends AppCompatActivity {
             public void onResponse(Object obj) {
                 Utils.dismissProgressDialog();
                 PrintOptions pOptions = (PrintOptions) obj;
+                // A reply without options (none saved on the server) keeps the local ones.
+                if (pOptions == null) return;
                 // Stored before reloading so that loadPrintOptions finds it non-null and fills the
                 // widgets instead of requesting again.
                 LocalStorage.getInstance().setPrintOptions(pOptions);

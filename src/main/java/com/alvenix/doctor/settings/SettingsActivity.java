@@ -263,7 +263,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListF
             case 1:
                 medicineGuideGroup.check(R.id.na);
                 break;
-            case 3:
+            case 2:
                 medicineGuideGroup.check(R.id.afterFood);
                 break;
             default:

@@ -1,12 +1,19 @@
 package com.alvenix.doctor.consultation;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -16,6 +23,9 @@ import com.alvenix.doctor.AppTestBase;
 import com.alvenix.doctor.R;
 import com.alvenix.doctor.engine.LocalStorage;
 import com.alvenix.doctor.engine.data.DoctorAppointment;
+import com.alvenix.doctor.engine.data.DrugDetails;
+import com.alvenix.doctor.engine.sync.DrugSyncService;
+import com.alvenix.doctor.engine.util.MultiSelectionSearchDialog;
 import com.alvenix.doctor.engine.data.PatientAppointment;
 import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.engine.sync.AppointmentSyncService;
@@ -28,6 +38,11 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -50,7 +65,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs C1-C4 and C9: the consultation screen opened from a patient's history, run from the program's start. */
+@Config(shadows = ConsultationJobsTest.ParcelledServiceIntents.class)
 public class ConsultationJobsTest extends AppTestBase {
+    /** Android hands a service a copy of the intent made at startService (the app changes extras afterwards). */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ParcelledServiceIntents extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            Parcel p = Parcel.obtain();
+            service.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(p);
+            p.recycle();
+            return super.startService(copy);
+        }
+    }
+
     private static int patients;
 
     /** A call to the stand-in server's HTTP API with a token of its own. */
@@ -207,6 +237,201 @@ public class ConsultationJobsTest extends AppTestBase {
         return l;
     }
 
+    /** Waits for the activity to end and hands its result to the one that started it. */
+    static void deliver(Activity from, Activity to) {
+        waitUntil(from::isFinishing);
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the open dialog (its click arrives through the main looper). */
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the open input dialog and presses its OK. */
+    static void input(String text) {
+        List<View> edits = new ArrayList<>();
+        views(dialog().getWindow().getDecorView(), EditText.class, edits);
+        ((EditText) edits.get(0)).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the entry with this name in the open search dialog (MultiSelectionSearchDialog). */
+    static void pick(String name) {
+        ListView l = dialog().findViewById(R.id.searchlst);
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (name.equals(((MultiSelectionSearchDialog.SpinnerData) l.getAdapter().getItem(i)).getName())) {
+                l.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no " + name);
+    }
+
+    static View row(Activity consult, int pos) {
+        ListView l = consult.findViewById(R.id.presc_list);
+        return l.getAdapter().getView(pos, null, l);
+    }
+
+    static List<DrugDetails> drugs(Activity consult) {
+        return ((PrescriptionEditListAdapter) ((ListView) consult.findViewById(R.id.presc_list)).getAdapter()).getData();
+    }
+
+    /** The FAB of the prescription tab: PrescriptionEditActivity, which opens SearchActivity at once. */
+    SearchActivity addDrug(Activity consult) {
+        consult.findViewById(R.id.fab).performClick();
+        PrescriptionEditActivity edit = next(PrescriptionEditActivity.class);
+        SearchActivity search = next(SearchActivity.class);
+        searches.put(search, edit);
+        return search;
+    }
+
+    private final java.util.Map<Activity, Activity> searches = new java.util.HashMap<>();
+
+    /** Ends a search started by addDrug: its result goes through PrescriptionEditActivity to the consultation. */
+    void searched(SearchActivity search, Activity consult) {
+        Activity edit = searches.remove(search);
+        deliver(search, edit);
+        deliver(edit, consult);
+    }
+
+    /** The doctor's records of a template collection on the server (drug/, drugFrequency/...). */
+    JsonArray serverList(String path) throws Exception {
+        JsonObject q = new JsonObject();
+        q.addProperty("docId", "D1");
+        return call(path, q).getAsJsonArray("data");
+    }
+
+    @Test
+    public void c2PrescriptionOnPhone() throws Exception {
+        String patId = bookNewPatient("Consult Patient C2");
+        JsonObject tmpl = JsonParser.parseString("{docId:'D1',refName:'C2 COUGH PACK',drugs:[{name:'C2 SYRUP TUSQ',drugType:'syrup',"
+                + "schedule:[{frequency:'0-0-1',guide:'AFTER FOOD',duration:'5 days',days:5,dailyCount:1,totalCount:0}]}]}").getAsJsonObject();
+        call("drugAddData/", tmpl);
+        MainActivity main = openHistory(patId);
+        main.findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity consult = next(PatientConsultActivity.class);
+        tab(consult, "PRESCRIPTION", R.id.drugListContainer);
+        shadowOf(consult).clickMenuItem(R.id.drugTemplates);
+        waitUntil(() -> !PatientDb.getInstance().getDrugDetails("C2 COUGH").isEmpty());
+
+        // a new drug typed into the search, then the template from the server
+        SearchActivity search = addDrug(consult);
+        ((EditText) search.findViewById(R.id.searchText)).setText("C2 Tab Newmycin");
+        search.findViewById(R.id.btnNewDrug).performClick();
+        searched(search, consult);
+        search = addDrug(consult);
+        ((EditText) search.findViewById(R.id.searchText)).setText("C2 COUGH");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView found = search.findViewById(R.id.list);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        searched(search, consult);
+        assertEquals(2, drugs(consult).size());
+        assertEquals("C2 Tab Newmycin", drugs(consult).get(0).getName());
+        assertEquals("C2 SYRUP TUSQ", drugs(consult).get(1).getName());
+
+        // frequency, duration and remarks of the new drug through the dialogs' {ADD NEW}
+        row(consult, 0).findViewById(R.id.txtDaySchedule0).performClick();
+        pick("{ADD NEW}");
+        View f = dialog().getWindow().getDecorView();
+        ((EditText) f.findViewById(R.id.schedule)).setText("1-1-1-C2");
+        ((EditText) f.findViewById(R.id.dailyCount)).setText("3");
+        ((CheckBox) f.findViewById(R.id.saveSchedule)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        row(consult, 0).findViewById(R.id.txtDays0).performClick();
+        pick("{ADD NEW}");
+        View d = dialog().getWindow().getDecorView();
+        ((EditText) d.findViewById(R.id.duration)).setText("2");
+        ((Spinner) d.findViewById(R.id.durationUnit)).setSelection(1);
+        ((CheckBox) d.findViewById(R.id.saveSchedule)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        row(consult, 0).findViewById(R.id.remarks).performClick();
+        pick("{ADD NEW}");
+        input("C2 after breakfast");
+        DrugDetails.Schedule sch = drugs(consult).get(0).getSchedule().get(0);
+        assertEquals("1-1-1-C2", sch.getFrequency());
+        assertEquals(3f, sch.getDailyCount(), 0);
+        assertEquals("2 weeks", sch.getDuration());
+        assertEquals(14, sch.getDays());
+        assertEquals("C2 after breakfast", drugs(consult).get(0).getRemarks());
+
+        // order: the syrup moves to the top
+        row(consult, 1).findViewById(R.id.move).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals("C2 SYRUP TUSQ", drugs(consult).get(0).getName());
+
+        // a row edited on its own screen: type changed
+        ListView presc = consult.findViewById(R.id.presc_list);
+        presc.performItemClick(row(consult, 1), 1, 1);
+        PrescriptionEditActivity edit = next(PrescriptionEditActivity.class);
+        ((RadioButton) edit.findViewById(R.id.drugOthers)).setChecked(true);
+        shadowOf(edit).clickMenuItem(R.id.save);
+        deliver(edit, consult);
+        assertEquals("others", drugs(consult).get(1).getDrugType());
+        assertEquals("1-1-1-C2", drugs(consult).get(1).getSchedule().get(0).getFrequency());
+
+        // the whole list saved as a template
+        consult.findViewById(R.id.btnAddRef).performClick();
+        input("C2 Asthma Pack");
+        runServices(DrugSyncService.class);
+        waitUntil(() -> {
+            try {
+                String t = serverList("drug/").toString() + serverList("drugFrequency/") + serverList("drugDuration/") + serverList("patientNotes/");
+                return t.contains("C2 ASTHMA PACK") && t.contains("C2 TAB NEWMYCIN") && t.contains("1-1-1-C2") && t.contains("2 weeks")
+                        && t.contains("C2 after breakfast");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(2, PatientDb.getInstance().getDrugDetails("C2 ASTHMA").get(0).getDrugs().size());
+
+        shadowOf(consult).clickMenuItem(R.id.confirm);
+        finishInto(main, consult);
+        List<DrugDetails> saved = PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date()).getDrugPrescriptions();
+        assertEquals("C2 SYRUP TUSQ", saved.get(0).getName());
+        assertEquals("2 weeks", saved.get(1).getSchedule().get(0).getDuration());
+    }
+
+    @Test
+    public void c2DrugTemplatesRenamedAndDeleted() throws Exception {
+        String patId = bookNewPatient("Consult Patient C2b");
+        for (String name : new String[]{"C2B OLD NAME", "C2B GONE"})
+            call("drugAddData/", JsonParser.parseString("{docId:'D1',refName:'" + name + "',drugs:[{name:'" + name + " TAB',drugType:'tablet',"
+                    + "schedule:[{frequency:'1-0-1',guide:'NA',duration:'3 days',days:3,dailyCount:2,totalCount:0}]}]}").getAsJsonObject());
+        MainActivity main = openHistory(patId);
+        main.findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity consult = next(PatientConsultActivity.class);
+        tab(consult, "PRESCRIPTION", R.id.drugListContainer);
+        shadowOf(consult).clickMenuItem(R.id.drugTemplates);
+        waitUntil(() -> PatientDb.getInstance().getDrugDetails("C2B").size() == 2);
+        SearchActivity search = addDrug(consult);
+        ((EditText) search.findViewById(R.id.searchText)).setText("C2B");
+        ListView found = search.findViewById(R.id.list);
+        assertEquals(2, found.getAdapter().getCount());
+        int old = ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.drugName)).getText().toString().startsWith("C2B OLD") ? 0 : 1;
+        found.getAdapter().getView(old, null, found).findViewById(R.id.imgedit).performClick();
+        input("c2b new name");
+        ((EditText) search.findViewById(R.id.searchText)).setText("C2B GONE");
+        found.getAdapter().getView(0, null, found).findViewById(R.id.imgDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runServices(DrugSyncService.class);
+        waitUntil(() -> {
+            try {
+                String t = serverList("drug/").toString();
+                return t.contains("C2B NEW NAME") && !t.contains("C2B OLD NAME\"") && !t.contains("C2B GONE\"");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(1, PatientDb.getInstance().getDrugDetails("C2B").size());
+        assertEquals("C2B NEW NAME", PatientDb.getInstance().getDrugDetails("C2B").get(0).getRefName());
+    }
+
     /** Log-in, the day list, the patient's row: MainActivity showing the patient's history. */
     MainActivity openHistory(String patId) {
         startAndLogIn(USER, PASSWORD);
@@ -223,96 +448,64 @@ public class ConsultationJobsTest extends AppTestBase {
     @Test
     public void c1ConsultFromHistory() throws Exception {
         String patId = bookNewPatient("Consult Patient C1");
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 225");
         MainActivity main = openHistory(patId);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 227");
         main.findViewById(R.id.btnNew).performClick();
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 229");
         PatientConsultActivity consult = next(PatientConsultActivity.class);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 231");
         type(tab(consult, "HISTORY", R.id.searchHistFragContainer), "Asthma since 2010");
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 233");
         type(tab(consult, "CASE SHEET", R.id.searchObsFragContainer), "Wheezing for 3 days");
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 235");
         type(tab(consult, "NOTES TO PATIENTS", R.id.searchNotesFragContainer), "Avoid dust");
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 237");
         type(tab(consult, "GENERAL", R.id.searchGeneralActivityFragContainer), "Walks daily");
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 239");
         ((RadioButton) consult.findViewById(R.id.radReview)).setChecked(true);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 241");
         shadowOf(consult).clickMenuItem(R.id.confirm);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 243");
         finishInto(main, consult);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 245");
 
         // stored locally and waiting for the upload
         PatientAppointment local = PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 249");
         assertEquals("Wheezing for 3 days", local.getDocObservations().get(0));
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 251");
         assertEquals("Avoid dust", local.getDocNotes());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 253");
         assertEquals("review", local.getConsultType());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 255");
         assertEquals(1, PatientDb.getInstance().getPendingPatAppoReqauet(patId).size());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 257");
         // the history shows it
         waitUntil(() -> history(main).getCount() == 1);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 260");
         assertEquals("Avoid dust", history(main).getData().get(0).getDocNotes());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 262");
 
         runServices(AppointmentSyncService.class);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 265");
         assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 267");
         List<JsonObject> onServer = serverConsultations(patId);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 269");
         assertEquals(1, onServer.size());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 271");
         assertEquals("Wheezing for 3 days", onServer.get(0).getAsJsonArray("docObservations").get(0).getAsString());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 273");
         assertEquals("review", onServer.get(0).get("consultType").getAsString());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 275");
         JsonObject q = new JsonObject();
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 277");
         q.addProperty("id", patId);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 279");
         JsonObject pat = call("patient/", q).getAsJsonArray("data").get(0).getAsJsonObject();
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 281");
         assertEquals("Asthma since 2010", pat.get("docNotes").getAsString());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 283");
         assertTrue(pat.toString().contains("Walks daily"));
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 285");
 
         // the history refreshed from the server, then its EDIT
         main.findViewById(R.id.btnRefresh).performClick();
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 289");
         waitUntil(() -> history(main).getCount() == 1 && history(main).getData().get(0).getId() != null);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 291");
         ListView list = main.findViewById(R.id.consult_list);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 293");
         history(main).getView(0, null, list).findViewById(R.id.btnEdit).performClick();
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 295");
         PatientConsultActivity edit = next(PatientConsultActivity.class);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 297");
         View notes = tab(edit, "NOTES TO PATIENTS", R.id.searchNotesFragContainer);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 299");
         assertEquals("Avoid dust", ((EditText) notes.findViewById(R.id.outputText)).getText().toString());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 301");
         type(notes, "Avoid dust and smoke");
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 303");
         shadowOf(edit).clickMenuItem(R.id.confirm);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 305");
         finishInto(main, edit);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 307");
         onServer = serverConsultations(patId);
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 309");
         assertEquals(1, onServer.size());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 311");
         assertEquals("Avoid dust and smoke", onServer.get(0).get("docNotes").getAsString());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 313");
         assertEquals("Avoid dust and smoke", PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date()).getDocNotes());
-        System.out.println("T " + System.currentTimeMillis() % 1000000 + " 315");
+
+        // COPY starts from the consultation shown; leaving without saving stores nothing new
+        waitUntil(() -> history(main).getData() != null && "Avoid dust and smoke".equals(history(main).getData().get(0).getDocNotes()));
+        history(main).getView(0, null, list).findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity copy = next(PatientConsultActivity.class);
+        View cs = tab(copy, "CASE SHEET", R.id.searchObsFragContainer);
+        assertEquals("Wheezing for 3 days", ((EditText) cs.findViewById(R.id.outputText)).getText().toString());
+        copy.onBackPressed();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(copy.isFinishing());
+        assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
     }
 }

@@ -80,20 +80,23 @@ public class PatientJobsTest extends AppTestBase {
     public void patientHistoryListsUploadsPendingAndRefers() throws Exception {
         JsonObject pat = patient("Hist Ammu", "9822000001");
         String patId = pat.get("_id").getAsString();
-        consultOnServer(pat, docId, hospId, daysAgo(10), "Fever, 3 days");
+        consultOnServer(pat, docId, hospId, daysAgo(10), null);
         String slotId = bookToday(pat);
 
         PatientDetailFragment detail = openHistory(patId);
         ListView consults = detail.getView().findViewById(R.id.consult_list);
-        waitUntil(() -> consults.getAdapter().getCount() == 1);
-        assertEquals("Observation\nFever, 3 days", text(consults, 0, R.id.docObservation));
+        waitUntil(() -> consults.getChildCount() == 1);
+        assertEquals(View.GONE, consults.getChildAt(0).findViewById(R.id.docObservation).getVisibility());
+        assertEquals("1 - 06:00", ((TextView) detail.getView().findViewById(R.id.slotTime)).getText().toString());
 
         // Consulted today while the server was out of reach: the record waits in the local database.
-        Date now = new Date();
-        pending(pat, slotId, now);
+        pending(pat, slotId, new Date());
         detail.getView().findViewById(R.id.btnRefresh).performClick();
         waitUntil(() -> PatientDb.getInstance().getPendingPatAppoReqauet(patId) == null && consults.getAdapter().getCount() == 2);
-        assertEquals("Observation\nSore throat", text(consults, 0, R.id.docObservation));
+        // The newest first, drawn in the row the older one had on the screen.
+        TextView today = consults.getChildAt(0).findViewById(R.id.docObservation);
+        assertEquals("Observation\nSore throat", today.getText().toString());
+        assertEquals(View.VISIBLE, today.getVisibility());
         JsonArray onServer = api("patientAppointment/?patId=" + patId + "&docId=" + docId, null).getAsJsonArray("data");
         assertEquals(2, onServer.size());
         for (JsonElement e : onServer) assertEquals("consulted", e.getAsJsonObject().get("status").getAsString());
@@ -371,7 +374,7 @@ public class PatientJobsTest extends AppTestBase {
         Calendar c = Calendar.getInstance();
         c.setTime(when);
         JsonArray observations = new JsonArray();
-        observations.add(obs);
+        if (obs != null) observations.add(obs);
         return obj("patId", s(pat, "_id"), "patName", s(pat, "name"), "patPhone", s(pat, "phone"), "docId", doc,
                 "docName", "Dr. " + user, "docSpeciality", "ENT", "hospId", hosp, "hospName", "Clinic " + user, "hospPlace", "Kochi",
                 "day", c.get(Calendar.DATE), "month", c.get(Calendar.MONTH), "year", c.get(Calendar.YEAR), "consultType", "CONSULT",

@@ -1042,9 +1042,10 @@ public class Utils {
      */
     static void clearApplicationData(Activity activity) {
         PatientDb.getInstance().clearAll();
+        // before LocalStorage is wiped: it reads the stored hospital
+        IPPatientDb.getInstance().clearAll();
         LocalStorage.getInstance().clearAll();
         LocalStorage.getInstance().setToken("");
-        IPPatientDb.getInstance().clearAll();
         activity.finish();
         Intent intent = new Intent(activity, RegistrationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
