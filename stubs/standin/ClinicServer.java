@@ -53,6 +53,8 @@ public class ClinicServer {
     final Gson gson = new Gson();
     final HttpServer http;
     int seq;
+    /** The doctor whose token made the call being answered. */
+    String caller;
 
     interface Handler {
         JsonObject run(JsonObject r) throws Exception;
@@ -120,6 +122,7 @@ public class ClinicServer {
                 if (!v.isEmpty() && !r.has(k)) r.addProperty(k, v);
             }
             synchronized (this) {
+                caller = s(one("users", "user", tokens.get(x.getRequestHeaders().getFirst("x-access-token"))), "docId");
                 out = h.run(r);
             }
         } catch (Fail f) {
@@ -380,7 +383,22 @@ public class ClinicServer {
     }
 
     JsonObject pats(List<JsonObject> l) {
-        return o("data", l, "lastSyncTime", now(), "count", l.size());
+        return o("data", l.stream().map(this::view).collect(Collectors.toList()), "lastSyncTime", now(), "count", l.size());
+    }
+
+    /** The patient as the calling doctor sees it: its own diagnoses, and the other doctors' as text. */
+    JsonObject view(JsonObject p) {
+        JsonObject v = p.deepCopy();
+        StringBuilder others = new StringBuilder();
+        for (JsonObject d : objs(p.get("favoriteDoctors")))
+            if (d.has("diagnostics")) {
+                v.add("diagnostics", new JsonArray());
+                if (!eq(d, "docId", caller)) others.append(s(d, "name")).append(": ")
+                        .append(String.join(", ", gson.fromJson(d.get("diagnostics"), String[].class))).append("\n");
+            }
+        for (JsonObject d : objs(p.get("favoriteDoctors"))) if (eq(d, "docId", caller) && d.has("diagnostics")) v.add("diagnostics", d.get("diagnostics"));
+        if (others.length() > 0) v.addProperty("otherDoctorsDiagnostics", others.toString().trim());
+        return v;
     }
 
     /** The doctor's entry in the patient's favoriteDoctors (holding the history), made when missing. */
@@ -396,6 +414,7 @@ public class ClinicServer {
         if (r.has("diagnostics")) p.add("diagnostics", r.get("diagnostics"));
         if (s(r, "patDocNotes") != null) p.addProperty("docNotes", s(r, "patDocNotes"));
         JsonObject f = fav(p, s(r, "docId"));
+        if (r.has("diagnostics")) f.add("diagnostics", r.get("diagnostics"));
         for (String[] k : new String[][]{{"patDocNotes", "history"}, {"generalActivity", "generalActivities"}})
             if (s(r, k[0]) != null && objs(f.get(k[1])).stream().noneMatch(h -> eq(h, "info", s(r, k[0]))))
                 arr(f, k[1]).add(o("_id", id(), "info", s(r, k[0]), "date", now()));
@@ -781,7 +800,8 @@ public class ClinicServer {
         on(r -> {
             JsonObject d = doc(s(r, "docId"));
             List<JsonObject> l = since(c("patients").stream().filter(p -> mine(p, d)).collect(Collectors.toList()), s(r, "lastSyncTime"));
-            return o("data", page(l, i(r, "skip", 0), i(r, "limit", l.size())), "lastSyncTime", now(), "count", l.size());
+            return o("data", page(l, i(r, "skip", 0), i(r, "limit", l.size())).stream().map(this::view).collect(Collectors.toList()),
+                    "lastSyncTime", now(), "count", l.size());
         }, "docPatient4/");
         on(r -> pats(find("patients", "_id", s(r, "id"))), "patient/");
         on(r -> {
@@ -805,7 +825,7 @@ public class ClinicServer {
         on(r -> {
             JsonObject p = one("patients", "_id", s(r, "patId"));
             notes(p, r);
-            return ok("data", p);
+            return ok("data", view(p));
         }, "savePatientDH/");
         on(r -> ok("data", put("patients", copy(one("patients", "_id", s(r, "_id")), r, "vaccinationChart"))), "updateVaccination/");
         on(r -> ok("data", c("patients").stream().filter(p -> inHosp(p, s(r, "hospId"))

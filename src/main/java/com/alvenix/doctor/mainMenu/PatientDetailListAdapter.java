@@ -180,7 +180,9 @@ public class PatientDetailListAdapter extends BaseAdapter {
         lastVisit.getText().toString();
 
         // Patient-level history goes only on the first row, which after sorting is the newest
-        // consultation.
+        // consultation. A recycled row is reset first, as are the optional views below.
+        btnRefreshDiag.setVisibility(View.GONE);
+        patientHistory.setVisibility(View.GONE);
         if(mPatFromAppo != null && (position == 0)) {
 
             String selfNote = mPatFromAppo.getDocNotes();
@@ -229,6 +231,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             }
         }
 
+        vi.findViewById(R.id.dentalHistoryRl).setVisibility(View.GONE);
         List<PatientAppointment.DentalHistory> dentalHistory = mAppointments.get(position).getDentalHistory();
         if(dentalHistory != null && dentalHistory.size() > 0) {
             webString = new StringBuilder();
@@ -279,6 +282,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             wv.loadDataWithBaseURL("", webString.toString(), "text/html", "UTF-8", null);
         }
 
+        docObs.setVisibility(View.VISIBLE);
         if(consultTyp != null && !consultTyp.isEmpty()) {
             // A "CONSULT" type is labelled paid and any other non-empty type unpaid. A null or
             // empty type hides the line.
@@ -297,6 +301,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             obs.setTextColor(Color.WHITE);
 
         // Only the first observation is shown.
+        obs.setVisibility(View.VISIBLE);
         if(mAppointments.get(position).getDocObservations() != null && mAppointments.get(position).getDocObservations().size() > 0)
             obs.setText("Observation\n" + mAppointments.get(position).getDocObservations().get(0));
         else
@@ -416,6 +421,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             }
             String instructionStr = mData.get(position).getRemarks();
             // Remarks are hidden when empty or equal to "NA" in any case.
+            instruction.setText("");
             if(instructionStr != null && !instructionStr.isEmpty() && !instructionStr.toUpperCase().equals("NA")) {
                 instruction.setText(instructionStr);
             }

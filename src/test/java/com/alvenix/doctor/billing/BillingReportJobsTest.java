@@ -180,7 +180,6 @@ public class BillingReportJobsTest extends AppTestBase {
     @Test
     public void reportTabsShowTheStoredRecordsWithTotalsAndPrint() throws Exception {
         // Records of the day: a booked and consulted slot, two lab tests, a bill of 300 + 150.
-        System.out.println("TT start " + System.currentTimeMillis() % 1000000);
         consultedSlot("reports1", "PR1", "Tessa Mathew", 8);
         String token = token("reports1");
         for (String[] t : new String[][]{{"Complete Blood Count", "300"}, {"Fasting Blood Sugar", "80"}}) {
@@ -197,123 +196,72 @@ public class BillingReportJobsTest extends AppTestBase {
         bill.getAsJsonArray("items").add(item("Dressing", 150));
         api("hospAddBillingData/", token, bill);
 
-        System.out.println("TT setup " + System.currentTimeMillis() % 1000000);
         MainActivity main = mainOf("reports1");
-        System.out.println("TT main " + System.currentTimeMillis() % 1000000);
         Object unlinked = linkPharmacy(true);
         try {
             reportTabs(main);
         } finally {
             linkPharmacy(unlinked);
         }
-        System.out.println("TT end " + System.currentTimeMillis() % 1000000);
     }
 
     void reportTabs(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(R.id.reports);
-        System.out.println("TT 209 " + System.currentTimeMillis() % 1000000);
         HospReportActivity rep = next(HospReportActivity.class);
-        System.out.println("TT 210 " + System.currentTimeMillis() % 1000000);
         idle(300);
-        System.out.println("TT 211 " + System.currentTimeMillis() % 1000000);
 
         // MEDICINE: the data file's pharmacy sale of 10.12.2026, from a chosen start day.
         tab(rep, R.id.medicinesReportsubTab, 1);
-        System.out.println("TT 214 " + System.currentTimeMillis() % 1000000);
         View opdMed = rep.findViewById(R.id.opdMedicineSummary);
-        System.out.println("TT 215 " + System.currentTimeMillis() % 1000000);
         pickFrom(opdMed);
-        System.out.println("TT 216 " + System.currentTimeMillis() % 1000000);
         opdMed.findViewById(R.id.refresh).performClick();
-        System.out.println("TT 217 " + System.currentTimeMillis() % 1000000);
         String page = page(opdMed, "IBUPROFEN");
-        System.out.println("TT 218 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("Total Amount:65.0"));
-        System.out.println("TT 219 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>IBUPROFEN 400MG</td> \n<td>10.0</td> \n<td>3.00</td> \n<td>30.00</td> \n<td>Acme Pharma</td>"));
-        System.out.println("TT 220 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>PANTOPRAZOLE 40MG</td> \n<td>5.0</td> \n<td>7.00</td> \n<td>35.00</td>"));
-        System.out.println("TT 221 " + System.currentTimeMillis() % 1000000);
         tab(rep, R.id.medicinesReportsubTab, 0);
-        System.out.println("TT 222 " + System.currentTimeMillis() % 1000000);
         View sales = rep.findViewById(R.id.pharmaReportsSalesListContainer);
-        System.out.println("TT 223 " + System.currentTimeMillis() % 1000000);
         pickFrom(sales);
-        System.out.println("TT 224 " + System.currentTimeMillis() % 1000000);
         sales.findViewById(R.id.refresh).performClick();
-        System.out.println("TT 225 " + System.currentTimeMillis() % 1000000);
         page = page(sales, "IBUPROFEN");
-        System.out.println("TT 226 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<tr><b><td> </td> \n<td> </td> \n<td>15.00</td> \n<td>65.00</td>"));
-        System.out.println("TT 227 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>12/26</td> \n<td>IBUPROFEN 400MG</td> \n<td>10.0</td> \n<td>30.00</td> \n<td>Acme Pharma</td> \n<td>NSAID</td>"));
-        System.out.println("TT 228 " + System.currentTimeMillis() % 1000000);
         sales.findViewById(R.id.print).performClick();
-        System.out.println("TT 229 " + System.currentTimeMillis() % 1000000);
         assertTrue(printed().contains("PANTOPRAZOLE 40MG"));
-        System.out.println("TT 230 " + System.currentTimeMillis() % 1000000);
 
         // LAB: today's tests, per patient and per test.
         tab(rep, R.id.maintabs, 1);
-        System.out.println("TT 233 " + System.currentTimeMillis() % 1000000);
         page = page(rep.findViewById(R.id.labPatientListContainer), "Tessa");
-        System.out.println("TT 234 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>DR1</td><td>Tessa Mathew</td><td>[Complete Blood Count, Fasting Blood Sugar]</td><td>380.00</td>"));
-        System.out.println("TT 235 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td><font color=\"red\">380.00</font></td>"));
-        System.out.println("TT 236 " + System.currentTimeMillis() % 1000000);
         tab(rep, R.id.labsubTab, 1);
-        System.out.println("TT 237 " + System.currentTimeMillis() % 1000000);
         page = page(rep.findViewById(R.id.labTestListContainer), "TEST CHARGE");
-        System.out.println("TT 238 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("TEST CHARGE:380.0 <br> TOTAL= 380.0 <br> PAYMENT= 380.0"));
-        System.out.println("TT 239 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>[Fasting Blood Sugar]</td>\n<td>80.00</td>"));
-        System.out.println("TT 240 " + System.currentTimeMillis() % 1000000);
 
         // OPD: the booked and consulted slot of today; the patient's overdue vaccination.
         tab(rep, R.id.maintabs, 2);
-        System.out.println("TT 243 " + System.currentTimeMillis() % 1000000);
         page = page(rep.findViewById(R.id.opdConsultSummary), "TOTAL");
-        System.out.println("TT 244 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td> DR1</td> \n<td>HR1</td> \n"));
-        System.out.println("TT 245 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("TOTAL </td> \n<td><b> <font color=\"red\">1.0</td> \n<td><b> <font color=\"red\">0.0</td> \n<td><b> <font color=\"red\">1.0</td>"));
-        System.out.println("TT 246 " + System.currentTimeMillis() % 1000000);
         tab(rep, R.id.opdsubTab, 1);
-        System.out.println("TT 247 " + System.currentTimeMillis() % 1000000);
         page = page(rep.findViewById(R.id.opdPendingVacc), "OPV");
-        System.out.println("TT 248 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>TESSA MATHEW</td> \n<td>PR1</td> \n<td>01/06/26</td> \n<td>OPV 1</td> \n<td>13/07/26</td>"));
-        System.out.println("TT 249 " + System.currentTimeMillis() % 1000000);
         assertFalse(page.contains("BCG"));
-        System.out.println("TT 250 " + System.currentTimeMillis() % 1000000);
 
         // BILLING: the day's bill, summed and itemised.
         tab(rep, R.id.maintabs, 3);
-        System.out.println("TT 253 " + System.currentTimeMillis() % 1000000);
         page = page(rep.findViewById(R.id.billingSummary), "TOTAL");
-        System.out.println("TT 254 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>TOTAL</td> \n<td>450.00</td> \n<td>0.00</td> \n<td>450.00</td> \n<td>1.0</td>"));
-        System.out.println("TT 255 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>OPD</td> \n<td>Dr. Rekha Nair</td>"));
-        System.out.println("TT 256 " + System.currentTimeMillis() % 1000000);
         tab(rep, R.id.billingsubTab, 1);
-        System.out.println("TT 257 " + System.currentTimeMillis() % 1000000);
         View details = rep.findViewById(R.id.billingDetails);
-        System.out.println("TT 258 " + System.currentTimeMillis() % 1000000);
         page = page(details, "DAILY BILLING");
-        System.out.println("TT 259 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>DR. REKHA NAIR</td><td>Tessa Mathew</td><td>OPD</td>"));
-        System.out.println("TT 260 " + System.currentTimeMillis() % 1000000);
         assertTrue(page, page.contains("<td>Dressing</td><td>150.0</td>"));
-        System.out.println("TT 261 " + System.currentTimeMillis() % 1000000);
         details.findViewById(R.id.print).performClick();
-        System.out.println("TT 262 " + System.currentTimeMillis() % 1000000);
         assertTrue(printed().contains("DAILY BILLING REPORT"));
-        System.out.println("TT 263 " + System.currentTimeMillis() % 1000000);
         assertFalse(page.contains("\"</FS>"));
-        System.out.println("TT 264 " + System.currentTimeMillis() % 1000000);
     }
 
     @Test

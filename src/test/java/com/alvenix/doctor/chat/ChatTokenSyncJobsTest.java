@@ -42,14 +42,12 @@ import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,15 +157,18 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
             if (service == null) service = Robolectric.buildService(cls, i).create().get();
             final IntentService s = service;
             final Intent in = i;
+            final Throwable[] failed = new Throwable[1];
             Thread worker = new Thread(() -> {
                 try {
                     handle.invoke(s, in);
                 } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
+                    failed[0] = e.getCause();
                 }
             });
             worker.start();
-            waitUntil(() -> !worker.isAlive());
+            for (int t = 0; t < 3000 && worker.isAlive(); t++) idle(20);
+            assertFalse("service still busy", worker.isAlive());
+            if (failed[0] != null) throw new AssertionError(failed[0]);
             idle(50);
             n++;
         }

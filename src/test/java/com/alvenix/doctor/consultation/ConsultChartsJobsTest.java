@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -178,12 +183,10 @@ public class ConsultChartsJobsTest extends AppTestBase {
 
     /** Runs an IntentService intent the app started, as Android would: on its own thread while the main looper runs. */
     void runService(Class<? extends IntentService> type, String action, boolean wait) throws Exception {
-        Intent i;
-        do {
-            i = shadowOf(app).getNextStartedService();
-            assertNotNull(type.getSimpleName() + " " + action + " not started", i);
-        } while (!i.getComponent().getClassName().equals(type.getName()) || !action.equals(i.getStringExtra("action")));
-        final Intent in = i;
+        final Intent[] i = new Intent[1];
+        waitUntil(() -> (i[0] = shadowOf(app).getNextStartedService()) != null
+                && i[0].getComponent().getClassName().equals(type.getName()) && action.equals(i[0].getStringExtra("action")));
+        final Intent in = i[0];
         final IntentService svc = Robolectric.buildService(type, in).create().get();
         final Method m = type.getDeclaredMethod("onHandleIntent", Intent.class);
         m.setAccessible(true);
@@ -253,8 +256,8 @@ public class ConsultChartsJobsTest extends AppTestBase {
         String h = html(chart, R.id.details);
         assertTrue(h, h.indexOf("BCG") < h.indexOf("DPT 1") && h.indexOf("DPT 1") < h.indexOf("Measles"));
         Date dob = PatientDb.getInstance().getPatientById(patId).getDob();
-        assertTrue(h.contains("<td>" + new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(dob.getTime() + 42 * 86400000L))
-                + "</td><td>null</td><td>PENDING</td>"));
+        assertTrue(h, h.contains("<td>" + new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(dob.getTime() + 42 * 86400000L))
+                + "</td><td></td><td>PENDING</td>"));
         chart.findViewById(R.id.btnGen).performClick();
         assertEquals("Data Exists. Preloading not required", ShadowToast.getTextOfLatestToast());
 
@@ -404,8 +407,43 @@ public class ConsultChartsJobsTest extends AppTestBase {
         shadowOf(PrintedWebView.printed).getWebViewClient().onPageFinished(PrintedWebView.printed, "file:///android_asset/");
     }
 
+    /** The device's media scanner, which Android asks to turn a camera's file:// output into a content:// one. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        public String getType(Uri u) {
+            return null;
+        }
+
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
     @Test
     public void c10_drawingAndCameraImageAttachedAndListed() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         String patId = newPatient("Image Patient C10", 11000);
         book(patId);
         PatientConsultActivity a = consult(patId, "PRESCRIPTION");
@@ -425,7 +463,7 @@ public class ConsultChartsJobsTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.camera);
         Intent shot = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        File tmp = new File(((android.net.Uri) shot.getParcelableExtra("output")).getPath());
+        File tmp = new File(((Uri) shot.getParcelableExtra("output")).getPath());
         try (FileOutputStream o = new FileOutputStream(tmp)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
@@ -468,8 +506,8 @@ public class ConsultChartsJobsTest extends AppTestBase {
         book("PC1");
         PatientConsultActivity a = consult("PC1", "PRESCRIPTION");
         shadowOf(a).clickMenuItem(R.id.pharmaSales);
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String sales = html(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.details);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.details) != null);
+        String sales = html(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.content), R.id.details);
         assertTrue(sales, sales.contains("Date:03/11/2026") && sales.contains("BillNo:PH-C11") && sales.contains("Amount: 98")
                 && sales.contains("<td>AMOXICILLIN 250MG</td>") && sales.contains("<td>15.0</td>") && sales.contains("<td>97.50</td>"));
     }

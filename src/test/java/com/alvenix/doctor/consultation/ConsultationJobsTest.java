@@ -43,6 +43,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -83,15 +85,19 @@ public class ConsultationJobsTest extends AppTestBase {
 
     private static int patients;
 
-    /** A call to the stand-in server's HTTP API with a token of its own. */
     JsonObject call(String path, JsonObject body) throws Exception {
+        return call(path, body, USER, PASSWORD);
+    }
+
+    /** A call to the stand-in server's HTTP API with a token of its own, logged in as this user. */
+    JsonObject call(String path, JsonObject body, String user, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        if (!path.equals("login/")) {
+        if (!path.equals("login/") && !path.equals("doctorRegister/")) {
             JsonObject login = new JsonObject();
-            login.addProperty("user", USER);
-            login.addProperty("password", PASSWORD);
+            login.addProperty("user", user);
+            login.addProperty("password", password);
             c.setRequestProperty("x-access-token", call("login/", login).get("token").getAsString());
         }
         try (OutputStream o = c.getOutputStream()) {
@@ -443,6 +449,144 @@ public class ConsultationJobsTest extends AppTestBase {
         tapSlot(main, patId);
         waitUntil(() -> main.findViewById(R.id.consult_list) != null && history(main) != null);
         return main;
+    }
+
+    static JsonObject json(String s) {
+        return JsonParser.parseString(s).getAsJsonObject();
+    }
+
+    /** The rows of a template list (SearchCSCommonFragment, SearchDiagnosticTemplateFragment) as shown. */
+    static List<String> rows(View container) {
+        return rows(container, R.id.observation);
+    }
+
+    static List<String> rows(View container, int text) {
+        ListView l = container.findViewById(R.id.list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            out.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(text)).getText().toString());
+        return out;
+    }
+
+    static void deleteRow(View container, String shown) {
+        ListView l = container.findViewById(R.id.list);
+        l.getAdapter().getView(rows(container).indexOf(shown), null, l).findViewById(R.id.imgDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void tapRow(View container, String shown) {
+        ListView l = container.findViewById(R.id.list);
+        int i = rows(container).indexOf(shown);
+        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void c3TemplatesOnTablet() throws Exception {
+        String patId = bookNewPatient("Consult Patient C3");
+        call("observationAddData/", json("{docId:'D1',obs:'#C3 SRV CS#:Server case sheet'}"));
+        call("patientNotesAddData/", json("{docId:'D1',notes:'#C3 SRV NOTE#:Server note'}"));
+        call("addDiagnosticTemplate/", json("{docId:'D1',diagnostics:'C3 SRV DIAGNOSIS'}"));
+        MainActivity main = openHistory(patId);
+        // MainActivity's first start fetches the doctor's templates (empty tables)
+        runServices(DrugSyncService.class);
+        waitUntil(() -> !PatientDb.getInstance().getDiagnosticTemplates("C3 SRV").isEmpty());
+        main.findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity consult = next(PatientConsultActivity.class);
+
+        View cs = tab(consult, "CASE SHEET", R.id.searchObsFragContainer);
+        type(cs, "Cough with fever");
+        cs.findViewById(R.id.saveAsTemplate).performClick();
+        input("C3 Fever CS");
+        ((EditText) cs.findViewById(R.id.searchText)).setText("C3");
+        assertTrue(rows(cs).containsAll(java.util.Arrays.asList("C3 Fever CS", "C3 SRV CS")));
+        tapRow(cs, "C3 SRV CS");
+        assertEquals("Cough with fever\nServer case sheet", ((EditText) cs.findViewById(R.id.outputText)).getText().toString());
+        deleteRow(cs, "C3 SRV CS");
+        assertEquals(java.util.Collections.singletonList("#C3 Fever CS#:Cough with fever"), PatientDb.getInstance().getObservations("C3"));
+
+        View notes = tab(consult, "NOTES TO PATIENTS", R.id.searchNotesFragContainer);
+        type(notes, "Drink warm water");
+        notes.findViewById(R.id.saveAsTemplate).performClick();
+        input("C3 Water");
+        ((EditText) notes.findViewById(R.id.searchText)).setText("C3");
+        deleteRow(notes, "C3 SRV NOTE");
+        assertEquals(java.util.Collections.singletonList("#C3 Water#:Drink warm water"), PatientDb.getInstance().getPatientNotes("C3"));
+
+        tab(consult, "DIAGNOSIS", R.id.patDiagnosticListContainer);
+        View diag = consult.findViewById(R.id.diagnosticTemplateSearchContainer);
+        ((EditText) diag.findViewById(R.id.searchText)).setText(" c3 migraine ");
+        diag.findViewById(R.id.save).performClick();
+        ((EditText) diag.findViewById(R.id.searchText)).setText("C3");
+        assertTrue(rows(diag).contains("C3 MIGRAINE"));
+        deleteRow(diag, "C3 SRV DIAGNOSIS");
+        assertEquals(java.util.Collections.singletonList("C3 MIGRAINE"), PatientDb.getInstance().getDiagnosticTemplates("C3"));
+
+        runServices(DrugSyncService.class);
+        waitUntil(() -> {
+            try {
+                String t = serverList("observation/").toString() + serverList("patientNotes/") + serverList("diagnosticTemplate/");
+                return t.contains("#C3 Fever CS#:Cough with fever") && t.contains("#C3 Water#:Drink warm water") && t.contains("C3 MIGRAINE")
+                        && !t.contains("C3 SRV");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+
+        // templates made elsewhere come in with the menu's refresh
+        call("observationAddData/", json("{docId:'D1',obs:'#C3 SRV CS2#:Second'}"));
+        call("patientNotesAddData/", json("{docId:'D1',notes:'#C3 SRV NOTE2#:Second note'}"));
+        shadowOf(consult).clickMenuItem(R.id.csTemplates);
+        shadowOf(consult).clickMenuItem(R.id.patNoteTemplates);
+        waitUntil(() -> PatientDb.getInstance().getObservations("C3 SRV CS2").size() == 1
+                && PatientDb.getInstance().getPatientNotes("C3 SRV NOTE2").size() == 1);
+    }
+
+    @Test
+    public void c4DiagnosesSavedWithHistory() throws Exception {
+        String patId = bookNewPatient("Consult Patient C4");
+        String other = "c4doc" + System.nanoTime();
+        String otherId = call("doctorRegister/", json("{user:'" + other + "',password:'pw',name:'Dr. C4 Other'}"), other, "pw").get("docId").getAsString();
+        call("savePatientDH/", json("{docId:'" + otherId + "',patId:'" + patId + "',diagnostics:['C4 ASTHMA BY OTHER']}"), other, "pw");
+        MainActivity main = openHistory(patId);
+        main.findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity consult = next(PatientConsultActivity.class);
+
+        // nothing to save yet: the server is not asked and the screen stays
+        shadowOf(consult).clickMenuItem(R.id.saveDiagHist);
+        assertEquals("Error receiving notes : Nothing new to save", ShadowToast.getTextOfLatestToast());
+        assertTrue(!consult.isFinishing());
+
+        View list = tab(consult, "DIAGNOSIS", R.id.patDiagnosticListContainer);
+        list.findViewById(R.id.refresh).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        TextView others = list.findViewById(R.id.otherDrsGiagnosis);
+        assertEquals("Other Doctors Diagnosis\nDr. C4 Other: C4 ASTHMA BY OTHER", others.getText().toString());
+        list.findViewById(R.id.btnotherDrsGiagnosis).performClick();
+        assertEquals(View.VISIBLE, others.getVisibility());
+
+        list.findViewById(R.id.search).performClick();
+        View search = consult.findViewById(R.id.diagnosticTemplateSearchContainer);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        ((EditText) search.findViewById(R.id.searchText)).setText("C4 Hypertension");
+        search.findViewById(R.id.save).performClick();
+        ((EditText) search.findViewById(R.id.searchText)).setText("C4 HYPER");
+        tapRow(search, "C4 HYPERTENSION");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(java.util.Collections.singletonList("C4 HYPERTENSION"), rows(list, R.id.name));
+        type(tab(consult, "HISTORY", R.id.searchHistFragContainer), "C4 smoker for 10 years");
+
+        shadowOf(consult).clickMenuItem(R.id.saveDiagHist);
+        waitUntil(consult::isFinishing);
+        JsonObject pat = call("patient/", json("{id:'" + patId + "'}")).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("[\"C4 HYPERTENSION\"]", pat.get("diagnostics").toString());
+        assertEquals("C4 smoker for 10 years", pat.get("docNotes").getAsString());
+        assertEquals("Dr. C4 Other: C4 ASTHMA BY OTHER", pat.get("otherDoctorsDiagnostics").getAsString());
+        assertEquals(java.util.Collections.singletonList("C4 HYPERTENSION"), PatientDb.getInstance().getPatientById(patId).getDiagnostics());
+        // the other doctor still sees only its own
+        pat = call("patient/", json("{id:'" + patId + "'}"), other, "pw").getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("[\"C4 ASTHMA BY OTHER\"]", pat.get("diagnostics").toString());
     }
 
     @Test

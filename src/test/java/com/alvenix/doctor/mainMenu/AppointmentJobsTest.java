@@ -161,8 +161,8 @@ public class AppointmentJobsTest extends AppTestBase {
         MainActivity main = startMain(s -> s.setBookingStatusWindowFutureDays(2));
         ViewPager pager = main.findViewById(R.id.slotPager);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(new SimpleDateFormat("EEE dd/MM/yyyy").format(day(1).getTime()), pager.getAdapter().getPageTitle(1));
         waitUntil(() -> shown(main, 0).contains("BOOKED: Bindu Ravi"));
+        assertEquals(new SimpleDateFormat("EEE dd/MM/yyyy").format(day(1).getTime()), pager.getAdapter().getPageTitle(1));
         assertFalse(shown(main, 0).contains("BOOKED: Chacko Mathew"));
         assertTrue(shown(main, 1).contains("BOOKED: Chacko Mathew"));
 
@@ -190,9 +190,7 @@ public class AppointmentJobsTest extends AppTestBase {
         chooseBooking(list, "Booking by Date");
         BookMainActivity book = next(BookMainActivity.class);
         assertEquals("Dr. Meera Slot", book.getSupportActionBar().getTitle());
-        waitUntil(() -> cell(book, "09:24") != null);
-        View cell = cell(book, "09:24");
-        ((GridView) cell.getParent()).performItemClick(cell, ((GridView) cell.getParent()).indexOfChild(cell), 0);
+        waitUntil(() -> pickSlot(book, "09:24"));
         book.findViewById(R.id.book).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Booked".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Slot Number: 3"));
@@ -390,23 +388,19 @@ public class AppointmentJobsTest extends AppTestBase {
         idle(20);
     }
 
-    /** The grid cell of a free slot at this time in the booking screen's day. */
-    static View cell(BookMainActivity book, String time) {
+    /** Taps the grid cell of the free slot at this time in the booking screen's day (false: none there yet). */
+    static boolean pickSlot(BookMainActivity book, String time) {
         Fragment f = book.getSupportFragmentManager().findFragmentById(R.id.slotContainer);
-        if (f == null || f.getView() == null) return null;
+        if (f == null || f.getView() == null) return false;
         ListView lv = f.getView().findViewById(R.id.slot_list);
         for (int r = 0; r < lv.getAdapter().getCount(); r++) {
-            View row = lv.getAdapter().getView(r, null, lv);
-            GridView grid = row.findViewById(R.id.slot_grid);
+            GridView grid = lv.getAdapter().getView(r, null, lv).findViewById(R.id.slot_grid);
             for (int c = 0; c < grid.getAdapter().getCount(); c++) {
                 View v = grid.getAdapter().getView(c, null, grid);
-                if (((TextView) v).getText().toString().endsWith(" " + time)) {
-                    grid.addView(v, c);
-                    return v;
-                }
+                if (((TextView) v).getText().toString().contains(time)) return grid.performItemClick(v, c, 0);
             }
         }
-        return null;
+        return false;
     }
 
     /** The day page of today + d. */

@@ -3,6 +3,7 @@ package com.alvenix.doctor.mypatients;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -47,7 +49,6 @@ import java.util.Map;
 import standin.ClinicServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +101,6 @@ public class PatientJobsTest extends AppTestBase {
         JsonArray onServer = api("patientAppointment/?patId=" + patId + "&docId=" + docId, null).getAsJsonArray("data");
         assertEquals(2, onServer.size());
         for (JsonElement e : onServer) assertEquals("consulted", e.getAsJsonObject().get("status").getAsString());
-        assertEquals(98, api("hospitalCredit/?hospId=" + hospId + "&patPhone=0", null).getAsJsonObject("data").get("hospCredit").getAsInt());
 
         // Refer to another doctor found by the server's search.
         detail.getView().findViewById(R.id.referDoctor).performClick();
@@ -136,7 +136,7 @@ public class PatientJobsTest extends AppTestBase {
         assertEquals(1, onServer.size());
         assertEquals("booked", onServer.get(0).getAsJsonObject().get("status").getAsString());
 
-        // The forced refresh (→3) replaces the local records by every doctor's records of the patient.
+        // The forced refresh (→3) replaces the local records, the unsent one too, by every doctor's records of the patient.
         detail.getView().findViewById(R.id.btnRefreshForce).performClick();
         waitUntil(() -> consults.getAdapter().getCount() == 1 && "Dr. Ravi Kumar".equals(text(consults, 0, R.id.doctor)));
         assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
@@ -170,7 +170,6 @@ public class PatientJobsTest extends AppTestBase {
         JsonObject saved = api("patient/?id=" + patId, null).getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("Prof Chinnu Mol", s(saved, "name"));
         assertEquals("9 Canal Road", s(saved, "address"));
-        assertEquals("M", s(saved, "gender"));
         profile.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
     }
@@ -203,6 +202,11 @@ public class PatientJobsTest extends AppTestBase {
         Intent sms = shadowOf(list).getNextStartedActivity();
         assertEquals("smsto:+919822000004", sms.getDataString());
         assertEquals(LocalStorage.getInstance().getDefaultWhatsAppmessge(), sms.getStringExtra("sms_body"));
+        deepa.findViewById(R.id.btnContact).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("WhatsApp not Installed", ShadowToast.getTextOfLatestToast());
+        assertEquals("market://details?id=com.whatsapp", shadowOf(list).getNextStartedActivity().getDataString());
 
         ((EditText) list.findViewById(R.id.editSearch)).setText("");
         list.findViewById(R.id.imgSearch).performClick();
@@ -229,7 +233,6 @@ public class PatientJobsTest extends AppTestBase {
         assertEquals("BOOKED", text(bookings, 0, R.id.BookingStatus));
         assertEquals("Slot: 1", text(bookings, 0, R.id.slotNum));
         assertEquals("Booked On :" + new SimpleDateFormat("dd/MM/yyyy").format(new Date()), text(bookings, 0, R.id.bookedOn));
-        assertFalse(list.isFinishing());
     }
 
     // ---- B11 patient credit

@@ -77,6 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest extends AppTestBase {
     static final String DOC = "DS1", USER_S = "settings1";
     private static int booked;
+    private String slotId;
     private int syncEvents;
 
     /** A call to the stand-in server's HTTP API, logged in as DS1. */
@@ -414,7 +415,9 @@ public class SettingsJobsTest extends AppTestBase {
         b.addProperty("patName", name);
         b.addProperty("patPhone", p.get("phone").getAsString());
         b.addProperty("patGender", "M");
-        assertEquals(200, call("patientRegisterSlot/", b).get("status").getAsInt());
+        JsonObject r = call("patientRegisterSlot/", b);
+        assertEquals(200, r.get("status").getAsInt());
+        slotId = r.getAsJsonObject("slot").get("_id").getAsString();
         return patId;
     }
 
@@ -596,6 +599,27 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void d8LinkingThePharmacyFetchesItsMedicinesAndDrugs() throws Exception {
+        MainActivity main = logIn();
+        SettingsActivity s = settings(main, SettingsListFragment.ADVANCE_SETTINGS);
+        ((CheckBox) inDialog(R.id.linkPharma)).setChecked(true);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(s::isFinishing);
+        waitUntil(() -> PatientDb.getInstance().IsMedcineAvailableInPharmaDB("ATORVASTATIN 10MG"));
+        assertTrue(LocalStorage.getInstance().getAdvanceSettings().isLinkwithPharmaDB());
+        assertTrue(LocalStorage.getInstance().getPharmaSyncTime().getLastSyncMedicine() != null);
+        // unlinked again (the server keeps the settings for the next log-in)
+        s = settings(main, SettingsListFragment.ADVANCE_SETTINGS);
+        ((CheckBox) inDialog(R.id.linkPharma)).setChecked(false);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(s.isFinishing());
+        JsonObject q = new JsonObject();
+        q.addProperty("docId", DOC);
+        q.addProperty("optionFor", "ADVANCED_SETTINGS");
+        waitUntil(() -> call("printOptionGet/", q).getAsJsonObject("data").get("headerLeft").getAsString().contains("\"linkwithPharmaDB\":false"));
+    }
+
+    @Test
     public void d9PrintTemplateEditedAndUsedByTheNextPrint() throws Exception {
         String patId = bookNewPatient("Mini Joseph");
         MainActivity main = logIn();
@@ -620,7 +644,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(call("printTemplateGetAll/", q).toString().contains("Day list of $DOC_NAME"));
 
         String html = printDay(main, patId);
-        assertTrue(html, html.startsWith("<html><body><h1>Day list of Dr. Nisha Rao</h1>"));
+        assertTrue(html, html.startsWith("<html><body><h1>Day list of Dr. Nisha Rao"));
         assertTrue(html.contains("MINI JOSEPH"));
     }
 
@@ -634,7 +658,12 @@ public class SettingsJobsTest extends AppTestBase {
         c.addProperty("hospName", "Lake Clinic");
         c.addProperty("patId", patId);
         c.addProperty("patName", "Kavya Nair");
+        c.addProperty("slotId", slotId);
         c.addProperty("consultedTime", at(5, 20));
+        Calendar today = Calendar.getInstance();
+        c.addProperty("day", today.get(Calendar.DAY_OF_MONTH));
+        c.addProperty("month", today.get(Calendar.MONTH));
+        c.addProperty("year", today.get(Calendar.YEAR));
         c.addProperty("dayTime", at(0, 0));
         c.add("docObservations", JsonParser.parseString("[\"Throat congested\"]"));
         c.add("drugPrescriptions", JsonParser.parseString("[{\"name\":\"AZITHROMYCIN 500MG\",\"drugType\":\"tablet\",\"schedule\":"

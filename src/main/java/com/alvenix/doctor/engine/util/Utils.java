@@ -125,8 +125,8 @@ public class Utils {
     private static String whatsAppURI= LocalStorage.getInstance().getWhatsAppURI();
 
     /**
-     * Read once when the class loads. Later changes to the stored advanced settings are not seen
-     * by the pharmacy and dental code here unless this field is reassigned.
+     * Read when the class loads and again by getPharmaMedicine. Other changes to the stored
+     * advanced settings are not seen by the pharmacy and dental code here until then.
      */
     static AdvanceSettings advanceSettings = LocalStorage.getInstance().getAdvanceSettings();
 
@@ -826,6 +826,8 @@ public class Utils {
      * time is stored. The hospital id is sent as the pharmacy id.
      */
     public static boolean getPharmaMedicine(final IAsyncResponse callback){
+        // reread: the settings dialog calls this right after switching the link on
+        advanceSettings = LocalStorage.getInstance().getAdvanceSettings();
         if (!advanceSettings.isLinkwithPharmaDB()){
             if (callback!=null)
                 callback.onResponse("NOT Enabled");
