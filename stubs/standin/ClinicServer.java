@@ -447,7 +447,7 @@ public class ClinicServer {
         return ok();
     }
 
-    /** Books the first free slot of r's day at or after r's dayTime (now when absent). */
+    /** Books the earliest free slot of r's day at or after r's dayTime (now when absent). */
     JsonObject book(JsonObject r) {
         int credit = credit(hosp(s(r, "hospId")));
         if (credit == 0) return err(8000, "No credit left for booking");
@@ -456,7 +456,8 @@ public class ClinicServer {
         for (JsonObject a : days(r, s(r, "docId"), "day", "day", false))
             for (JsonObject sl : objs(a.get("slots"))) {
                 if (eq(sl, "patId", s(r, "patId")) && !bool(sl, "markDelete")) return err(8001, "The patient has a booking for this day");
-                if (free == null && eq(sl, "status", "available") && !bool(sl, "markDelete") && t(s(sl, "scheduledTime")) >= from) {
+                if (eq(sl, "status", "available") && !bool(sl, "markDelete") && t(s(sl, "scheduledTime")) >= from
+                        && (free == null || t(s(sl, "scheduledTime")) < t(s(free, "scheduledTime")))) {
                     free = sl;
                     freeDay = a;
                 }
@@ -469,6 +470,18 @@ public class ClinicServer {
         free.addProperty("bookedOn", now());
         touch(freeDay);
         return ok("credit", credit, "slot", free);
+    }
+
+    /** The patient's other consultations, with what was billed for their slots. */
+    JsonArray visits(JsonObject slot) {
+        JsonArray l = new JsonArray();
+        for (JsonObject p : find("phr", "patId", s(slot, "patId")))
+            if (!eq(p, "appointmentId", s(slot, "_id"))) {
+                JsonObject[] y = slot(s(p, "appointmentId"));
+                l.add(o("appoDate", p.get("consultedTime"), "consultType", p.get("consultType"), "docName", p.get("docName"),
+                        "billConsFees", y == null ? null : y[1].get("billConsFees")));
+            }
+        return l;
     }
 
     JsonObject makeSlots(JsonObject r) {
@@ -753,6 +766,7 @@ public class ClinicServer {
             return ok("data", since(days(r, s(r, "id"), "fromDate", "toDate", sync != null), sync).stream().map(a -> {
                 JsonObject x = a.deepCopy();
                 if (!r.has("includeSlots")) x.remove("slots");
+                for (JsonObject sl : objs(x.get("slots"))) if (sl.has("patId")) sl.add("previousVisitInfo", visits(sl));
                 return x;
             }).collect(Collectors.toList()), "syncTime", now());
         }, "doctorModifiedAppointmentDoctor/", "doctorAppointment/");

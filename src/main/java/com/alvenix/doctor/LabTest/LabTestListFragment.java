@@ -110,8 +110,7 @@ public class LabTestListFragment extends Fragment {
                         mSortType = SORTBYDATE;
                     else
                         mSortType = SORTBYTEST;
-                    // Rebuilds from the list loaded when the view was created.
-                    patLabTestListAdapter.setData(labtests);
+                    patLabTestListAdapter.setData(PatientDb.getInstance().getPatLabTests(LocalStorage.getInstance().getPatient().getId()));
                     patLabTestListAdapter.notifyDataSetChanged();
                 }
             });

@@ -175,9 +175,8 @@ public class labTestTemplateListFragment extends Fragment {
         public void setData(){
             String pattern = labSearch.getText().toString();
             List<LabCustomTemplate> tempList = PatientDb.getInstance().getAllLabCustomTemplates(pattern);
-            // Runs whenever the filtered lookup returns nothing, including when a search text
-            // matches no stored template.
-            if(tempList.size()==0){
+            // A search that matches nothing shows nothing.
+            if(tempList.size()==0 && pattern.isEmpty()){
                 List<LabTestTemplate> labTestTemplates = PatientDb.getInstance().getAllLabTestTemplates("");
                 List<LabCustomTemplate> customTemplates = new ArrayList<LabCustomTemplate>();
                 for(LabTestTemplate test:labTestTemplates){

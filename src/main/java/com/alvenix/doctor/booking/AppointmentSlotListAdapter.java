@@ -105,6 +105,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
         // A fee of zero hides the label; any other value shows as e.g. "Rs. 250.0", since the
         // double is concatenated as is.
         if (fees != 0) {
+            txtFees.setVisibility(View.VISIBLE);
             txtFees.setText("Rs. " + fees );
             txtFees.setTextColor(Color.BLUE);
         } else {

@@ -573,7 +573,7 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
         for (CalInfo ci : this.mCalInfoList) {
             int row = getRow(ci);
             int col = getCol(ci);
-            if (col < (maxCol - 1) && row < (maxRow - 1)) {
+            if (col < maxCol && row < maxRow) {
                 String cinfo = chart[row][col];
                 if (Utils.IsEmpty(cinfo)) {
                     chart[row][col] = "<td>" + getInfo(ci) + "</td>";

@@ -1836,13 +1836,17 @@ public class PatientConsultActivity extends AppCompatActivity
                 return;
             }
         }
-		// The SAVE choice goes through updateConsultation in every mode.
+		// The SAVE choice saves as confirm does: EDIT modifies the original appointment.
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("CHANGES NOT SAVED. SAVE NOW?");
 		adb.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				updateConsultation();
+				if (mAppoActivityMode.equals("EDIT")) {
+					modifyAppoToServer();
+				} else {
+					updateConsultation();
+				}
 			}
 		});
 		adb.setNegativeButton("IGNORE", new DialogInterface.OnClickListener() {

@@ -170,10 +170,9 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
 
         SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm", Locale.US);
 
-        // Set once any slot matched; not reset between appointments
-        boolean filterMatched = false;
-
         for (DoctorAppointment d : appo) {
+            // Set once a slot of this appointment matched
+            boolean filterMatched = false;
 
             // The query must not be null. It is lowercased so matching ignores case.
             query = query.toLowerCase();
@@ -215,12 +214,13 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
                     filterMatched = true;
 
                 }  else {
-                    // with filter. See patient details matching with filter
+                    // with filter. See patient details matching with filter (a booking may have no address)
+                    String paddr = s.getPatAddress() == null ? "" : s.getPatAddress();
                     if (s.getPatName().toLowerCase().startsWith(query) ||
                             s.getPatPhone().toLowerCase().indexOf(query) != -1 ||
                             s.getPatId().toLowerCase().indexOf(query) != -1 ||
-                            s.getPatAddress().toLowerCase().indexOf(query) != -1 ||
-                            uhid.indexOf(query) != -1) {
+                            paddr.toLowerCase().indexOf(query) != -1 ||
+                            uhid.toLowerCase().indexOf(query) != -1) {
 
                         sh.slots.add(s);
                         filterMatched = true;
@@ -236,12 +236,14 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
             }
 
             // Because i always equals the list size, add(i, hstr) appends, so groups keep the
-            // order of the appointment list.
+            // order of the appointment list; a range already listed is not added again.
             if(filterMatched) {
+                if (!mSlots.containsKey(hstr)) {
+                    mPositionList.add(i, hstr);
+                    i++;
+                }
                 mSlots.put(hstr, sh);
                 sh.appo = d;
-                mPositionList.add(i, hstr);
-                i++;
             }
 
             // The count is written after the holder may already be in mSlots. Since the map holds
@@ -346,7 +348,7 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
                             ppho.indexOf(query) != -1 ||
                             pid.toLowerCase().indexOf(query) != -1 ||
                             paddr.toLowerCase().indexOf(query) != -1 ||
-                            uhid.indexOf(query) != -1) {
+                            uhid.toLowerCase().indexOf(query) != -1) {
 
                         sh.slots.add(s);
                     }

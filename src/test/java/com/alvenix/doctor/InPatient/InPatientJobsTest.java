@@ -30,7 +30,6 @@ import com.alvenix.doctor.R;
 import com.alvenix.doctor.engine.LocalStorage;
 import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.mainMenu.MainActivity;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -89,6 +88,14 @@ public class InPatientJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Mary George"), names(list));
         ((EditText) list.findViewById(R.id.patSearch)).setText("kurian");
         assertTrue(names(list).isEmpty());
+        ((EditText) list.findViewById(R.id.patSearch)).setText("");
+        // The menu's refresh asks the server for the changes since the last sync (none); clearing empties the list.
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        idle(300);
+        assertEquals(Arrays.asList("Sara Philip", "Mary George"), names(list));
+        shadowOf(list).clickMenuItem(R.id.cleardb);
+        assertTrue(names(list).isEmpty());
+        assertEquals("Db cleared", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -119,10 +126,11 @@ public class InPatientJobsTest extends AppTestBase {
         templates.performItemClick(null, 0, 0);
         ((EditText) cs.findViewById(R.id.query)).setText("Crepitations right base");
         cs.findViewById(R.id.add).performClick();
-        waitUntil(() -> templates.getAdapter().getCount() == 1 && cases().contains("Crepitations right base"));
+        waitUntil(() -> cases().contains("Crepitations right base"));
         EditText obs = fragment(rec, phrObsFragment.class).getView().findViewById(R.id.phrObservation);
         assertEquals("Afebrile, chest clear\nCrepitations right base", obs.getText().toString());
         ((EditText) cs.findViewById(R.id.query)).setText("");
+        waitUntil(() -> templates.getAdapter().getCount() == 2);
         for (int i = 0; i < templates.getAdapter().getCount(); i++) {
             View t = templates.getAdapter().getView(i, null, templates);
             if (((TextView) t.findViewById(R.id.csName)).getText().toString().equals("Crepitations right base")) t.findViewById(R.id.imgDelete).performClick();
@@ -205,8 +213,7 @@ public class InPatientJobsTest extends AppTestBase {
         // A new category typed in the category chooser takes the next template.
         rec.findViewById(R.id.btnCaseSheet).performClick();
         cs.findViewById(R.id.category).performClick();
-        android.support.v7.app.AlertDialog chooser = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView categories = chooser.findViewById(R.id.searchlst);
+        ListView categories = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.searchlst);
         categories.performItemClick(null, 0, 0);
         AlertDialog typed = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(typed).getView()).setText("CARDIAC");
@@ -214,8 +221,9 @@ public class InPatientJobsTest extends AppTestBase {
         assertEquals("CARDIAC", ((Button) cs.findViewById(R.id.category)).getText().toString());
         ((EditText) cs.findViewById(R.id.query)).setText("Murmur grade 2");
         cs.findViewById(R.id.add).performClick();
-        waitUntil(() -> cases().contains("\"category\":\"CARDIAC\",\"cs\":\"Murmur grade 2\""));
-        assertEquals(1, ((ListView) cs.findViewById(R.id.list)).getAdapter().getCount());
+        ((EditText) cs.findViewById(R.id.query)).setText("");
+        waitUntil(() -> cases().contains("\"category\":\"CARDIAC\",\"cs\":\"Murmur grade 2\"")
+                && ((ListView) cs.findViewById(R.id.list)).getAdapter().getCount() == 1);
     }
 
     // ---- the app's screens
@@ -303,7 +311,6 @@ public class InPatientJobsTest extends AppTestBase {
             });
             t.start();
             waitUntil(() -> !t.isAlive());
-            System.out.println("TT " + intent.getStringExtra("action") + " " + IPPatientDb.getInstance().getDurations());
         }
     }
 

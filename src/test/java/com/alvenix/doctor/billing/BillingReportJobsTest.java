@@ -72,12 +72,18 @@ public class BillingReportJobsTest extends AppTestBase {
 
     @Test
     public void billsAConsultedSlotWithServicesAndAsksOnADuplicate() throws Exception {
+        consultedSlot("billing1", "PBE1", "Bill Patient One", 5, -1);
         JsonObject slot = consultedSlot("billing1", "PBE1", "Bill Patient One", 5);
         MainActivity main = mainOf("billing1");
         View row = slotRow(main, "Bill Patient One");
         row.findViewById(R.id.consBill).performClick();
         BillSlotActivity bill = next(BillSlotActivity.class);
         assertEquals("Bill Patient One, PBE1", text(bill, R.id.txtPatient));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        String visits = shadowOf((WebView) bill.findViewById(R.id.previousVisit)).getLastLoadDataWithBaseURL().data;
+        assertTrue(visits, visits.contains("<tr><td>" + new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + "</td>"));
+        assertTrue(visits, visits.contains("<td>Dr. Binu Paul</td>\n<td>0.0</td>\n<td>new</td></tr>"));
         // The service templates (→223) reach the dialog after its refresh.
         shadowOf(bill).clickMenuItem(R.id.add);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -284,7 +290,7 @@ public class BillingReportJobsTest extends AppTestBase {
         tab(rep, R.id.maintabs, 3);
         tab(rep, R.id.billingsubTab, 1);
         View details = rep.findViewById(R.id.billingDetails);
-        idle(500);
+        waitUntil(() -> html(details) != null);
         assertFalse(String.valueOf(html(details)).contains("Bill Patient Four"));
         details.findViewById(R.id.filterBy).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -424,6 +430,10 @@ public class BillingReportJobsTest extends AppTestBase {
 
     /** A session of one slot today at hour:00 for the user's doctor, booked by the patient and consulted. */
     static JsonObject consultedSlot(String user, String patId, String patName, int hour) throws Exception {
+        return consultedSlot(user, patId, patName, hour, 0);
+    }
+
+    static JsonObject consultedSlot(String user, String patId, String patName, int hour, int fromToday) throws Exception {
         JsonObject in = login(user), doc = in.getAsJsonObject("data");
         String token = in.get("token").getAsString(), hospId = doc.getAsJsonArray("hospitals").get(0).getAsJsonObject().get("hospId").getAsString();
         Calendar day = Calendar.getInstance();
@@ -431,6 +441,7 @@ public class BillingReportJobsTest extends AppTestBase {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
+        day.add(Calendar.DATE, fromToday);
         long from = day.getTimeInMillis() + hour * 3600000L;
         JsonObject s = new JsonObject();
         s.addProperty("hospId", hospId);

@@ -253,8 +253,8 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
         assertEquals("Network is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(shown, list.getAdapter().getCount());
 
-        int anil = texts(list, R.id.patient).indexOf("Anil Varghese");
-        list.performItemClick(list.getAdapter().getView(anil, null, list), anil, anil);
+        int row = texts(list, R.id.patient).indexOf("Anil Varghese");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         shadowOf(chats).clickMenuItem(R.id.consult_list);
         idle(20);
         LocalStorage.getInstance().setNoCredit(true);

@@ -2,16 +2,11 @@ package com.alvenix.doctor.consultation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -69,11 +64,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
  * sales, medical certificates and chat sessions of a consultation opened from the day's slot list.
  */
 public class ConsultChartsJobsTest extends AppTestBase {
-    static final SimpleDateFormat APP = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    static int sessions;
     String token;
 
     /** Records the hidden WebView HTMLPrinter loads (base URL file:///android_asset/). */
@@ -133,13 +126,14 @@ public class ConsultChartsJobsTest extends AppTestBase {
                 .getAsJsonObject("data").get("_id").getAsString();
     }
 
-    /** Books the patient into one of D1's slots today at H1 (a session is made first when none is free). */
+    /** Books the patient into one of D1's slots today at H1, after a small session of its own is made. */
     void book(String patId) throws Exception {
+        String from = String.format(Locale.US, "03:%02d", 2 * sessions), to = String.format(Locale.US, "03:%02d", 2 * sessions++ + 1);
         api("doctorMakeSlots/", "docId", "D1", "docName", "Dr. Asha Menon", "hospId", "H1", "hospName", "City Clinic",
-                "dayFrom", day(0, "00:00"), "dayTo", day(0, "00:00"), "timeFrom", day(0, "05:00"), "timeTo", day(0, "05:58"),
-                "slots", 30, "startToken", 1, "appoType", "N", "weekDays", new int[]{1, 1, 1, 1, 1, 1, 1}, "visibleToPatients", true);
+                "dayFrom", day(0, "00:00"), "dayTo", day(0, "00:00"), "timeFrom", day(0, from), "timeTo", day(0, to),
+                "slots", 3, "startToken", 1, "appoType", "N", "weekDays", new int[]{1, 1, 1, 1, 1, 1, 1}, "visibleToPatients", true);
         JsonObject r = api("patientRegisterSlot/", "docId", "D1", "hospId", "H1", "patId", patId, "day", day(0, "00:00"),
-                "dayTime", day(0, "00:00"));
+                "dayTime", day(0, from));
         assertEquals(r.toString(), 200, r.get("status").getAsInt());
     }
 
@@ -233,6 +227,12 @@ public class ConsultChartsJobsTest extends AppTestBase {
         tapRow(l != null ? l : d.getListView(), item);
     }
 
+    /** The file a content:// Uri of the app's FileProvider (external-path "ext") stands for. */
+    static File file(Uri uri) {
+        assertEquals("content://com.alvenix.doctor.provider/ext/", uri.toString().substring(0, 42));
+        return new File(android.os.Environment.getExternalStorageDirectory(), uri.getPath().substring(4));
+    }
+
     static String today() {
         return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date());
     }
@@ -268,13 +268,7 @@ public class ConsultChartsJobsTest extends AppTestBase {
         assertTrue(html(chart, R.id.details).contains(today() + "</td><td>COMPLETED"));
 
         chart.findViewById(R.id.save).performClick();
-        waitUntil(() -> {
-            try {
-                return api("patient/", "id", patId).toString().contains("COMPLETED");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitUntil(() -> PatientDb.getInstance().getPatientById(patId).getVaccinationChart() != null);
         JsonArray saved = api("patient/", "id", patId).getAsJsonArray("data").get(0).getAsJsonObject().getAsJsonArray("vaccinationChart");
         assertEquals(3, saved.size());
         for (int i = 0; i < 3; i++) {
@@ -325,6 +319,7 @@ public class ConsultChartsJobsTest extends AppTestBase {
         old.addProperty("vitalValue", "88");
         JsonArray olds = new JsonArray();
         olds.add(old);
+        // a reading taken three days ago on another of the clinic's devices
         api("patientVitalSignUpdate/", "patId", patId, "measureDate", day(-3, "00:00").substring(0, 10), "vitals", olds);
 
         PatientConsultActivity a = consult(patId, "VITALS");
@@ -402,48 +397,43 @@ public class ConsultChartsJobsTest extends AppTestBase {
         View day = list.getAdapter().getView(0, null, list);
         day.findViewById(R.id.print).performClick();
         String printed = shadowOf(PrintedWebView.printed).getLastLoadDataWithBaseURL().data;
-        assertTrue(printed, printed.contains("Complete Blood Count") && printed.contains("Fasting Blood Sugar")
-                && printed.toUpperCase().contains("LAB PATIENT C8"));
+        assertTrue(printed, printed.contains("COMPLETE BLOOD COUNT") && printed.contains("HAEMOGLOBIN")
+                && printed.contains("FASTING BLOOD SUGAR") && printed.contains("LAB PATIENT C8"));
+        // once the page is loaded the job goes to Android's PrintManager
         shadowOf(PrintedWebView.printed).getWebViewClient().onPageFinished(PrintedWebView.printed, "file:///android_asset/");
     }
 
-    /** The device's media scanner, which Android asks to turn a camera's file:// output into a content:// one. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        public String getType(Uri u) {
-            return null;
-        }
-
-        public Uri insert(Uri u, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri u, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+    @Test
+    public void c8_labTestsSavedAsTemplateAndSearched() throws Exception {
+        String patId = newPatient("Lab Patient C8b", 12000);
+        book(patId);
+        PatientConsultActivity a = consult(patId, "LAB TEST");
+        shadowOf(a).clickMenuItem(R.id.labTemplates);
+        waitUntil(() -> PatientDb.getInstance().getAllLabTestTemplates("").size() == 2);
+        ((TabLayout) a.findViewById(R.id.labTestsubTab)).getTabAt(1).select();
+        idle(100);
+        ListView templates = a.findViewById(R.id.labTemplateListContainer).findViewById(R.id.listview);
+        tapRow(templates, "CBC");
+        tapRow(templates, "FBS");
+        idle(100);
+        a.findViewById(R.id.selectedlabTestContainer).findViewById(R.id.saveAsTemplate).performClick();
+        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(name).getView()).setText("Fever panel");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        ListView list = a.findViewById(R.id.labTemplateListContainer).findViewById(R.id.listview);
+        assertEquals(3, list.getAdapter().getCount());
+        EditText search = a.findViewById(R.id.labTemplateListContainer).findViewById(R.id.search);
+        search.setText("ZZZ");
+        assertEquals(0, list.getAdapter().getCount());
+        search.setText("fever");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("FEVER PANEL\nCBC ( 300.0)\nFBS ( 80.0)",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.labTestRef)).getText().toString());
     }
 
     @Test
     public void c10_drawingAndCameraImageAttachedAndListed() throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         String patId = newPatient("Image Patient C10", 11000);
         book(patId);
         PatientConsultActivity a = consult(patId, "PRESCRIPTION");
@@ -463,8 +453,8 @@ public class ConsultChartsJobsTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.camera);
         Intent shot = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        File tmp = new File(((Uri) shot.getParcelableExtra("output")).getPath());
-        try (FileOutputStream o = new FileOutputStream(tmp)) {
+        // the camera app writes the photo to the file behind the FileProvider Uri it was given
+        try (OutputStream o = new FileOutputStream(file((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
         shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null);
@@ -475,8 +465,9 @@ public class ConsultChartsJobsTest extends AppTestBase {
         pick("Image:2");
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
         String photo = view.getData().getLastPathSegment();
-        assertTrue(photo, photo.startsWith(patId) && new File(tmp.getParent(), photo).length() > 0);
+        assertTrue(photo, photo.startsWith(patId) && file(view.getData()).length() > 0);
 
         shadowOf(a).clickMenuItem(R.id.confirm);
         waitUntil(a::isFinishing);
@@ -535,16 +526,27 @@ public class ConsultChartsJobsTest extends AppTestBase {
         assertEquals(1, onServer.size());
         assertEquals("Fitness certificate", onServer.get(0).getAsJsonObject().get("title").getAsString());
 
-        // a later visit lists it and shows it again
+        // a later visit lists it and shows it again; the clinic's own template (stored on the server) is used from then on
         mr.finish();
+        api("printTemplateSet/", "hospId", "H1", "docId", "ANY", "tempType", "MEDICAL_CERTIFICATE_TEMPLATE",
+                "description", "Medical Certificate Template", "template", "<h1>CITY CLINIC CERTIFICATE</h1>$PAT_NAME: $CERT_TEXT");
         shadowOf(a).clickMenuItem(R.id.more);
         pick("Make Medical Reports");
         MedicalReportActivity again = next(MedicalReportActivity.class);
         ListView reports = again.findViewById(R.id.list);
-        waitUntil(() -> reports.getAdapter() != null && reports.getAdapter().getCount() == 1);
+        waitUntil(() -> reports.getAdapter() != null && reports.getAdapter().getCount() == 1
+                && PatientDb.getInstance().getMR_Template("ANY", "H1", "MEDICAL_CERTIFICATE_TEMPLATE") != null);
         tapRow(reports, "Fitness certificate");
         idle(100);
         assertTrue(html(again.findViewById(R.id.reportContainer), R.id.details).contains("Fit to resume work from tomorrow."));
+        again.onBackPressed();
+        ((EditText) again.findViewById(R.id.certTitle)).setText("Leave certificate");
+        ((EditText) again.findViewById(R.id.certText)).setText("Rest for 3 days.");
+        again.findViewById(R.id.saveCert).performClick();
+        waitUntil(() -> reports.getAdapter().getCount() == 2);
+        idle(100);
+        assertEquals("<h1>CITY CLINIC CERTIFICATE</h1>Certificate Patient C12: Rest for 3 days.",
+                html(again.findViewById(R.id.reportContainer), R.id.details));
     }
 
     @Test

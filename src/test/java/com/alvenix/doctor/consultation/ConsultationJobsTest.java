@@ -2,37 +2,46 @@ package com.alvenix.doctor.consultation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.pdf.PdfDocument;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.design.widget.TabLayout;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import com.alvenix.doctor.AppTestBase;
 import com.alvenix.doctor.R;
 import com.alvenix.doctor.engine.LocalStorage;
 import com.alvenix.doctor.engine.data.DoctorAppointment;
 import com.alvenix.doctor.engine.data.DrugDetails;
-import com.alvenix.doctor.engine.sync.DrugSyncService;
-import com.alvenix.doctor.engine.util.MultiSelectionSearchDialog;
 import com.alvenix.doctor.engine.data.PatientAppointment;
 import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.engine.sync.AppointmentSyncService;
+import com.alvenix.doctor.engine.sync.DrugSyncService;
+import com.alvenix.doctor.engine.util.MultiSelectionSearchDialog;
+import com.alvenix.doctor.mainMenu.MainActivity;
 import com.alvenix.doctor.mainMenu.PatientDetailListAdapter;
 import com.alvenix.doctor.settings.AdvanceSettings;
-import com.alvenix.doctor.mainMenu.MainActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -45,29 +54,39 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C1-C4 and C9: the consultation screen opened from a patient's history, run from the program's start. */
-@Config(shadows = ConsultationJobsTest.ParcelledServiceIntents.class)
+/** Jobs C1-C4 and C9 (the consultation screen opened from a patient's history, from the program's start) and the input rules they rest on. */
+@Config(shadows = {ConsultationJobsTest.ParcelledServiceIntents.class, ConsultationJobsTest.LastWebView.class, ConsultationJobsTest.PagePdf.class})
 public class ConsultationJobsTest extends AppTestBase {
     /** Android hands a service a copy of the intent made at startService (the app changes extras afterwards). */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -80,6 +99,91 @@ public class ConsultationJobsTest extends AppTestBase {
             Intent copy = Intent.CREATOR.createFromParcel(p);
             p.recycle();
             return super.startService(copy);
+        }
+    }
+
+    /**
+     * Android's PDF engine is native and absent under Robolectric (its document reads as closed): here each page is
+     * drawn on a bitmap and the document is written with its page boxes.
+     */
+    @Implements(PdfDocument.class)
+    public static class PagePdf {
+        final List<PdfDocument.PageInfo> pages = new ArrayList<>();
+
+        @Implementation
+        protected void __constructor__() {
+        }
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
+            pages.add(info);
+            Constructor<PdfDocument.Page> c = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
+            c.setAccessible(true);
+            return c.newInstance(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888)), info);
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) {
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            List<String> objs = new ArrayList<>();
+            StringBuilder kids = new StringBuilder();
+            objs.add("<</Type/Catalog/Pages 2 0 R>>");
+            objs.add("");
+            for (PdfDocument.PageInfo i : pages) {
+                kids.append(objs.size() + 1).append(" 0 R ");
+                objs.add("<</Type/Page/Parent 2 0 R/MediaBox[0 0 " + i.getPageWidth() + " " + i.getPageHeight() + "]>>");
+            }
+            objs.set(1, "<</Type/Pages/Kids[" + kids + "]/Count " + pages.size() + ">>");
+            StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder();
+            for (int n = 0; n < objs.size(); n++) {
+                xref.append(String.format("%010d 00000 n \n", pdf.length()));
+                pdf.append(n + 1).append(" 0 obj ").append(objs.get(n)).append(" endobj\n");
+            }
+            int at = pdf.length();
+            pdf.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n").append(xref)
+                    .append("trailer <</Size ").append(objs.size() + 1).append("/Root 1 0 R>>\nstartxref\n").append(at).append("\n%%EOF\n");
+            out.write(pdf.toString().getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    /**
+     * Keeps the WebView that loaded a page last (HTMLPrinter's is on no screen). Robolectric's WebView leaves measure and
+     * frame to a page engine it lacks; here it takes the room its parent gives, as a page on a device would.
+     */
+    @Implements(WebView.class)
+    public static class LastWebView extends ShadowWebView {
+        static WebView last;
+
+        @Implementation
+        protected void onMeasure(int width, int height) throws Exception {
+            Method m = View.class.getDeclaredMethod("setMeasuredDimension", int.class, int.class);
+            m.setAccessible(true);
+            m.invoke(realView, View.MeasureSpec.getSize(width), View.MeasureSpec.getSize(height));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) throws Exception {
+            int[] v = {left, top, right, bottom};
+            String[] f = {"mLeft", "mTop", "mRight", "mBottom"};
+            for (int i = 0; i < 4; i++) {
+                Field field = View.class.getDeclaredField(f[i]);
+                field.setAccessible(true);
+                field.setInt(realView, v[i]);
+            }
+            return true;
+        }
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            last = (WebView) realView;
         }
     }
 
@@ -187,11 +291,11 @@ public class ConsultationJobsTest extends AppTestBase {
     }
 
     /** Runs the started services of this class as Android would (an IntentService works on a thread of its own). */
-    void runServices(Class<? extends android.app.IntentService> type) throws Exception {
+    void runServices(Class<? extends IntentService> type) throws Exception {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (!i.getComponent().getClassName().equals(type.getName())) continue;
-            android.app.IntentService s = Robolectric.buildService(type, i).create().get();
+            IntentService s = Robolectric.buildService(type, i).create().get();
             Method m = type.getDeclaredMethod("onHandleIntent", Intent.class);
             m.setAccessible(true);
             Intent in = i;
@@ -239,7 +343,7 @@ public class ConsultationJobsTest extends AppTestBase {
         q.addProperty("patId", patId);
         q.addProperty("docId", "D1");
         List<JsonObject> l = new ArrayList<>();
-        for (com.google.gson.JsonElement e : call("patientAppointment/", q).getAsJsonArray("data")) l.add(e.getAsJsonObject());
+        for (JsonElement e : call("patientAppointment/", q).getAsJsonArray("data")) l.add(e.getAsJsonObject());
         return l;
     }
 
@@ -296,7 +400,7 @@ public class ConsultationJobsTest extends AppTestBase {
         return search;
     }
 
-    private final java.util.Map<Activity, Activity> searches = new java.util.HashMap<>();
+    private final Map<Activity, Activity> searches = new HashMap<>();
 
     /** Ends a search started by addDrug: its result goes through PrescriptionEditActivity to the consultation. */
     void searched(SearchActivity search, Activity consult) {
@@ -305,18 +409,165 @@ public class ConsultationJobsTest extends AppTestBase {
         deliver(edit, consult);
     }
 
-    /** The doctor's records of a template collection on the server (drug/, drugFrequency/...). */
-    JsonArray serverList(String path) throws Exception {
+    /** The doctor's records of these template collections on the server (drug/, drugFrequency/...), as text. */
+    String serverText(String... paths) {
+        StringBuilder t = new StringBuilder();
+        try {
+            for (String path : paths) t.append(call(path, json("{docId:'D1'}")).getAsJsonArray("data"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return t.toString();
+    }
+
+    /** Waits for the next started activity that has this action. */
+    Intent next(String action) {
+        Intent[] i = new Intent[1];
+        waitUntil(() -> (i[0] = shadowOf(app).getNextStartedActivity()) != null && action.equals(i[0].getAction()));
+        return i[0];
+    }
+
+    /** The actions of the DrugSyncService intents started so far (taken off the queue). */
+    List<String> drugSyncActions() {
+        List<String> l = new ArrayList<>();
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(DrugSyncService.class.getName())) l.add(i.getStringExtra("action"));
+        return l;
+    }
+
+    /** The patient's history and its NEW: the consultation screen. */
+    PatientConsultActivity openNewConsult(String patId) {
+        openHistory(patId).findViewById(R.id.btnNew).performClick();
+        return next(PatientConsultActivity.class);
+    }
+
+    /** Log-in, the day list, the patient's row: MainActivity showing the patient's history. */
+    MainActivity openHistory(String patId) {
+        startAndLogIn(USER, PASSWORD);
+        MainActivity main = next(MainActivity.class);
+        AdvanceSettings settings = LocalStorage.getInstance().getAdvanceSettings();
+        settings.setGeneralActivityTracker(true);
+        settings.setDiagnosisTracker(true);
+        LocalStorage.getInstance().setAdvanceSettingsLocalAlone(settings);
+        // the day's patients come into PatientDb with the day's slots
+        waitUntil(() -> PatientDb.getInstance().getPatientById(patId) != null);
+        tapSlot(main, patId);
+        waitUntil(() -> main.findViewById(R.id.consult_list) != null && history(main) != null);
+        return main;
+    }
+
+    static JsonObject json(String s) {
+        return JsonParser.parseString(s).getAsJsonObject();
+    }
+
+    /** The rows of a template list (SearchCSCommonFragment, SearchDiagnosticTemplateFragment) as shown. */
+    static List<String> rows(View container) {
+        return rows(container, R.id.observation);
+    }
+
+    static List<String> rows(View container, int text) {
+        ListView l = container.findViewById(R.id.list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            out.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(text)).getText().toString());
+        return out;
+    }
+
+    static void deleteRow(View container, String shown) {
+        ListView l = container.findViewById(R.id.list);
+        l.getAdapter().getView(rows(container).indexOf(shown), null, l).findViewById(R.id.imgDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void tapRow(View container, String shown) {
+        ListView l = container.findViewById(R.id.list);
+        int i = rows(container).indexOf(shown);
+        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+    }
+
+    @Test
+    public void c1ConsultFromHistory() throws Exception {
+        String patId = bookNewPatient("Consult Patient C1");
+        MainActivity main = openHistory(patId);
+        main.findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity consult = next(PatientConsultActivity.class);
+        type(tab(consult, "HISTORY", R.id.searchHistFragContainer), "Asthma since 2010");
+        type(tab(consult, "CASE SHEET", R.id.searchObsFragContainer), "Wheezing for 3 days");
+        type(tab(consult, "NOTES TO PATIENTS", R.id.searchNotesFragContainer), "Avoid dust");
+        type(tab(consult, "GENERAL", R.id.searchGeneralActivityFragContainer), "Walks daily");
+        ((RadioButton) consult.findViewById(R.id.radReview)).setChecked(true);
+        shadowOf(consult).clickMenuItem(R.id.confirm);
+        finishInto(main, consult);
+
+        // stored locally and waiting for the upload
+        PatientAppointment local = PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date());
+        assertEquals("Wheezing for 3 days", local.getDocObservations().get(0));
+        assertEquals("Avoid dust", local.getDocNotes());
+        assertEquals("review", local.getConsultType());
+        assertEquals(1, PatientDb.getInstance().getPendingPatAppoReqauet(patId).size());
+        // the history shows it
+        waitUntil(() -> history(main).getCount() == 1);
+        assertEquals("Avoid dust", history(main).getData().get(0).getDocNotes());
+
+        runServices(AppointmentSyncService.class);
+        assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
+        List<JsonObject> onServer = serverConsultations(patId);
+        assertEquals(1, onServer.size());
+        assertEquals("Wheezing for 3 days", onServer.get(0).getAsJsonArray("docObservations").get(0).getAsString());
+        assertEquals("review", onServer.get(0).get("consultType").getAsString());
         JsonObject q = new JsonObject();
-        q.addProperty("docId", "D1");
-        return call(path, q).getAsJsonArray("data");
+        q.addProperty("id", patId);
+        JsonObject pat = call("patient/", q).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Asthma since 2010", pat.get("docNotes").getAsString());
+        assertTrue(pat.toString().contains("Walks daily"));
+
+        // the history refreshed from the server, then its EDIT
+        main.findViewById(R.id.btnRefresh).performClick();
+        waitUntil(() -> history(main).getCount() == 1 && history(main).getData().get(0).getId() != null);
+        ListView list = main.findViewById(R.id.consult_list);
+        history(main).getView(0, null, list).findViewById(R.id.btnEdit).performClick();
+        PatientConsultActivity edit = next(PatientConsultActivity.class);
+        View notes = tab(edit, "NOTES TO PATIENTS", R.id.searchNotesFragContainer);
+        assertEquals("Avoid dust", ((EditText) notes.findViewById(R.id.outputText)).getText().toString());
+        type(notes, "Avoid dust and smoke");
+        shadowOf(edit).clickMenuItem(R.id.confirm);
+        finishInto(main, edit);
+        onServer = serverConsultations(patId);
+        assertEquals(1, onServer.size());
+        assertEquals("Avoid dust and smoke", onServer.get(0).get("docNotes").getAsString());
+        assertEquals("Avoid dust and smoke", PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date()).getDocNotes());
+
+        // leaving an edit with SAVE modifies it too (no new consultation)
+        waitUntil(() -> history(main).getData() != null && "Avoid dust and smoke".equals(history(main).getData().get(0).getDocNotes()));
+        history(main).getView(0, null, list).findViewById(R.id.btnEdit).performClick();
+        edit = next(PatientConsultActivity.class);
+        type(tab(edit, "CASE SHEET", R.id.searchObsFragContainer), "Wheezing for 4 days");
+        edit.onBackPressed();
+        press(DialogInterface.BUTTON_POSITIVE);
+        finishInto(main, edit);
+        onServer = serverConsultations(patId);
+        assertEquals(1, onServer.size());
+        assertEquals("Wheezing for 4 days", onServer.get(0).getAsJsonArray("docObservations").get(0).getAsString());
+        assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
+
+        // COPY starts from the consultation shown; leaving without saving stores nothing new
+        waitUntil(() -> history(main).getData() != null && "Avoid dust and smoke".equals(history(main).getData().get(0).getDocNotes()));
+        history(main).getView(0, null, list).findViewById(R.id.btnNew).performClick();
+        PatientConsultActivity copy = next(PatientConsultActivity.class);
+        View cs = tab(copy, "CASE SHEET", R.id.searchObsFragContainer);
+        assertEquals("Wheezing for 4 days", ((EditText) cs.findViewById(R.id.outputText)).getText().toString());
+        copy.onBackPressed();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(copy.isFinishing());
+        assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
     }
 
     @Test
     public void c2PrescriptionOnPhone() throws Exception {
         String patId = bookNewPatient("Consult Patient C2");
-        JsonObject tmpl = JsonParser.parseString("{docId:'D1',refName:'C2 COUGH PACK',drugs:[{name:'C2 SYRUP TUSQ',drugType:'syrup',"
-                + "schedule:[{frequency:'0-0-1',guide:'AFTER FOOD',duration:'5 days',days:5,dailyCount:1,totalCount:0}]}]}").getAsJsonObject();
+        JsonObject tmpl = json("{docId:'D1',refName:'C2 COUGH PACK',drugs:[{name:'C2 SYRUP TUSQ',drugType:'syrup',"
+                + "schedule:[{frequency:'0-0-1',guide:'AFTER FOOD',duration:'5 days',days:5,dailyCount:1,totalCount:0}]}]}");
         call("drugAddData/", tmpl);
         MainActivity main = openHistory(patId);
         main.findViewById(R.id.btnNew).performClick();
@@ -386,13 +637,9 @@ public class ConsultationJobsTest extends AppTestBase {
         input("C2 Asthma Pack");
         runServices(DrugSyncService.class);
         waitUntil(() -> {
-            try {
-                String t = serverList("drug/").toString() + serverList("drugFrequency/") + serverList("drugDuration/") + serverList("patientNotes/");
-                return t.contains("C2 ASTHMA PACK") && t.contains("C2 TAB NEWMYCIN") && t.contains("1-1-1-C2") && t.contains("2 weeks")
-                        && t.contains("C2 after breakfast");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            String t = serverText("drug/", "drugFrequency/", "drugDuration/", "patientNotes/");
+            return t.contains("C2 ASTHMA PACK") && t.contains("C2 TAB NEWMYCIN") && t.contains("1-1-1-C2") && t.contains("2 weeks")
+                    && t.contains("C2 after breakfast");
         });
         assertEquals(2, PatientDb.getInstance().getDrugDetails("C2 ASTHMA").get(0).getDrugs().size());
 
@@ -407,11 +654,9 @@ public class ConsultationJobsTest extends AppTestBase {
     public void c2DrugTemplatesRenamedAndDeleted() throws Exception {
         String patId = bookNewPatient("Consult Patient C2b");
         for (String name : new String[]{"C2B OLD NAME", "C2B GONE"})
-            call("drugAddData/", JsonParser.parseString("{docId:'D1',refName:'" + name + "',drugs:[{name:'" + name + " TAB',drugType:'tablet',"
-                    + "schedule:[{frequency:'1-0-1',guide:'NA',duration:'3 days',days:3,dailyCount:2,totalCount:0}]}]}").getAsJsonObject());
-        MainActivity main = openHistory(patId);
-        main.findViewById(R.id.btnNew).performClick();
-        PatientConsultActivity consult = next(PatientConsultActivity.class);
+            call("drugAddData/", json("{docId:'D1',refName:'" + name + "',drugs:[{name:'" + name + " TAB',drugType:'tablet',"
+                    + "schedule:[{frequency:'1-0-1',guide:'NA',duration:'3 days',days:3,dailyCount:2,totalCount:0}]}]}"));
+        PatientConsultActivity consult = openNewConsult(patId);
         tab(consult, "PRESCRIPTION", R.id.drugListContainer);
         shadowOf(consult).clickMenuItem(R.id.drugTemplates);
         waitUntil(() -> PatientDb.getInstance().getDrugDetails("C2B").size() == 2);
@@ -427,57 +672,11 @@ public class ConsultationJobsTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         runServices(DrugSyncService.class);
         waitUntil(() -> {
-            try {
-                String t = serverList("drug/").toString();
-                return t.contains("C2B NEW NAME") && !t.contains("C2B OLD NAME\"") && !t.contains("C2B GONE\"");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            String t = serverText("drug/");
+            return t.contains("C2B NEW NAME") && !t.contains("C2B OLD NAME\"") && !t.contains("C2B GONE\"");
         });
         assertEquals(1, PatientDb.getInstance().getDrugDetails("C2B").size());
         assertEquals("C2B NEW NAME", PatientDb.getInstance().getDrugDetails("C2B").get(0).getRefName());
-    }
-
-    /** Log-in, the day list, the patient's row: MainActivity showing the patient's history. */
-    MainActivity openHistory(String patId) {
-        startAndLogIn(USER, PASSWORD);
-        MainActivity main = next(MainActivity.class);
-        AdvanceSettings settings = LocalStorage.getInstance().getAdvanceSettings();
-        settings.setGeneralActivityTracker(true);
-        settings.setDiagnosisTracker(true);
-        LocalStorage.getInstance().setAdvanceSettingsLocalAlone(settings);
-        tapSlot(main, patId);
-        waitUntil(() -> main.findViewById(R.id.consult_list) != null && history(main) != null);
-        return main;
-    }
-
-    static JsonObject json(String s) {
-        return JsonParser.parseString(s).getAsJsonObject();
-    }
-
-    /** The rows of a template list (SearchCSCommonFragment, SearchDiagnosticTemplateFragment) as shown. */
-    static List<String> rows(View container) {
-        return rows(container, R.id.observation);
-    }
-
-    static List<String> rows(View container, int text) {
-        ListView l = container.findViewById(R.id.list);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < l.getAdapter().getCount(); i++)
-            out.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(text)).getText().toString());
-        return out;
-    }
-
-    static void deleteRow(View container, String shown) {
-        ListView l = container.findViewById(R.id.list);
-        l.getAdapter().getView(rows(container).indexOf(shown), null, l).findViewById(R.id.imgDelete).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static void tapRow(View container, String shown) {
-        ListView l = container.findViewById(R.id.list);
-        int i = rows(container).indexOf(shown);
-        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
     }
 
     @Test
@@ -499,11 +698,11 @@ public class ConsultationJobsTest extends AppTestBase {
         cs.findViewById(R.id.saveAsTemplate).performClick();
         input("C3 Fever CS");
         ((EditText) cs.findViewById(R.id.searchText)).setText("C3");
-        assertTrue(rows(cs).containsAll(java.util.Arrays.asList("C3 Fever CS", "C3 SRV CS")));
+        assertTrue(rows(cs).containsAll(Arrays.asList("C3 Fever CS", "C3 SRV CS")));
         tapRow(cs, "C3 SRV CS");
         assertEquals("Cough with fever\nServer case sheet", ((EditText) cs.findViewById(R.id.outputText)).getText().toString());
         deleteRow(cs, "C3 SRV CS");
-        assertEquals(java.util.Collections.singletonList("#C3 Fever CS#:Cough with fever"), PatientDb.getInstance().getObservations("C3"));
+        assertEquals(Collections.singletonList("#C3 Fever CS#:Cough with fever"), PatientDb.getInstance().getObservations("C3"));
 
         View notes = tab(consult, "NOTES TO PATIENTS", R.id.searchNotesFragContainer);
         type(notes, "Drink warm water");
@@ -511,7 +710,7 @@ public class ConsultationJobsTest extends AppTestBase {
         input("C3 Water");
         ((EditText) notes.findViewById(R.id.searchText)).setText("C3");
         deleteRow(notes, "C3 SRV NOTE");
-        assertEquals(java.util.Collections.singletonList("#C3 Water#:Drink warm water"), PatientDb.getInstance().getPatientNotes("C3"));
+        assertEquals(Collections.singletonList("#C3 Water#:Drink warm water"), PatientDb.getInstance().getPatientNotes("C3"));
 
         tab(consult, "DIAGNOSIS", R.id.patDiagnosticListContainer);
         View diag = consult.findViewById(R.id.diagnosticTemplateSearchContainer);
@@ -520,17 +719,13 @@ public class ConsultationJobsTest extends AppTestBase {
         ((EditText) diag.findViewById(R.id.searchText)).setText("C3");
         assertTrue(rows(diag).contains("C3 MIGRAINE"));
         deleteRow(diag, "C3 SRV DIAGNOSIS");
-        assertEquals(java.util.Collections.singletonList("C3 MIGRAINE"), PatientDb.getInstance().getDiagnosticTemplates("C3"));
+        assertEquals(Collections.singletonList("C3 MIGRAINE"), PatientDb.getInstance().getDiagnosticTemplates("C3"));
 
         runServices(DrugSyncService.class);
         waitUntil(() -> {
-            try {
-                String t = serverList("observation/").toString() + serverList("patientNotes/") + serverList("diagnosticTemplate/");
-                return t.contains("#C3 Fever CS#:Cough with fever") && t.contains("#C3 Water#:Drink warm water") && t.contains("C3 MIGRAINE")
-                        && !t.contains("C3 SRV");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            String t = serverText("observation/", "patientNotes/", "diagnosticTemplate/");
+            return t.contains("#C3 Fever CS#:Cough with fever") && t.contains("#C3 Water#:Drink warm water") && t.contains("C3 MIGRAINE")
+                    && !t.contains("C3 SRV");
         });
 
         // templates made elsewhere come in with the menu's refresh
@@ -548,14 +743,12 @@ public class ConsultationJobsTest extends AppTestBase {
         String other = "c4doc" + System.nanoTime();
         String otherId = call("doctorRegister/", json("{user:'" + other + "',password:'pw',name:'Dr. C4 Other'}"), other, "pw").get("docId").getAsString();
         call("savePatientDH/", json("{docId:'" + otherId + "',patId:'" + patId + "',diagnostics:['C4 ASTHMA BY OTHER']}"), other, "pw");
-        MainActivity main = openHistory(patId);
-        main.findViewById(R.id.btnNew).performClick();
-        PatientConsultActivity consult = next(PatientConsultActivity.class);
+        PatientConsultActivity consult = openNewConsult(patId);
 
         // nothing to save yet: the server is not asked and the screen stays
         shadowOf(consult).clickMenuItem(R.id.saveDiagHist);
         assertEquals("Error receiving notes : Nothing new to save", ShadowToast.getTextOfLatestToast());
-        assertTrue(!consult.isFinishing());
+        assertFalse(consult.isFinishing());
 
         View list = tab(consult, "DIAGNOSIS", R.id.patDiagnosticListContainer);
         list.findViewById(R.id.refresh).performClick();
@@ -574,7 +767,7 @@ public class ConsultationJobsTest extends AppTestBase {
         tapRow(search, "C4 HYPERTENSION");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(java.util.Collections.singletonList("C4 HYPERTENSION"), rows(list, R.id.name));
+        assertEquals(Collections.singletonList("C4 HYPERTENSION"), rows(list, R.id.name));
         type(tab(consult, "HISTORY", R.id.searchHistFragContainer), "C4 smoker for 10 years");
 
         shadowOf(consult).clickMenuItem(R.id.saveDiagHist);
@@ -583,73 +776,125 @@ public class ConsultationJobsTest extends AppTestBase {
         assertEquals("[\"C4 HYPERTENSION\"]", pat.get("diagnostics").toString());
         assertEquals("C4 smoker for 10 years", pat.get("docNotes").getAsString());
         assertEquals("Dr. C4 Other: C4 ASTHMA BY OTHER", pat.get("otherDoctorsDiagnostics").getAsString());
-        assertEquals(java.util.Collections.singletonList("C4 HYPERTENSION"), PatientDb.getInstance().getPatientById(patId).getDiagnostics());
+        assertEquals(Collections.singletonList("C4 HYPERTENSION"), PatientDb.getInstance().getPatientById(patId).getDiagnostics());
         // the other doctor still sees only its own
         pat = call("patient/", json("{id:'" + patId + "'}"), other, "pw").getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("[\"C4 ASTHMA BY OTHER\"]", pat.get("diagnostics").toString());
     }
 
     @Test
-    public void c1ConsultFromHistory() throws Exception {
-        String patId = bookNewPatient("Consult Patient C1");
-        MainActivity main = openHistory(patId);
-        main.findViewById(R.id.btnNew).performClick();
-        PatientConsultActivity consult = next(PatientConsultActivity.class);
-        type(tab(consult, "HISTORY", R.id.searchHistFragContainer), "Asthma since 2010");
-        type(tab(consult, "CASE SHEET", R.id.searchObsFragContainer), "Wheezing for 3 days");
-        type(tab(consult, "NOTES TO PATIENTS", R.id.searchNotesFragContainer), "Avoid dust");
-        type(tab(consult, "GENERAL", R.id.searchGeneralActivityFragContainer), "Walks daily");
-        ((RadioButton) consult.findViewById(R.id.radReview)).setChecked(true);
-        shadowOf(consult).clickMenuItem(R.id.confirm);
-        finishInto(main, consult);
+    public void c9PrescriptionPrintedAndShared() throws Exception {
+        String patId = bookNewPatient("Consult Patient C9");
+        PatientConsultActivity consult = openNewConsult(patId);
+        type(tab(consult, "CASE SHEET", R.id.searchObsFragContainer), "C9 sore throat");
+        tab(consult, "PRESCRIPTION", R.id.drugListContainer);
+        SearchActivity search = addDrug(consult);
+        ((EditText) search.findViewById(R.id.searchText)).setText("C9 Lozenge");
+        search.findViewById(R.id.btnNewDrug).performClick();
+        searched(search, consult);
 
-        // stored locally and waiting for the upload
-        PatientAppointment local = PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date());
-        assertEquals("Wheezing for 3 days", local.getDocObservations().get(0));
-        assertEquals("Avoid dust", local.getDocNotes());
-        assertEquals("review", local.getConsultType());
-        assertEquals(1, PatientDb.getInstance().getPendingPatAppoReqauet(patId).size());
-        // the history shows it
-        waitUntil(() -> history(main).getCount() == 1);
-        assertEquals("Avoid dust", history(main).getData().get(0).getDocNotes());
+        shadowOf(consult).clickMenuItem(R.id.print);
+        WebView printed = LastWebView.last;
+        String html = shadowOf(printed).getLastLoadDataWithBaseURL().data;
+        for (String part : new String[]{"CONSULT PATIENT C9", "C9 Lozenge", "1-0-0", "1 month", "C9 sore throat", "Dr. Asha Menon"})
+            assertTrue(part, html.contains(part));
+        assertEquals("file:///android_asset/", shadowOf(printed).getLastLoadDataWithBaseURL().baseUrl);
+        shadowOf(printed).getWebViewClient().onPageFinished(printed, "file:///android_asset/");
 
-        runServices(AppointmentSyncService.class);
-        assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
-        List<JsonObject> onServer = serverConsultations(patId);
-        assertEquals(1, onServer.size());
-        assertEquals("Wheezing for 3 days", onServer.get(0).getAsJsonArray("docObservations").get(0).getAsString());
-        assertEquals("review", onServer.get(0).get("consultType").getAsString());
-        JsonObject q = new JsonObject();
-        q.addProperty("id", patId);
-        JsonObject pat = call("patient/", q).getAsJsonArray("data").get(0).getAsJsonObject();
-        assertEquals("Asthma since 2010", pat.get("docNotes").getAsString());
-        assertTrue(pat.toString().contains("Walks daily"));
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).installPackage(whatsapp);
+        shadowOf(consult).clickMenuItem(R.id.whatsapp);
+        android.support.v7.app.AlertDialog preview = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        WebView shown = preview.findViewById(R.id.webview);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains("C9 Lozenge"));
+        File pdf = new File(Environment.getExternalStorageDirectory() + "/c/alvenix/print/prescription.pdf");
+        pdf.delete();
+        preview.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII).startsWith("%PDF-"));
+        Intent share = next(Intent.ACTION_SEND);
+        assertEquals("com.whatsapp", share.getPackage());
+        assertEquals("91" + PatientDb.getInstance().getPatientById(patId).getPhone() + "@s.whatsapp.net", share.getStringExtra("jid"));
+        assertEquals("com.alvenix.doctor.provider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+    }
 
-        // the history refreshed from the server, then its EDIT
-        main.findViewById(R.id.btnRefresh).performClick();
-        waitUntil(() -> history(main).getCount() == 1 && history(main).getData().get(0).getId() != null);
-        ListView list = main.findViewById(R.id.consult_list);
-        history(main).getView(0, null, list).findViewById(R.id.btnEdit).performClick();
-        PatientConsultActivity edit = next(PatientConsultActivity.class);
-        View notes = tab(edit, "NOTES TO PATIENTS", R.id.searchNotesFragContainer);
-        assertEquals("Avoid dust", ((EditText) notes.findViewById(R.id.outputText)).getText().toString());
-        type(notes, "Avoid dust and smoke");
-        shadowOf(edit).clickMenuItem(R.id.confirm);
-        finishInto(main, edit);
-        onServer = serverConsultations(patId);
-        assertEquals(1, onServer.size());
-        assertEquals("Avoid dust and smoke", onServer.get(0).get("docNotes").getAsString());
-        assertEquals("Avoid dust and smoke", PatientDb.getInstance().getPatAppo(patId, "D1", "H1", new Date()).getDocNotes());
+    @Test
+    public void prescriptionInputRules() throws Exception {
+        PatientConsultActivity consult = openNewConsult(bookNewPatient("Consult Patient R1"));
+        tab(consult, "PRESCRIPTION", R.id.drugListContainer);
+        // an empty prescription makes no template
+        consult.findViewById(R.id.btnAddRef).performClick();
+        input("R1 Empty Pack");
+        assertEquals("No drugs found", ShadowToast.getTextOfLatestToast());
+        assertTrue(PatientDb.getInstance().getDrugDetails("R1 EMPTY").isEmpty());
+        // no name, no new drug
+        SearchActivity search = addDrug(consult);
+        search.findViewById(R.id.btnNewDrug).performClick();
+        assertFalse(search.isFinishing());
+        ((EditText) search.findViewById(R.id.searchText)).setText("R1 Tab");
+        search.findViewById(R.id.btnNewDrug).performClick();
+        searched(search, consult);
+        drugSyncActions();
+        DrugDetails.Schedule sch = drugs(consult).get(0).getSchedule().get(0);
 
-        // COPY starts from the consultation shown; leaving without saving stores nothing new
-        waitUntil(() -> history(main).getData() != null && "Avoid dust and smoke".equals(history(main).getData().get(0).getDocNotes()));
-        history(main).getView(0, null, list).findViewById(R.id.btnNew).performClick();
-        PatientConsultActivity copy = next(PatientConsultActivity.class);
-        View cs = tab(copy, "CASE SHEET", R.id.searchObsFragContainer);
-        assertEquals("Wheezing for 3 days", ((EditText) cs.findViewById(R.id.outputText)).getText().toString());
-        copy.onBackPressed();
-        press(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(copy.isFinishing());
-        assertNull(PatientDb.getInstance().getPendingPatAppoReqauet(patId));
+        // a frequency needs a name; with no counts it is taken once; unsaved it stays out of the templates
+        row(consult, 0).findViewById(R.id.txtDaySchedule0).performClick();
+        pick("{ADD NEW}");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Incomplete Values", shadowOf(dialog()).getTitle().toString());
+        assertEquals("1-0-0", sch.getFrequency());
+        row(consult, 0).findViewById(R.id.txtDaySchedule0).performClick();
+        pick("{ADD NEW}");
+        ((EditText) dialog().findViewById(R.id.schedule)).setText("R1-SOS");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("R1-SOS", sch.getFrequency());
+        assertEquals(1f, sch.getTotalCount(), 0);
+        assertEquals(0f, sch.getDailyCount(), 0);
+        assertNull(PatientDb.getInstance().getFrequency("R1-SOS").getName());
+        // one week reads "1 week", 7 days
+        row(consult, 0).findViewById(R.id.txtDays0).performClick();
+        pick("{ADD NEW}");
+        ((EditText) dialog().findViewById(R.id.duration)).setText("1");
+        ((Spinner) dialog().findViewById(R.id.durationUnit)).setSelection(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1 week", sch.getDuration());
+        assertEquals(7, sch.getDays());
+        // blank remarks are not taken
+        row(consult, 0).findViewById(R.id.remarks).performClick();
+        pick("{ADD NEW}");
+        input("  ");
+        assertNull(drugs(consult).get(0).getRemarks());
+        assertTrue(drugSyncActions().isEmpty());
+        // X takes the drug off
+        row(consult, 0).findViewById(R.id.btnCancel).performClick();
+        assertTrue(drugs(consult).isEmpty());
+    }
+
+    @Test
+    public void templateInputRules() throws Exception {
+        PatientConsultActivity consult = openNewConsult(bookNewPatient("Consult Patient R2"));
+        View cs = tab(consult, "CASE SHEET", R.id.searchObsFragContainer);
+        type(cs, "R2 joint pain");
+        cs.findViewById(R.id.saveAsTemplate).performClick();
+        input(" ");
+        assertTrue(PatientDb.getInstance().getObservations("R2").isEmpty());
+        for (int i = 0; i < 2; i++) {
+            cs.findViewById(R.id.saveAsTemplate).performClick();
+            input("R2 Joints");
+        }
+        assertEquals("template exists", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, PatientDb.getInstance().getObservations("R2").size());
+
+        View list = tab(consult, "DIAGNOSIS", R.id.patDiagnosticListContainer);
+        list.findViewById(R.id.search).performClick();
+        View search = consult.findViewById(R.id.diagnosticTemplateSearchContainer);
+        search.findViewById(R.id.save).performClick();
+        for (String d : new String[]{" r2 gout ", "R2 GOUT"}) {
+            ((EditText) search.findViewById(R.id.searchText)).setText(d);
+            search.findViewById(R.id.save).performClick();
+        }
+        assertEquals(Collections.singletonList("R2 GOUT"), PatientDb.getInstance().getDiagnosticTemplates("R2"));
+        assertEquals(1, Collections.frequency(drugSyncActions(), "ADD_OBS"));
     }
 }

@@ -3,6 +3,7 @@ package com.alvenix.doctor.mainMenu;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
@@ -51,6 +52,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -129,11 +131,11 @@ public class AppointmentJobsTest extends AppTestBase {
         cal.findViewById(R.id.btnSetSlots).performClick();
         assertEquals("Min Slots", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ((EditText) cal.findViewById(R.id.days)).setText("5");
-        for (int box : new int[]{R.id.chkSun, R.id.chkMon, R.id.chkTue, R.id.chkWed, R.id.chkThu, R.id.chkFri, R.id.chkSat})
-            ((CheckBox) cal.findViewById(box)).setChecked(false);
+        int[] week = {R.id.chkSun, R.id.chkMon, R.id.chkTue, R.id.chkWed, R.id.chkThu, R.id.chkFri, R.id.chkSat};
+        for (int box : week) ((CheckBox) cal.findViewById(box)).setChecked(false);
         cal.findViewById(R.id.btnSetSlots).performClick();
         assertEquals("Empty week days", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        ((CheckBox) cal.findViewById(day(0).get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? R.id.chkSun : R.id.chkMon)).setChecked(true);
+        for (int box : week) ((CheckBox) cal.findViewById(box)).setChecked(true);
         pickTime(cal, R.id.btnTimeTo, 3, 0);
         cal.findViewById(R.id.btnSetSlots).performClick();
         assertEquals("Date range", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -141,9 +143,6 @@ public class AppointmentJobsTest extends AppTestBase {
 
         // today's 04:00-05:00 session exists: the server refuses, the form stays open
         pickTime(cal, R.id.btnTimeTo, 5, 0);
-        ((CheckBox) cal.findViewById(R.id.chkSun)).setChecked(true);
-        for (int box : new int[]{R.id.chkMon, R.id.chkTue, R.id.chkWed, R.id.chkThu, R.id.chkFri, R.id.chkSat})
-            ((CheckBox) cal.findViewById(box)).setChecked(true);
         cal.findViewById(R.id.btnSetSlots).performClick();
         waitUntil(() -> "Error failure".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, cal.findViewById(R.id.fragment_holder).getVisibility());
@@ -156,15 +155,17 @@ public class AppointmentJobsTest extends AppTestBase {
         session(0, 7, 8, 6);
         session(1, 7, 8, 6);
         book(patient("Bindu Ravi"), 0, 7);
+        MainActivity first = startMain();
+        waitUntil(() -> shown(first, 0).contains("BOOKED: Bindu Ravi"));
+        // a window of today and the next two days
         book(patient("Chacko Mathew"), 1, 7);
-        // a window of today and the next two days (advance settings), from the next start of the app
-        MainActivity main = startMain(s -> s.setBookingStatusWindowFutureDays(2));
+        MainActivity main = restart(s -> s.setBookingStatusWindowFutureDays(2));
         ViewPager pager = main.findViewById(R.id.slotPager);
         assertEquals(3, pager.getAdapter().getCount());
-        waitUntil(() -> shown(main, 0).contains("BOOKED: Bindu Ravi"));
+        waitUntil(() -> shown(main, 1).contains("BOOKED: Chacko Mathew"));
         assertEquals(new SimpleDateFormat("EEE dd/MM/yyyy").format(day(1).getTime()), pager.getAdapter().getPageTitle(1));
+        assertTrue(shown(main, 0).contains("BOOKED: Bindu Ravi"));
         assertFalse(shown(main, 0).contains("BOOKED: Chacko Mathew"));
-        assertTrue(shown(main, 1).contains("BOOKED: Chacko Mathew"));
 
         book(patient("Deepa Jose"), 0, 7);
         shadowOf(main).clickMenuItem(R.id.refresh);
@@ -185,15 +186,15 @@ public class AppointmentJobsTest extends AppTestBase {
         ownDoctor();
         session(0, 9, 10, 5);
         String esha = patient("Esha Thomas");
-        MainActivity main = startMain(null);
+        MainActivity main = startMain();
         Activity list = openPatients(main, "Esha Thomas");
         chooseBooking(list, "Booking by Date");
         BookMainActivity book = next(BookMainActivity.class);
         assertEquals("Dr. Meera Slot", book.getSupportActionBar().getTitle());
         waitUntil(() -> pickSlot(book, "09:24"));
         book.findViewById(R.id.book).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Booked".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Slot Number: 3"));
+        waitUntil(() -> dialog("Booked") != null);
+        assertTrue(shadowOf(dialog("Booked")).getMessage().toString().contains("Slot Number: 3"));
         JsonObject slot = days("09:00-10:00N").get(0).getAsJsonArray("slots").get(2).getAsJsonObject();
         assertEquals(esha, slot.get("patId").getAsString());
         assertEquals("booked", slot.get("status").getAsString());
@@ -207,10 +208,10 @@ public class AppointmentJobsTest extends AppTestBase {
         ownDoctor();
         session(1, 10, 11, 5);
         String farah = patient("Farah Ali");
-        Activity list = openPatients(startMain(null), "Farah Ali");
+        Activity list = openPatients(startMain(), "Farah Ali");
         chooseBooking(list, "QuickBook for Tomorrow");
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Booked".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("NAME:Farah Ali"));
+        waitUntil(() -> dialog("Booked") != null);
+        assertTrue(shadowOf(dialog("Booked")).getMessage().toString().contains("NAME:Farah Ali"));
         assertEquals(1, booked(farah, 1).size());
 
         // a second booking of the patient that day: the server's refusal is shown
@@ -225,7 +226,7 @@ public class AppointmentJobsTest extends AppTestBase {
         session(0, 11, 12, 5);
         String gopal = patient("Gopal Das");
         book(gopal, 0, 11);
-        MainActivity main = startMain(null);
+        MainActivity main = startMain();
         waitUntil(() -> shown(main, 0).contains("BOOKED: Gopal Das"));
         setStatus(main, "Gopal Das", "Patient Arrived");
         waitUntil(() -> shown(main, 0).contains("ARRIVED: Gopal Das"));
@@ -247,14 +248,25 @@ public class AppointmentJobsTest extends AppTestBase {
     public void cancellingOneBookingAndTheWholeSession() throws Exception {
         ownDoctor();
         session(0, 13, 14, 6);
+        session(0, 14, 15, 5);
         String hari = patient("Hari Nair"), indu = patient("Indu Menon");
         book(hari, 0, 13);
         book(indu, 0, 13);
-        MainActivity main = startMain(s -> s.setViewOptions("SESSION_WISE"));
+        book(patient("Ivy Mathai"), 0, 14);
+        MainActivity first = startMain();
+        waitUntil(() -> shown(first, 0).contains("BOOKED: Hari Nair"));
+        MainActivity main = restart(s -> s.setViewOptions("SESSION_WISE"));
         waitUntil(() -> shown(main, 0).contains("13:00 - 14:00: Hari Nair"));
+        // a search lists only the sessions holding a match
+        View page = page(main, 0).getView();
+        ExpandableListView lv = page.findViewById(R.id.slot_list);
+        ((EditText) page.findViewById(R.id.editSearch)).setText("hari");
+        page.findViewById(R.id.imgSearch).performClick();
+        assertEquals(Arrays.asList("13:00 - 14:00: Hari Nair"), shown(main, 0));
+        assertEquals(1, lv.getExpandableListAdapter().getGroupCount());
+        page.findViewById(R.id.imgCancel).performClick();
 
         int[] at = find(main, "Hari Nair");
-        ExpandableListView lv = page(main, 0).getView().findViewById(R.id.slot_list);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, ExpandableListView.getPackedPositionForChild(at[0], at[1]));
         confirmYes();
         waitUntil(() -> !shown(main, 0).contains("13:00 - 14:00: Hari Nair"));
@@ -267,6 +279,7 @@ public class AppointmentJobsTest extends AppTestBase {
         waitUntil(() -> !shown(main, 0).contains("13:00 - 14:00: Indu Menon"));
         assertTrue(days("13:00-14:00N").get(0).get("isDeleted").getAsBoolean());
         assertNull(local(indu, 0));
+        assertTrue(shown(main, 0).contains("14:00 - 15:00: Ivy Mathai"));
     }
 
     @Test
@@ -282,7 +295,9 @@ public class AppointmentJobsTest extends AppTestBase {
         done.addProperty("status", "Consultaion Done");
         done.addProperty("arrivalTime", P.format(new Date()));
         api("patientSetArrivalStatus/", done);
-        MainActivity main = startMain(s -> {
+        MainActivity first = startMain();
+        waitUntil(() -> shown(first, 0).contains("CONSULTED: Jaya Paul"));
+        MainActivity main = restart(s -> {
             s.setViewOptions("SESSION_WISE");
             s.setCleanupFeatureEnabled(true);
         });
@@ -312,11 +327,12 @@ public class AppointmentJobsTest extends AppTestBase {
     @Test
     @Config(shadows = PrintedPage.class)
     public void printingTheDayList() throws Exception {
+        PrintedPage.last = null;
         ownDoctor();
         session(0, 17, 18, 5);
         book(patient("Mini Varghese"), 0, 17);
         book(patient("Noel Babu"), 0, 17);
-        MainActivity main = startMain(null);
+        MainActivity main = startMain();
         waitUntil(() -> shown(main, 0).contains("BOOKED: Noel Babu"));
         group(main, "BOOKED").findViewById(R.id.btnPrint).performClick();
         String html = shadowOf(PrintedPage.last).getLastLoadDataWithBaseURL().data;
@@ -346,19 +362,22 @@ public class AppointmentJobsTest extends AppTestBase {
     // ---- the app's screens
 
     CalenderActivity openCalendar() throws Exception {
-        MainActivity main = startMain(null);
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.calender);
         CalenderActivity cal = next(CalenderActivity.class);
         waitUntil(() -> html(cal) != null);
         return cal;
     }
 
-    /** From the start to the main screen; with a change of the advance settings, as seen at the app's next start. */
-    MainActivity startMain(Consumer<AdvanceSettings> change) throws Exception {
+    /** From the start to the main screen. */
+    MainActivity startMain() throws Exception {
         ownDoctor();
         startAndLogIn(DOC_USER, DOC_PASS);
-        MainActivity main = next(MainActivity.class);
-        if (change == null) return main;
+        return next(MainActivity.class);
+    }
+
+    /** A change of the advance settings (the settings screen's dialog), seen at the app's next start. */
+    MainActivity restart(Consumer<AdvanceSettings> change) {
         AdvanceSettings s = LocalStorage.getInstance().getAdvanceSettings();
         change.accept(s);
         LocalStorage.getInstance().setAdvanceSettings(s);
@@ -465,6 +484,13 @@ public class AppointmentJobsTest extends AppTestBase {
         int i = 0;
         while (!d.getListView().getAdapter().getItem(i).equals(choice)) i++;
         shadowOf(d).clickOnItem(i);
+    }
+
+    /** The dialog with this title among those shown. */
+    static AlertDialog dialog(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+        return null;
     }
 
     static void confirmYes() {

@@ -2,58 +2,59 @@ package com.alvenix.doctor.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
-import android.support.design.widget.TabLayout;
-import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.RadioGroup;
-import com.alvenix.doctor.billing.BillSlotActivity;
-import com.alvenix.doctor.consultation.PatientConsultActivity;
-import com.alvenix.doctor.consultation.newPharmaStockActivity;
-import com.alvenix.doctor.engine.LocalStorage;
-import com.alvenix.doctor.engine.data.DoctorAppointment;
-import com.alvenix.doctor.mainMenu.PrintOptionsActivity;
-import com.alvenix.doctor.medicalreport.MedicalReportActivity;
-import com.google.gson.JsonArray;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvenix.doctor.AppTestBase;
 import com.alvenix.doctor.R;
+import com.alvenix.doctor.billing.BillSlotActivity;
+import com.alvenix.doctor.consultation.PatientConsultActivity;
+import com.alvenix.doctor.consultation.newPharmaStockActivity;
+import com.alvenix.doctor.engine.LocalStorage;
+import com.alvenix.doctor.engine.data.DoctorAppointment;
 import com.alvenix.doctor.engine.data.DrugFrequency;
 import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.engine.sync.DrugSyncService;
 import com.alvenix.doctor.mainMenu.MainActivity;
+import com.alvenix.doctor.mainMenu.PrintOptionsActivity;
+import com.alvenix.doctor.medicalreport.MedicalReportActivity;
+import com.alvenix.doctor.splash.RegistrationActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -61,9 +62,14 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,12 +90,12 @@ public class SettingsJobsTest extends AppTestBase {
     JsonObject call(String path, JsonObject body) {
         try {
             return request(path, body);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    JsonObject request(String path, JsonObject body) throws java.io.IOException {
+    JsonObject request(String path, JsonObject body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -106,12 +112,11 @@ public class SettingsJobsTest extends AppTestBase {
         return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** The values of key in the records the server answers with under data (or data.sub). */
-    List<String> serverList(String path, String sub, String key) {
+    /** The values of key in the doctor's records that the server lists under data. */
+    List<String> serverList(String path, String key) {
         JsonObject q = new JsonObject();
         q.addProperty("docId", DOC);
         JsonElement data = call(path, q).get("data");
-        if (sub != null) data = data.getAsJsonObject().get(sub);
         List<String> out = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray()) out.add(e.getAsJsonObject().get(key).getAsString());
         return out;
@@ -213,161 +218,11 @@ public class SettingsJobsTest extends AppTestBase {
 
     /** Taps the entry with this text in the list dialog shown last. */
     static void choose(String item) {
-        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        CharSequence[] items = d.getItems();
+        ListAdapter a = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         int i = 0;
-        if (items != null) while (!items[i].toString().equals(item)) i++;
-        else {
-            ListAdapter a = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-            while (!item.equals(a.getItem(i))) i++;
-        }
-        d.clickOnItem(i);
+        while (!item.equals(a.getItem(i))) i++;
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
         idle(20);
-    }
-
-    @Test
-    public void d1DrugListSearchesAndRenames() throws Exception {
-        MainActivity main = logIn();
-        SettingsActivity s = settings(main, SettingsListFragment.DRUG_LIST);
-        ListView list = s.findViewById(R.id.druglst);
-        assertTrue(texts(list, R.id.name).contains("AZITHROMYCIN 500MG  (Stock:0)"));
-        ((EditText) s.findViewById(R.id.search)).setText("lozen");
-        assertEquals(1, list.getAdapter().getCount());
-
-        row(list, 0).findViewById(R.id.modify).performClick();
-        inDialog(EditText.class).setText("Lozenges mint");
-        press(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) s.findViewById(R.id.search)).setText("");
-        waitUntil(() -> texts(list, R.id.name).contains("LOZENGES MINT  (Stock:0)"));
-        assertFalse(PatientDb.getInstance().getDrugNames("").contains("LOZENGES"));
-        JsonObject q = new JsonObject();
-        q.addProperty("docId", DOC);
-        assertTrue(call("drug/", q).toString().contains("\"LOZENGES MINT\""));
-        assertFalse(call("drug/", q).toString().contains("\"LOZENGES\""));
-    }
-
-    /** Adds a tablet schedule through the add dialog and lets the service send it. */
-    void addSchedule(SettingsActivity s, String name, String daily) throws Exception {
-        s.findViewById(R.id.btnAdd).performClick();
-        ((EditText) inDialog(R.id.schedule)).setText(name);
-        ((EditText) inDialog(R.id.dailyCount)).setText(daily);
-        press(DialogInterface.BUTTON_POSITIVE);
-        runServices();
-    }
-
-    static List<String> localFreqs() {
-        List<String> out = new ArrayList<>();
-        for (DrugFrequency f : PatientDb.getInstance().getFrequencies("", "tablet")) out.add(f.getName() + "@" + f.getSeq());
-        return out;
-    }
-
-    @Test
-    public void d2DrugFrequenciesAddEditReorderSaveDelete() throws Exception {
-        MainActivity main = logIn();
-        SettingsActivity s = settings(main, SettingsListFragment.DRUG_SCHEDULES);
-        ListView list = s.findViewById(R.id.lstDrugFrequencies);
-        addSchedule(s, "1-0-1 BD", "2");
-        addSchedule(s, "0-0-1 HS", "1");
-        assertTrue(serverList("drugFrequency/", null, "name").containsAll(java.util.Arrays.asList("1-0-1 BD", "0-0-1 HS")));
-
-        row(list, rowOf(list, R.id.freqName, "1-0-1 BD")).findViewById(R.id.imgEdit).performClick();
-        assertEquals("1-0-1 BD", ((EditText) inDialog(R.id.schedule)).getText().toString());
-        ((EditText) inDialog(R.id.schedule)).setText("1-0-1 AF");
-        press(DialogInterface.BUTTON_POSITIVE);
-        runServices();
-        assertTrue(serverList("drugFrequency/", null, "name").contains("1-0-1 AF"));
-        assertFalse(serverList("drugFrequency/", null, "name").contains("1-0-1 BD"));
-
-        s.findViewById(R.id.save).performClick();
-        waitUntil(() -> localFreqs().contains("0-0-1 HS@0") && localFreqs().contains("1-0-1 AF@1"));
-        row(list, rowOf(list, R.id.freqName, "1-0-1 AF")).findViewById(R.id.move).performClick();
-        choose("0");
-        assertEquals(java.util.Arrays.asList("1-0-1 AF", "0-0-1 HS"), texts(list, R.id.freqName).subList(0, 2));
-        s.findViewById(R.id.save).performClick();
-        waitUntil(() -> seqs("freq", "1-0-1 AF", "0-0-1 HS").equals(java.util.Arrays.asList("0", "1")));
-        assertEquals("tablet (position:0)", ((TextView) row(list, 0).findViewById(R.id.drugType)).getText().toString());
-
-        row(list, rowOf(list, R.id.freqName, "1-0-1 AF")).findViewById(R.id.imgDelete).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        runServices();
-        assertFalse(texts(list, R.id.freqName).contains("1-0-1 AF"));
-        assertFalse(localFreqs().toString().contains("1-0-1 AF"));
-        assertFalse(serverList("drugFrequency/", null, "name").contains("1-0-1 AF"));
-    }
-
-    /** The server's seq of each named entry of the doctor's list (read back through the list call). */
-    List<String> seqs(String type, String... names) {
-        JsonObject q = new JsonObject();
-        q.addProperty("docId", DOC);
-        JsonElement data = call(type.equals("freq") ? "drugFrequency/" : "drugDuration/", q).get("data");
-        List<String> out = new ArrayList<>();
-        for (String n : names)
-            for (JsonElement e : data.getAsJsonArray())
-                if (n.equals(e.getAsJsonObject().get("name").getAsString())) out.add(e.getAsJsonObject().get("seq").getAsString());
-        return out;
-    }
-
-    @Test
-    public void d3DurationTemplatesAddReorderDeleteSave() throws Exception {
-        MainActivity main = logIn();
-        SettingsActivity s = settings(main, SettingsListFragment.DRUG_DURATION);
-        ListView list = s.findViewById(R.id.lstduration);
-        for (String[] d : new String[][]{{"2", "weeks"}, {"10", "days"}}) {
-            s.findViewById(R.id.btnAdd).performClick();
-            ((EditText) inDialog(R.id.duration)).setText(d[0]);
-            android.widget.Spinner unit = inDialog(R.id.durationUnit);
-            unit.setSelection(d[1].equals("weeks") ? 1 : 0);
-            press(DialogInterface.BUTTON_POSITIVE);
-            runServices();
-        }
-        assertTrue(texts(list, R.id.durationTemp).contains("2 weeks   ==> (14) days. Position:0"));
-        assertTrue(serverList("drugDuration/", null, "name").containsAll(java.util.Arrays.asList("2 weeks", "10 days")));
-
-        row(list, rowOf(list, R.id.durationTemp, "10 days")).findViewById(R.id.move).performClick();
-        choose("0");
-        row(list, rowOf(list, R.id.durationTemp, "2 weeks")).findViewById(R.id.imgDelete).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(texts(list, R.id.durationTemp).toString().contains("2 weeks"));
-        // deleting is local until the list is saved
-        assertTrue(serverList("drugDuration/", null, "name").contains("2 weeks"));
-
-        s.findViewById(R.id.save).performClick();
-        waitUntil(() -> !serverList("drugDuration/", null, "name").contains("2 weeks"));
-        assertEquals(java.util.Arrays.asList("0"), seqs("dur", "10 days"));
-        assertEquals("10 days   ==> (10) days. Position:0", texts(list, R.id.durationTemp).get(0));
-        assertEquals(10, PatientDb.getInstance().getDurations("10").get(0).getDays());
-    }
-
-    @Test
-    public void d4VitalTemplatesAddHideDelete() throws Exception {
-        MainActivity main = logIn();
-        SettingsActivity s = settings(main, SettingsListFragment.VITAL_TEMPLATE);
-        View pane = s.findViewById(R.id.detailContainer);
-        ListView list = pane.findViewById(R.id.list);
-        for (String[] v : new String[][]{{"Peak flow", "PEF", "L/min"}, {"Oxygen saturation", "SPO2", ""}, {"Oxygen saturation", "SPO2", "%"}}) {
-            pane.findViewById(R.id.add).performClick();
-            ((EditText) inDialog(R.id.descrVal)).setText(v[0]);
-            ((EditText) inDialog(R.id.nameVal)).setText(v[1]);
-            ((EditText) inDialog(R.id.unitVal)).setText(v[2]);
-            press(DialogInterface.BUTTON_POSITIVE);
-            if (v[2].isEmpty()) assertEquals("Fill All values", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        }
-        waitUntil(() -> list.getAdapter().getCount() == 2);
-        assertEquals(java.util.Arrays.asList("PEF\nL/min", "SPO2\n%"), texts(list, R.id.details));
-        assertEquals(java.util.Arrays.asList("PEF", "SPO2"), serverList("doctorVitalTemplate/", null, "vitalName"));
-
-        row(list, rowOf(list, R.id.title, "PEAK FLOW")).findViewById(R.id.delete).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(java.util.Arrays.asList("OXYGEN SATURATION"), texts(list, R.id.title));
-        assertEquals(2, serverList("doctorVitalTemplate/", null, "vitalName").size());
-        pane.findViewById(R.id.refresh).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 2);
-
-        row(list, rowOf(list, R.id.title, "PEAK FLOW")).findViewById(R.id.delete).performClick();
-        press(DialogInterface.BUTTON_NEGATIVE);
-        waitUntil(() -> list.getAdapter().getCount() == 1);
-        assertEquals(java.util.Arrays.asList("SPO2"), serverList("doctorVitalTemplate/", null, "vitalName"));
-        assertEquals(1, PatientDb.getInstance().getVitalTemplate().size());
     }
 
     static String at(int hour, int minute) {
@@ -486,6 +341,156 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void d1DrugListSearchesAndRenames() throws Exception {
+        MainActivity main = logIn();
+        SettingsActivity s = settings(main, SettingsListFragment.DRUG_LIST);
+        ListView list = s.findViewById(R.id.druglst);
+        assertTrue(texts(list, R.id.name).contains("AZITHROMYCIN 500MG  (Stock:0)"));
+        ((EditText) s.findViewById(R.id.search)).setText("lozen");
+        assertEquals(1, list.getAdapter().getCount());
+
+        // a blank name changes nothing
+        row(list, 0).findViewById(R.id.modify).performClick();
+        inDialog(EditText.class).setText("  ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("LOZENGES  (Stock:0)", texts(list, R.id.name).get(0));
+        row(list, 0).findViewById(R.id.modify).performClick();
+        inDialog(EditText.class).setText("Lozenges mint");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) s.findViewById(R.id.search)).setText("");
+        waitUntil(() -> texts(list, R.id.name).contains("LOZENGES MINT  (Stock:0)"));
+        assertFalse(PatientDb.getInstance().getDrugNames("").contains("LOZENGES"));
+        JsonObject q = new JsonObject();
+        q.addProperty("docId", DOC);
+        assertTrue(call("drug/", q).toString().contains("\"LOZENGES MINT\""));
+        assertFalse(call("drug/", q).toString().contains("\"LOZENGES\""));
+    }
+
+    /** Adds a tablet schedule through the add dialog and lets the service send it. */
+    void addSchedule(SettingsActivity s, String name, String daily) throws Exception {
+        s.findViewById(R.id.btnAdd).performClick();
+        ((EditText) inDialog(R.id.schedule)).setText(name);
+        ((EditText) inDialog(R.id.dailyCount)).setText(daily);
+        press(DialogInterface.BUTTON_POSITIVE);
+        runServices();
+    }
+
+    static List<String> localFreqs() {
+        List<String> out = new ArrayList<>();
+        for (DrugFrequency f : PatientDb.getInstance().getFrequencies("", "tablet")) out.add(f.getName() + "@" + f.getSeq());
+        return out;
+    }
+
+    @Test
+    public void d2DrugFrequenciesAddEditReorderSaveDelete() throws Exception {
+        MainActivity main = logIn();
+        SettingsActivity s = settings(main, SettingsListFragment.DRUG_SCHEDULES);
+        ListView list = s.findViewById(R.id.lstDrugFrequencies);
+        addSchedule(s, "1-0-1 BD", "2");
+        addSchedule(s, "0-0-1 HS", "1");
+        assertTrue(serverList("drugFrequency/", "name").containsAll(asList("1-0-1 BD", "0-0-1 HS")));
+
+        row(list, rowOf(list, R.id.freqName, "1-0-1 BD")).findViewById(R.id.imgEdit).performClick();
+        assertEquals("1-0-1 BD", ((EditText) inDialog(R.id.schedule)).getText().toString());
+        ((EditText) inDialog(R.id.schedule)).setText("1-0-1 AF");
+        press(DialogInterface.BUTTON_POSITIVE);
+        runServices();
+        assertTrue(serverList("drugFrequency/", "name").contains("1-0-1 AF"));
+        assertFalse(serverList("drugFrequency/", "name").contains("1-0-1 BD"));
+
+        s.findViewById(R.id.save).performClick();
+        waitUntil(() -> localFreqs().contains("0-0-1 HS@0") && localFreqs().contains("1-0-1 AF@1"));
+        row(list, rowOf(list, R.id.freqName, "1-0-1 AF")).findViewById(R.id.move).performClick();
+        choose("0");
+        assertEquals(asList("1-0-1 AF", "0-0-1 HS"), texts(list, R.id.freqName).subList(0, 2));
+        s.findViewById(R.id.save).performClick();
+        waitUntil(() -> seqs("freq", "1-0-1 AF", "0-0-1 HS").equals(asList("0", "1")));
+        assertEquals("tablet (position:0)", ((TextView) row(list, 0).findViewById(R.id.drugType)).getText().toString());
+
+        row(list, rowOf(list, R.id.freqName, "1-0-1 AF")).findViewById(R.id.imgDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        runServices();
+        assertFalse(texts(list, R.id.freqName).contains("1-0-1 AF"));
+        assertFalse(localFreqs().toString().contains("1-0-1 AF"));
+        assertFalse(serverList("drugFrequency/", "name").contains("1-0-1 AF"));
+    }
+
+    /** The server's seq of each named entry of the doctor's list (read back through the list call). */
+    List<String> seqs(String type, String... names) {
+        JsonObject q = new JsonObject();
+        q.addProperty("docId", DOC);
+        JsonElement data = call(type.equals("freq") ? "drugFrequency/" : "drugDuration/", q).get("data");
+        List<String> out = new ArrayList<>();
+        for (String n : names)
+            for (JsonElement e : data.getAsJsonArray())
+                if (n.equals(e.getAsJsonObject().get("name").getAsString())) out.add(e.getAsJsonObject().get("seq").getAsString());
+        return out;
+    }
+
+    @Test
+    public void d3DurationTemplatesAddReorderDeleteSave() throws Exception {
+        MainActivity main = logIn();
+        SettingsActivity s = settings(main, SettingsListFragment.DRUG_DURATION);
+        ListView list = s.findViewById(R.id.lstduration);
+        for (String[] d : new String[][]{{"2", "weeks"}, {"10", "days"}}) {
+            s.findViewById(R.id.btnAdd).performClick();
+            ((EditText) inDialog(R.id.duration)).setText(d[0]);
+            Spinner unit = inDialog(R.id.durationUnit);
+            unit.setSelection(d[1].equals("weeks") ? 1 : 0);
+            press(DialogInterface.BUTTON_POSITIVE);
+            runServices();
+        }
+        assertTrue(texts(list, R.id.durationTemp).contains("2 weeks   ==> (14) days. Position:0"));
+        assertTrue(serverList("drugDuration/", "name").containsAll(asList("2 weeks", "10 days")));
+
+        row(list, rowOf(list, R.id.durationTemp, "10 days")).findViewById(R.id.move).performClick();
+        choose("0");
+        row(list, rowOf(list, R.id.durationTemp, "2 weeks")).findViewById(R.id.imgDelete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(texts(list, R.id.durationTemp).toString().contains("2 weeks"));
+        // deleting is local until the list is saved
+        assertTrue(serverList("drugDuration/", "name").contains("2 weeks"));
+
+        s.findViewById(R.id.save).performClick();
+        waitUntil(() -> !serverList("drugDuration/", "name").contains("2 weeks"));
+        assertEquals(asList("0"), seqs("dur", "10 days"));
+        assertEquals("10 days   ==> (10) days. Position:0", texts(list, R.id.durationTemp).get(0));
+        assertEquals(10, PatientDb.getInstance().getDurations("10").get(0).getDays());
+    }
+
+    @Test
+    public void d4VitalTemplatesAddHideDelete() throws Exception {
+        MainActivity main = logIn();
+        SettingsActivity s = settings(main, SettingsListFragment.VITAL_TEMPLATE);
+        View pane = s.findViewById(R.id.detailContainer);
+        ListView list = pane.findViewById(R.id.list);
+        for (String[] v : new String[][]{{"Peak flow", "PEF", "L/min"}, {"Oxygen saturation", "SPO2", ""}, {"Oxygen saturation", "SPO2", "%"}}) {
+            pane.findViewById(R.id.add).performClick();
+            ((EditText) inDialog(R.id.descrVal)).setText(v[0]);
+            ((EditText) inDialog(R.id.nameVal)).setText(v[1]);
+            ((EditText) inDialog(R.id.unitVal)).setText(v[2]);
+            press(DialogInterface.BUTTON_POSITIVE);
+            if (v[2].isEmpty()) assertEquals("Fill All values", ShadowToast.getTextOfLatestToast());
+        }
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals(asList("PEF\nL/min", "SPO2\n%"), texts(list, R.id.details));
+        assertEquals(asList("PEF", "SPO2"), serverList("doctorVitalTemplate/", "vitalName"));
+
+        row(list, rowOf(list, R.id.title, "PEAK FLOW")).findViewById(R.id.delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("OXYGEN SATURATION"), texts(list, R.id.title));
+        assertEquals(2, serverList("doctorVitalTemplate/", "vitalName").size());
+        pane.findViewById(R.id.refresh).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+
+        row(list, rowOf(list, R.id.title, "PEAK FLOW")).findViewById(R.id.delete).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(asList("SPO2"), serverList("doctorVitalTemplate/", "vitalName"));
+        assertEquals(1, PatientDb.getInstance().getVitalTemplate().size());
+    }
+
+    @Test
     public void d5ClearCacheEmptiesTablesAndResyncs() throws Exception {
         JsonObject f = new JsonObject();
         f.addProperty("name", "5ML TDS");
@@ -513,7 +518,7 @@ public class SettingsJobsTest extends AppTestBase {
         settings(main, SettingsListFragment.CLEAR_CACHE);
         ((CheckBox) inDialog(R.id.allclear)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
-        next(com.alvenix.doctor.splash.RegistrationActivity.class);
+        next(RegistrationActivity.class);
         assertEquals("", LocalStorage.getInstance().getToken());
         assertTrue(PatientDb.getInstance().isFreqEmpty() && PatientDb.getInstance().isDrugEmpty());
     }
@@ -538,7 +543,7 @@ public class SettingsJobsTest extends AppTestBase {
         business.packageName = "com.whatsapp.w4b";
         shadowOf(app.getPackageManager()).installPackage(business);
         slotRow(main, patId, pos).findViewById(R.id.whatsappButton).performClick();
-        idle(4300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         Intent wa = shadowOf(app).getNextStartedActivity();
         while (!"com.whatsapp.w4b".equals(wa.getPackage())) wa = shadowOf(app).getNextStartedActivity();
         assertEquals("com.whatsapp.w4b", wa.getPackage());
@@ -692,6 +697,16 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("Lake Clinic, Beach Road", sent.get("headerLeft").getAsString());
         assertEquals("A5", sent.get("paperSize").getAsString());
 
+        // the server's copy comes back on refresh
+        shadowOf(main).clickMenuItem(R.id.printOptions);
+        po = next(PrintOptionsActivity.class);
+        assertEquals("Lake Clinic, Beach Road", ((EditText) po.findViewById(R.id.header_left)).getText().toString());
+        ((EditText) po.findViewById(R.id.header_left)).setText("not saved");
+        shadowOf(po).clickMenuItem(R.id.refresh);
+        EditText left = po.findViewById(R.id.header_left);
+        waitUntil(() -> left.getText().toString().equals("Lake Clinic, Beach Road"));
+        assertEquals(R.id.paperA5, ((RadioGroup) po.findViewById(R.id.paperSize)).getCheckedRadioButtonId());
+
         String day = printDay(main, patId);
         assertEquals(day, 2, day.split("<th> Patient </th>", -1).length - 1);
 
@@ -739,19 +754,19 @@ public class SettingsJobsTest extends AppTestBase {
         ListView list = ps.findViewById(R.id.list);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         ((EditText) ps.findViewById(R.id.search)).setText("metf");
-        assertEquals(java.util.Arrays.asList("METFORMIN 500MG"), texts(list, R.id.name));
+        assertEquals(asList("METFORMIN 500MG"), texts(list, R.id.name));
         row(list, 0).findViewById(R.id.btnAdd).performClick();
         assertEquals("New medicine:METFORMIN 500MG added to DB.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getCount());
         runServices();
         assertTrue(PatientDb.getInstance().getDrugNames("").contains("METFORMIN 500MG"));
-        assertTrue(serverList("drug/", null, "refName").contains("METFORMIN 500MG"));
+        assertTrue(serverList("drug/", "refName").contains("METFORMIN 500MG"));
 
         ((EditText) ps.findViewById(R.id.search)).setText("");
         row(list, 0).findViewById(R.id.btnAdd).performClick();
         assertEquals(0, list.getAdapter().getCount());
         runServices();
-        assertTrue(serverList("drug/", null, "refName").contains("ATORVASTATIN 10MG"));
+        assertTrue(serverList("drug/", "refName").contains("ATORVASTATIN 10MG"));
         // the server offers nothing new now
         shadowOf(main).clickMenuItem(R.id.pharmaStock);
         ListView again = next(newPharmaStockActivity.class).findViewById(R.id.list);

@@ -307,9 +307,7 @@ public class PrescriptionPrintBuilder {
 
 				PharmacyMedicine med;
 				//Add composition to drug name
-				String markedName = drugName.replace("(", "<br><rfs>(");
-				markedName = markedName.replace(")", ")</rfs>");
-				med = PatientDb.getInstance().getPharmaMedicine(markedName);
+				med = PatientDb.getInstance().getPharmaMedicine(drugName);
 				drugName = escapeText(drugName).replace("(", "<br><rfs>(");
 				drugName = drugName.replace(")", ")</rfs>");
 				if(med != null) {

@@ -1314,10 +1314,11 @@ public class Utils {
 
     /**
      * The result comes back with request code 100. "output" is the key MediaStore.EXTRA_OUTPUT, so
-     * the camera writes the photo to gettemppath.
+     * the camera writes the photo to gettemppath. A file:// Uri may not leave the app from
+     * targetSdk 24 on, so the app's FileProvider hands out the file.
      */
     public static void takeImage(Activity activity,String gettemppath) {
-        Uri output = Uri.fromFile(new File(gettemppath));
+        Uri output = FileProvider.getUriForFile(activity, "com.alvenix.doctor.provider", new File(gettemppath));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("output", output);
         activity.startActivityForResult(intent, 100);
@@ -1343,15 +1344,15 @@ public class Utils {
     }
 
     /**
-     * NEW_TASK lets the viewer open in its own task.
+     * NEW_TASK lets the viewer open in its own task; the read grant lets it open the content:// Uri.
      */
     public static  void LaunchGallary(Activity activity,String filepath) {
-        Uri uri = Uri.fromFile(new File(filepath));
+        Uri uri = FileProvider.getUriForFile(activity, "com.alvenix.doctor.provider", new File(filepath));
         LogUtils.d("Devxx3",uri.toString());
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "image/*");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);
 
     }

@@ -591,7 +591,6 @@ public class IPPatientDb {
      * constraint of its own.
      */
     public long updateCSRef(CSRef csRef) {
-        clearDuraion();
         SQLiteDatabase db = mDatabaseOpenHelper.getWritableDatabase();
         db.execSQL("DELETE FROM " + TABLE_IP_CS_TEMPLATE + " WHERE " + KEY_CS_REF_ID +
                 " = ?", new Object[]{String.valueOf(csRef.get_id())});
@@ -604,7 +603,6 @@ public class IPPatientDb {
     }
 
     public void deleteCSRef(CSRef csRef) {
-        clearDuraion();
         SQLiteDatabase db = mDatabaseOpenHelper.getWritableDatabase();
         db.execSQL("DELETE FROM " + TABLE_IP_CS_TEMPLATE + " WHERE " + KEY_CS_REF_ID +
                 " = ?", new Object[]{String.valueOf(csRef.get_id())});
