@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.alvenix.doctor.engine.net.NetworkConstants;
+import com.alvenix.doctor.engine.net.NetworkManager;
+import com.android.volley.RequestQueue;
 import com.alvenix.doctor.splash.SplashActivity;
 
 import org.junit.After;
@@ -52,6 +54,13 @@ public abstract class AppTestBase {
     /** A new process for the next test: the app's singletons are made again by MyApplication. */
     @After
     public void endProcess() throws Exception {
+        if (NetworkManager.getInstance() != null) {
+            Field q = NetworkManager.class.getDeclaredField("mRequestQueue");
+            q.setAccessible(true);
+            RequestQueue queue = (RequestQueue) q.get(NetworkManager.getInstance());
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
         String[] singletons = {"engine.LocalStorage", "engine.drug.PatientDb", "engine.net.NetworkManager",
                 "engine.RegistrationManager", "engine.AppointmentManager", "engine.DrugManager", "engine.UserProfileManager",
                 "engine.StatsManager", "engine.LabManager", "engine.ChatManager", "engine.GATrackers",
