@@ -2,15 +2,20 @@ package com.alvenix.doctor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alvenix.doctor.engine.net.NetworkConstants;
 import com.alvenix.doctor.engine.net.NetworkManager;
 import com.android.volley.RequestQueue;
 import com.alvenix.doctor.splash.SplashActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import standin.ClinicServer;
@@ -112,5 +130,79 @@ public abstract class AppTestBase {
         ((EditText) reg.findViewById(R.id.loginPassword)).setText(password);
         reg.findViewById(R.id.btnLogin).performClick();
         return reg;
+    }
+
+    /** Calls the stand-in server's HTTP API with this token (null: none); body null: GET, else POST; error replies too. */
+    protected static JsonObject api(String path, String token, JsonObject body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
+            if (token != null) c.setRequestProperty("x-access-token", token);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream o = c.getOutputStream()) {
+                    o.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A JSON object of pairs of key and value. */
+    protected static JsonObject o(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
+        return o;
+    }
+
+    /** Runs a started intent as Android would: a new service, onHandleIntent on a thread of its own; returns the thread. */
+    protected static Thread handleIntent(Class<? extends IntentService> type, Intent intent) throws Exception {
+        IntentService s = Robolectric.buildService(type, intent).create().get();
+        Method m = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        m.setAccessible(true);
+        Thread t = new Thread(() -> {
+            try {
+                m.invoke(s, intent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    /** Runs the started intents of this service class one after another while the main looper runs; others are dropped. */
+    protected void runServices(Class<? extends IntentService> type) throws Exception {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            if (!i.getComponent().getClassName().equals(type.getName())) continue;
+            Thread t = handleIntent(type, i);
+            waitUntil(() -> !t.isAlive());
+        }
+    }
+
+    /** Keeps the WebView that HTMLPrinter loads (base URL of the app's assets); for @Config(shadows = ...). */
+    @Implements(WebView.class)
+    public static class PrintedWebView extends ShadowWebView {
+        public static WebView last;
+        @RealObject WebView real;
+
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            if ("file:///android_asset/".equals(baseUrl)) last = real;
+        }
+    }
+
+    /** The HTML the last print handed to HTMLPrinter (shadow PrintedWebView); its page load starts the print job. */
+    protected static String printed() {
+        WebView w = PrintedWebView.last;
+        shadowOf(w).getWebViewClient().onPageFinished(w, "file:///android_asset/");
+        return shadowOf(w).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -2,7 +2,6 @@ package com.alvenix.doctor.InPatient;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -31,28 +30,18 @@ import com.alvenix.doctor.engine.LocalStorage;
 import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.mainMenu.MainActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs F1, F2: the in-patient list and one in-patient's record, on the data file's doctor inpatient1 (hospital HI1),
  * whose in-patients and templates only these tests use.
  */
-@Config(shadows = InPatientJobsTest.PrintedWebView.class)
+@Config(shadows = AppTestBase.PrintedWebView.class)
 public class InPatientJobsTest extends AppTestBase {
     static String recordId;
 
@@ -158,7 +147,7 @@ public class InPatientJobsTest extends AppTestBase {
         ((EditText) fd.findViewById(R.id.dailyCount)).setText("3");
         ((CheckBox) fd.findViewById(R.id.saveSchedule)).setChecked(true);
         press(fd.getButton(DialogInterface.BUTTON_POSITIVE));
-        runServices();
+        runServices(DrugSyncService.class);
         assertTrue(call("ipphrDrugFrequency/?hospId=HI1").toString().contains("\"name\":\"1-1-1\""));
         second.findViewById(R.id.spnDayCount).performClick();
         pick(1);
@@ -170,7 +159,7 @@ public class InPatientJobsTest extends AppTestBase {
         android.support.v7.app.AlertDialog name = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         first(name.getWindow().getDecorView(), EditText.class).setText("CHEST INFECTION");
         press(name.getButton(DialogInterface.BUTTON_POSITIVE));
-        runServices();
+        runServices(DrugSyncService.class);
         assertTrue(call("IPHospDrugTemplate/?hospId=HI1").toString().contains("CHEST INFECTION"));
 
         // The entry saved (→221) shows in the history.
@@ -237,7 +226,7 @@ public class InPatientJobsTest extends AppTestBase {
         InPatientListActivity list = next(InPatientListActivity.class);
         waitUntil(() -> names(list).size() == 2 && IPPatientDb.getInstance().getRoomTemplateList("").size() == 1
                 && PatientDb.getInstance().getVitalTemplate() != null && PatientDb.getInstance().getVitalTemplate().size() == 2);
-        runServices();
+        runServices(DrugSyncService.class);
         return list;
     }
 
@@ -293,48 +282,6 @@ public class InPatientJobsTest extends AppTestBase {
         return l == null ? null : l.data;
     }
 
-    /** Runs the in-patient template service for each start the app made, as Android would, and waits for its answer. */
-    void runServices() throws Exception {
-        Method handle = DrugSyncService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (!i.getComponent().getClassName().equals(DrugSyncService.class.getName())) continue;
-            DrugSyncService s = Robolectric.buildService(DrugSyncService.class, i).create().get();
-            Intent intent = i;
-            Thread t = new Thread(() -> {
-                try {
-                    handle.invoke(s, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            t.start();
-            waitUntil(() -> !t.isAlive());
-        }
-    }
-
-    /** The HTML the last print handed to HTMLPrinter; its page load starts the print job. */
-    static String printed() {
-        WebView w = PrintedWebView.last;
-        shadowOf(w).getWebViewClient().onPageFinished(w, "file:///android_asset/");
-        return shadowOf(w).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** Keeps the WebView that HTMLPrinter loads (base URL of the app's assets). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static WebView last;
-        @RealObject WebView real;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) last = real;
-        }
-    }
-
     // ---- the server's records of HI1
 
     /** The PHR of the record opened last. */
@@ -347,14 +294,6 @@ public class InPatientJobsTest extends AppTestBase {
     }
 
     static JsonObject call(String path) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-            c.setRequestProperty("x-access-token", LocalStorage.getInstance().getToken());
-            try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-                return JsonParser.parseString(s.next()).getAsJsonObject();
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return api(path, LocalStorage.getInstance().getToken(), null);
     }
 }

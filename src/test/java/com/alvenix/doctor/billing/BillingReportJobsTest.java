@@ -29,30 +29,20 @@ import com.alvenix.doctor.settings.AdvanceSettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * doctor billing1 (hospital HB1), each test on its own session and patient; the reports on reports1 (HR1), whose
  * records only the report test makes.
  */
-@Config(shadows = BillingReportJobsTest.PrintedWebView.class)
+@Config(shadows = AppTestBase.PrintedWebView.class)
 public class BillingReportJobsTest extends AppTestBase {
     static final SimpleDateFormat P = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
@@ -179,7 +169,7 @@ public class BillingReportJobsTest extends AppTestBase {
                 && ShadowDialog.getLatestDialog().isShowing());
         press(((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
         String token = token("billing1");
-        waitUntil(() -> "DELETED".equals(call("hospBillById/?_id=" + billId, token).getAsJsonObject("data").get("reportStatus").getAsString()));
+        waitUntil(() -> "DELETED".equals(api("hospBillById/?_id=" + billId, token, null).getAsJsonObject("data").get("reportStatus").getAsString()));
         assertNull(slotOnServer("billing1", "PBE3")[1].get("billId"));
     }
 
@@ -373,13 +363,6 @@ public class BillingReportJobsTest extends AppTestBase {
         return html(report);
     }
 
-    /** The HTML the last print handed to HTMLPrinter; its page load starts the print job. */
-    static String printed() {
-        WebView w = PrintedWebView.last;
-        shadowOf(w).getWebViewClient().onPageFinished(w, "file:///android_asset/");
-        return shadowOf(w).getLastLoadDataWithBaseURL().data;
-    }
-
     /**
      * Turns the doctor's advance setting "link with pharmacy" on, as after a restart of the app with it saved (Utils and
      * PatientDb read the settings once per process), or puts back Utils' settings object given; returns the one it replaced.
@@ -399,20 +382,6 @@ public class BillingReportJobsTest extends AppTestBase {
         Object old = f.get(null);
         f.set(null, settings);
         return old;
-    }
-
-    /** Keeps the WebView that HTMLPrinter loads (base URL of the app's assets). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static WebView last;
-        @RealObject WebView real;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) last = real;
-        }
     }
 
     // ---- records on the server
@@ -529,28 +498,5 @@ public class BillingReportJobsTest extends AppTestBase {
                 + "&billingBeneficiary=" + doc.get("docId").getAsString() + "&from=" + now + "&to=" + now, in.get("token").getAsString(), null).getAsJsonArray("data"))
             if (patId.equals(e.getAsJsonObject().get("patId").getAsString())) l.add(e.getAsJsonObject());
         return l;
-    }
-
-    static JsonObject call(String path, String token) {
-        try {
-            return api(path, token, null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static JsonObject api(String path, String token, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        if (token != null) c.setRequestProperty("x-access-token", token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return JsonParser.parseString(s.next()).getAsJsonObject();
-        }
     }
 }

@@ -40,10 +40,8 @@ import com.alvenix.doctor.token.TokenDisplayActivity;
 import com.google.android.gms.cast.CastPresentation;
 import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,13 +51,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +60,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 
 import standin.ClinicServer;
 
@@ -82,28 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTokenSyncJobsTest extends AppTestBase {
     static final SimpleDateFormat APP_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
-    /** Calls the stand-in server with the given session token (null: none); body null: GET. */
-    static JsonObject api(String token, String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        if (token != null) c.setRequestProperty("x-access-token", token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return JsonParser.parseString(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
-    static JsonObject o(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
-        return o;
-    }
-
     /** The server's records of a collection (its in-memory store). */
     @SuppressWarnings("unchecked")
     static List<JsonObject> store(String name) throws Exception {
@@ -115,10 +85,10 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
 
     /** Registers a doctor with a hospital of his own on the server; returns {user, docId, hospId, token}. */
     static String[] newDoctor(String user) throws Exception {
-        api(null, "doctorRegister/", o("user", user, "password", PASSWORD, "name", "Dr. " + user, "speciality", "ENT"));
-        JsonObject login = api(null, "login/", o("user", user, "password", PASSWORD));
+        api("doctorRegister/", null, o("user", user, "password", PASSWORD, "name", "Dr. " + user, "speciality", "ENT"));
+        JsonObject login = api("login/", null, o("user", user, "password", PASSWORD));
         String docId = login.getAsJsonObject("data").get("docId").getAsString(), token = login.get("token").getAsString();
-        JsonArray hospitals = api(token, "hospitalRegister/", o("docId", docId, "name", user + " Clinic", "place", "Kochi"))
+        JsonArray hospitals = api("hospitalRegister/", token, o("docId", docId, "name", user + " Clinic", "place", "Kochi"))
                 .getAsJsonArray("hospitals");
         return new String[]{user, docId, hospitals.get(0).getAsJsonObject().get("hospId").getAsString(), token};
     }
@@ -268,14 +238,14 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
     @Test
     public void tokenDisplayCastsTodaysArrivedTokensWithItsSettings() throws Exception {
         String[] d = newDoctor("token" + System.nanoTime());
-        api(d[3], "doctorMakeSlots/", o("docId", d[1], "docName", "Dr. Token", "docSpeciality", "ENT", "hospId", d[2], "appoType", "N",
+        api("doctorMakeSlots/", d[3], o("docId", d[1], "docName", "Dr. Token", "docSpeciality", "ENT", "hospId", d[2], "appoType", "N",
                 "timeFrom", today(0, 0), "timeTo", today(0, 3), "dayFrom", today(0, 0), "dayTo", today(0, 0), "slots", 3, "startToken", 1,
                 "weekDays", new int[]{1, 1, 1, 1, 1, 1, 1}, "visibleToPatients", true, "consFees", 100));
         String[] names = {"Ravi Arrived", "Sita Arrived", "Gopal Booked"};
         for (int k = 0; k < 3; k++) {
-            JsonObject slot = api(d[3], "patientRegisterSlot/", o("docId", d[1], "hospId", d[2], "patId", "TP" + k, "patName", names[k],
+            JsonObject slot = api("patientRegisterSlot/", d[3], o("docId", d[1], "hospId", d[2], "patId", "TP" + k, "patName", names[k],
                     "day", today(0, 0), "dayTime", today(0, 0))).getAsJsonObject("slot");
-            if (k < 2) api(d[3], "patientSetArrivalStatus/", o("slotId", slot.get("_id").getAsString(), "status", "arrived",
+            if (k < 2) api("patientSetArrivalStatus/", d[3], o("slotId", slot.get("_id").getAsString(), "status", "arrived",
                     "arrivalTime", today(0, 5 + k)));
         }
         startAndLogIn(d[0], PASSWORD);
@@ -362,7 +332,7 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
     public void patientSyncPagesDoctorsPatientsIntoLocalDb() throws Exception {
         String[] d = newDoctor("pages" + System.nanoTime());
         for (int k = 0; k < 301; k++)
-            api(d[3], "patientSave/", o("name", "Paged Patient " + k, "phone", "77" + k, "hospital", o("hospId", d[2], "name", d[0] + " Clinic")));
+            api("patientSave/", d[3], o("name", "Paged Patient " + k, "phone", "77" + k, "hospital", o("hospId", d[2], "name", d[0] + " Clinic")));
         startAndLogIn(d[0], PASSWORD);
         next(MainActivity.class);
         // The first page of 300, the rest, then the changes since the first page.
@@ -375,7 +345,7 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
     @Test
     public void appointmentSyncKeepsConsultationWithoutCreditAndRetries() throws Exception {
         String[] d = newDoctor("credit" + System.nanoTime());
-        api(d[3], "hospitalTransferCredit/", o("hospId", d[2], "patPhone", "9900000001", "amount", 100));
+        api("hospitalTransferCredit/", d[3], o("hospId", d[2], "patPhone", "9900000001", "amount", 100));
         startAndLogIn(d[0], PASSWORD);
         next(MainActivity.class);
         Calendar now = Calendar.getInstance();
@@ -397,7 +367,7 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
         assertTrue(retry.getTriggerAtMs() > System.currentTimeMillis() + 100000);
 
         // Credit back on the hospital; the retry uploads the consultation.
-        api(d[3], "hospitalTransferCredit/", o("hospId", d[2], "patPhone", "9900000001", "amount", -200));
+        api("hospitalTransferCredit/", d[3], o("hospId", d[2], "patPhone", "9900000001", "amount", -200));
         retry.operation.send();
         assertEquals(1, runService(AppointmentSyncService.class));
         assertEquals(0, PatientDb.getInstance().getPendingPatAppoReqauetCount());
@@ -409,10 +379,10 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
     @Test
     public void drugAndLabTestSyncActionsReachServerAndTables() throws Exception {
         String[] d = newDoctor("drugs" + System.nanoTime());
-        api(d[3], "observationAddData/", o("docId", d[1], "obs", "Throat congested"));
-        api(d[3], "drugAddData/", o("docId", d[1], "refName", "TONSIL KIT", "drugs", new Object[]{o("name", "AZITHROMYCIN 500MG")}));
+        api("observationAddData/", d[3], o("docId", d[1], "obs", "Throat congested"));
+        api("drugAddData/", d[3], o("docId", d[1], "refName", "TONSIL KIT", "drugs", new Object[]{o("name", "AZITHROMYCIN 500MG")}));
         String patId = "LP" + System.nanoTime();
-        api(d[3], "patientLabTestAddData/", o("patId", patId, "docId", d[1], "hospId", d[2], "labId", d[2], "testName", "CBC",
+        api("patientLabTestAddData/", d[3], o("patId", patId, "docId", d[1], "hospId", d[2], "labId", d[2], "testName", "CBC",
                 "tests", new Object[]{o("param", "Haemoglobin", "unit", "g/dL", "value", "13.1")}));
         startAndLogIn(d[0], PASSWORD);
         MainActivity main = next(MainActivity.class);

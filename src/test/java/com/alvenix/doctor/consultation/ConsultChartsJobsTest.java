@@ -37,17 +37,12 @@ import com.alvenix.doctor.mainMenu.MainActivity;
 import com.alvenix.doctor.mainMenu.PatientSlotsFragment;
 import com.alvenix.doctor.medicalreport.MedicalReportActivity;
 import com.alvenix.doctor.settings.AdvanceSettings;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,12 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -80,35 +70,11 @@ public class ConsultChartsJobsTest extends AppTestBase {
     static int sessions;
     String token;
 
-    /** Records the hidden WebView HTMLPrinter loads (base URL file:///android_asset/). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static WebView printed;
-        @RealObject
-        WebView real;
-
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            if ("file:///android_asset/".equals(baseUrl)) printed = real;
-        }
-    }
-
     /** Calls the stand-in server as the clinic's other systems would; pairs of key and value make the body. */
     JsonObject api(String path, Object... kv) throws Exception {
         if (token == null && !path.equals("login/"))
             token = api("login/", "user", USER, "password", PASSWORD).get("token").getAsString();
-        JsonObject body = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) body.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("x-access-token", token);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        return api(path, token, o(kv));
     }
 
     static String day(int offset, String time) {
@@ -180,18 +146,7 @@ public class ConsultChartsJobsTest extends AppTestBase {
         final Intent[] i = new Intent[1];
         waitUntil(() -> (i[0] = shadowOf(app).getNextStartedService()) != null
                 && i[0].getComponent().getClassName().equals(type.getName()) && action.equals(i[0].getStringExtra("action")));
-        final Intent in = i[0];
-        final IntentService svc = Robolectric.buildService(type, in).create().get();
-        final Method m = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        m.setAccessible(true);
-        Thread t = new Thread(() -> {
-            try {
-                m.invoke(svc, in);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
+        Thread t = handleIntent(type, i[0]);
         if (wait) waitUntil(() -> !t.isAlive());
     }
 
@@ -396,11 +351,11 @@ public class ConsultChartsJobsTest extends AppTestBase {
         ((android.widget.RadioButton) reports.findViewById(R.id.dateWise)).setChecked(true);
         View day = list.getAdapter().getView(0, null, list);
         day.findViewById(R.id.print).performClick();
-        String printed = shadowOf(PrintedWebView.printed).getLastLoadDataWithBaseURL().data;
+        String printed = shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data;
         assertTrue(printed, printed.contains("COMPLETE BLOOD COUNT") && printed.contains("HAEMOGLOBIN")
                 && printed.contains("FASTING BLOOD SUGAR") && printed.contains("LAB PATIENT C8"));
         // once the page is loaded the job goes to Android's PrintManager
-        shadowOf(PrintedWebView.printed).getWebViewClient().onPageFinished(PrintedWebView.printed, "file:///android_asset/");
+        shadowOf(PrintedWebView.last).getWebViewClient().onPageFinished(PrintedWebView.last, "file:///android_asset/");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.alvenix.doctor.consultation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -58,14 +57,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -195,20 +190,8 @@ public class ConsultationJobsTest extends AppTestBase {
 
     /** A call to the stand-in server's HTTP API with a token of its own, logged in as this user. */
     JsonObject call(String path, JsonObject body, String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (!path.equals("login/") && !path.equals("doctorRegister/")) {
-            JsonObject login = new JsonObject();
-            login.addProperty("user", user);
-            login.addProperty("password", password);
-            c.setRequestProperty("x-access-token", call("login/", login).get("token").getAsString());
-        }
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        boolean open = path.equals("login/") || path.equals("doctorRegister/");
+        return api(path, open ? null : call("login/", o("user", user, "password", password)).get("token").getAsString(), body);
     }
 
     static String at(int hour, int minute) {
@@ -288,27 +271,6 @@ public class ConsultationJobsTest extends AppTestBase {
             }
             return false;
         });
-    }
-
-    /** Runs the started services of this class as Android would (an IntentService works on a thread of its own). */
-    void runServices(Class<? extends IntentService> type) throws Exception {
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (!i.getComponent().getClassName().equals(type.getName())) continue;
-            IntentService s = Robolectric.buildService(type, i).create().get();
-            Method m = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            m.setAccessible(true);
-            Intent in = i;
-            Thread t = new Thread(() -> {
-                try {
-                    m.invoke(s, in);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            t.start();
-            waitUntil(() -> !t.isAlive());
-        }
     }
 
     /** Opens the tab with this title and returns the view of the container it shows. */

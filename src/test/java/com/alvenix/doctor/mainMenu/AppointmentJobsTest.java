@@ -32,24 +32,14 @@ import com.alvenix.doctor.splash.SplashActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +47,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -325,9 +314,9 @@ public class AppointmentJobsTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = PrintedPage.class)
+    @Config(shadows = PrintedWebView.class)
     public void printingTheDayList() throws Exception {
-        PrintedPage.last = null;
+        PrintedWebView.last = null;
         ownDoctor();
         session(0, 17, 18, 5);
         book(patient("Mini Varghese"), 0, 17);
@@ -335,28 +324,13 @@ public class AppointmentJobsTest extends AppTestBase {
         MainActivity main = startMain();
         waitUntil(() -> shown(main, 0).contains("BOOKED: Noel Babu"));
         group(main, "BOOKED").findViewById(R.id.btnPrint).performClick();
-        String html = shadowOf(PrintedPage.last).getLastLoadDataWithBaseURL().data;
+        String html = shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h2>Slot Clinic</h2><p>Thrissur</p>"));
         assertTrue(html.contains("<b>Dr. Meera Slot , MBBS</b><br>ENT"));
         assertTrue(html.contains("<b>MINI VARGHESE</b>"));
         assertTrue(html.contains("<b>NOEL BABU</b>"));
         assertTrue(html.contains("TOKEN: 2</b><br> Status: PENDING: 05:12 PM"));
-        shadowOf(PrintedPage.last).getWebViewClient().onPageFinished(PrintedPage.last, "file:///android_asset/");
-    }
-
-    /** Keeps the WebView HTMLPrinter loads (it lives only inside the printer). */
-    @Implements(WebView.class)
-    public static class PrintedPage extends ShadowWebView {
-        static WebView last;
-        @RealObject
-        WebView real;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-            last = real;
-        }
+        shadowOf(PrintedWebView.last).getWebViewClient().onPageFinished(PrintedWebView.last, "file:///android_asset/");
     }
 
     // ---- the app's screens
@@ -631,18 +605,7 @@ public class AppointmentJobsTest extends AppTestBase {
         return l;
     }
 
-    static JsonObject api(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        if (token != null) c.setRequestProperty("x-access-token", token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return JsonParser.parseString(s.next()).getAsJsonObject();
-        }
+    static JsonObject api(String path, JsonObject body) {
+        return api(path, token, body);
     }
 }

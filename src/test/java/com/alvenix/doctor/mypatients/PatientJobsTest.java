@@ -20,11 +20,9 @@ import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.mainMenu.MainActivity;
 import com.alvenix.doctor.mainMenu.PatientDetailFragment;
 import com.alvenix.doctor.mainMenu.PatientProfileActivity;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,9 +62,9 @@ public class PatientJobsTest extends AppTestBase {
     @Before
     public void newDoctor() throws IOException {
         user = "pj" + System.nanoTime();
-        docId = api("doctorRegister/", obj("user", user, "password", PW, "name", "Dr. " + user, "speciality", "ENT",
+        docId = api("doctorRegister/", o("user", user, "password", PW, "name", "Dr. " + user, "speciality", "ENT",
                 "academic", "MBBS", "regnNo", "R-" + user, "phone", "9811111111", "location", "Kochi")).get("docId").getAsString();
-        JsonObject doc = api("hospitalRegister/?docId=" + docId, obj("name", "Clinic " + user, "place", "Kochi", "location", "Kochi"));
+        JsonObject doc = api("hospitalRegister/?docId=" + docId, o("name", "Clinic " + user, "place", "Kochi", "location", "Kochi"));
         hospId = doc.getAsJsonArray("hospitals").get(0).getAsJsonObject().get("hospId").getAsString();
     }
 
@@ -127,7 +120,7 @@ public class PatientJobsTest extends AppTestBase {
         ListView consults = detail.getView().findViewById(R.id.consult_list);
 
         // The clinic's credit is used up: the server refuses the consultation and it stays pending.
-        api("hospitalTransferCredit/", obj("hospId", hospId, "patPhone", "9822000002", "amount", 100));
+        api("hospitalTransferCredit/", o("hospId", hospId, "patPhone", "9822000002", "amount", 100));
         pending(pat, slotId, new Date());
         detail.getView().findViewById(R.id.btnRefresh).performClick();
         waitUntil(() -> ("Error syncing data No credit left").equals(ShadowToast.getTextOfLatestToast()));
@@ -341,9 +334,9 @@ public class PatientJobsTest extends AppTestBase {
 
     /** A new patient of the test's clinic, saved as the server's other clients would. */
     private JsonObject patient(String name, String phone) throws IOException {
-        return api("patientSave/", obj("name", name, "phone", phone, "gender", "M", "dob", "1990-05-01T00:00:00.000Z",
+        return api("patientSave/", o("name", name, "phone", phone, "gender", "M", "dob", "1990-05-01T00:00:00.000Z",
                 "address", "1 Test Street", "place", "Kochi", "state", "Kerala", "accountId", phone,
-                "hospital", obj("hospId", hospId, "name", "Clinic " + user, "place", "Kochi"))).getAsJsonObject("data");
+                "hospital", o("hospId", hospId, "name", "Clinic " + user, "place", "Kochi"))).getAsJsonObject("data");
     }
 
     /** Makes today's session 06:00-07:00 (4 slots) of the test's doctor and books the patient into its first slot. */
@@ -356,11 +349,11 @@ public class PatientJobsTest extends AppTestBase {
         long d = day.getTimeInMillis();
         JsonArray week = new JsonArray();
         for (int i = 0; i < 7; i++) week.add(1);
-        api("doctorMakeSlots/", obj("hospId", hospId, "hospName", "Clinic " + user, "hospLoc", "Kochi", "docId", docId,
+        api("doctorMakeSlots/", o("hospId", hospId, "hospName", "Clinic " + user, "hospLoc", "Kochi", "docId", docId,
                 "docName", "Dr. " + user, "docSpeciality", "ENT", "timeFrom", P.format(new Date(d + 6 * 3600000L)),
                 "timeTo", P.format(new Date(d + 7 * 3600000L)), "dayFrom", P.format(new Date(d)), "dayTo", P.format(new Date(d)),
                 "slots", 4, "consFees", 200, "startToken", 1, "visibleToPatients", true, "appoType", "P", "cutoffMin", 0, "weekDays", week));
-        JsonObject booked = api("patientRegisterSlotQuick/", obj("docId", docId, "docName", "Dr. " + user, "docSpeciality", "ENT",
+        JsonObject booked = api("patientRegisterSlotQuick/", o("docId", docId, "docName", "Dr. " + user, "docSpeciality", "ENT",
                 "hospId", hospId, "patId", s(pat, "_id"), "patName", s(pat, "name"), "patPhone", s(pat, "phone"),
                 "patAddress", s(pat, "address"), "patGender", "M", "day", P.format(new Date(d)), "dayTime", P.format(new Date(d))));
         return booked.getAsJsonObject("slot").get("_id").getAsString();
@@ -378,7 +371,7 @@ public class PatientJobsTest extends AppTestBase {
         c.setTime(when);
         JsonArray observations = new JsonArray();
         if (obs != null) observations.add(obs);
-        return obj("patId", s(pat, "_id"), "patName", s(pat, "name"), "patPhone", s(pat, "phone"), "docId", doc,
+        return o("patId", s(pat, "_id"), "patName", s(pat, "name"), "patPhone", s(pat, "phone"), "docId", doc,
                 "docName", "Dr. " + user, "docSpeciality", "ENT", "hospId", hosp, "hospName", "Clinic " + user, "hospPlace", "Kochi",
                 "day", c.get(Calendar.DATE), "month", c.get(Calendar.MONTH), "year", c.get(Calendar.YEAR), "consultType", "CONSULT",
                 "consultedTime", P.format(when), "consultStartTime", P.format(when), "dayTime", P.format(when),
@@ -406,18 +399,10 @@ public class PatientJobsTest extends AppTestBase {
     }
 
     /** Calls the stand-in server over HTTP as another client (the data file's doctor) would. */
-    private static JsonObject api(String path, JsonObject body) throws IOException {
+    private static JsonObject api(String path, JsonObject body) {
         if (token == null && !path.equals("login/"))
-            token = api("login/", obj("user", USER, "password", PASSWORD)).get("token").getAsString();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        c.setRequestProperty("x-access-token", String.valueOf(token));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Reader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(r).getAsJsonObject();
-        }
+            token = api("login/", o("user", USER, "password", PASSWORD)).get("token").getAsString();
+        return api(path, token, body);
     }
 
     /** A collection of the server's store. */
@@ -432,12 +417,6 @@ public class PatientJobsTest extends AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static JsonObject obj(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
-        return o;
     }
 
     private static String s(JsonObject o, String k) {

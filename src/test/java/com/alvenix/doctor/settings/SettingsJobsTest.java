@@ -2,7 +2,6 @@ package com.alvenix.doctor.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,7 +13,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -45,23 +43,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs D1-D12: the settings screen and the screens of the main menu, run from the program's start as doctor DS1
  * (data file: hospital HS1, nurse NS1, the drug template SORE THROAT, pharmacy medicines of HS1).
  */
-@Config(shadows = SettingsJobsTest.PrintedWebView.class)
+@Config(shadows = AppTestBase.PrintedWebView.class)
 public class SettingsJobsTest extends AppTestBase {
     static final String DOC = "DS1", USER_S = "settings1";
     private static int booked;
@@ -88,28 +74,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     /** A call to the stand-in server's HTTP API, logged in as DS1. */
     JsonObject call(String path, JsonObject body) {
-        try {
-            return request(path, body);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    JsonObject request(String path, JsonObject body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (!path.equals("login/")) {
-            JsonObject login = new JsonObject();
-            login.addProperty("user", USER_S);
-            login.addProperty("password", PASSWORD);
-            c.setRequestProperty("x-access-token", call("login/", login).get("token").getAsString());
-        }
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        return api(path, path.equals("login/") ? null : call("login/", o("user", USER_S, "password", PASSWORD)).get("token").getAsString(), body);
     }
 
     /** The values of key in the doctor's records that the server lists under data. */
@@ -141,18 +106,7 @@ public class SettingsJobsTest extends AppTestBase {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
             if (!i.getComponent().getClassName().equals(DrugSyncService.class.getName())) continue;
-            IntentService s = Robolectric.buildService(DrugSyncService.class, i).create().get();
-            Method m = DrugSyncService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            m.setAccessible(true);
-            Intent in = i;
-            Thread t = new Thread(() -> {
-                try {
-                    m.invoke(s, in);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            t.start();
+            Thread t = handleIntent(DrugSyncService.class, i);
             waitUntil(() -> !t.isAlive());
             int seen;
             do {
@@ -312,9 +266,9 @@ public class SettingsJobsTest extends AppTestBase {
         int[] pos = new int[2];
         slotRow(main, patId, pos);
         ExpandableListView l = slots(main, patId);
-        PrintedWebView.html = null;
+        PrintedWebView.last = null;
         l.getExpandableListAdapter().getGroupView(pos[0], true, null, l).findViewById(R.id.btnPrint).performClick();
-        return PrintedWebView.html;
+        return shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data;
     }
 
     /** Taps the patient's row, which opens the patient's history beside or instead of the day list. */
@@ -326,18 +280,6 @@ public class SettingsJobsTest extends AppTestBase {
         int flat = l.getFlatListPosition(ExpandableListView.getPackedPositionForChild(pos[0], pos[1]));
         l.performItemClick(row, flat, l.getExpandableListAdapter().getChildId(pos[0], pos[1]));
         idle(50);
-    }
-
-    /** Catches the HTML that HTMLPrinter loads into its hidden WebView (Robolectric runs no page). */
-    @Implements(WebView.class)
-    public static class PrintedWebView extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
     }
 
     @Test
@@ -713,9 +655,9 @@ public class SettingsJobsTest extends AppTestBase {
         tapSlot(main, patId);
         View detail = main.findViewById(R.id.detailContainer);
         waitUntil(() -> ((ListView) detail.findViewById(R.id.consult_list)).getAdapter().getCount() > 0);
-        PrintedWebView.html = null;
+        PrintedWebView.last = null;
         detail.findViewById(R.id.btnPrint).performClick();
-        String presc = PrintedWebView.html;
+        String presc = shadowOf(PrintedWebView.last).getLastLoadDataWithBaseURL().data;
         assertTrue(presc.contains("Lake Clinic, Beach Road") && presc.contains("Review after 3 days") && presc.contains("A5"));
         assertTrue(presc.contains("AZITHROMYCIN 500MG"));
     }

@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 
 import static org.junit.Assert.assertEquals;
@@ -45,16 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppTestBase {
 
     /** Calls the stand-in's HTTP API as the app does (POST, JSON, token header) and returns its reply. */
-    private static JsonObject call(String path, String json, String token) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/v2.0/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("x-access-token", token);
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+    private static JsonObject call(String path, String json, String token) {
+        return api(path, token, JsonParser.parseString(json).getAsJsonObject());
     }
 
     private static JsonObject login(String user, String password) throws IOException {
