@@ -328,9 +328,12 @@ public class LocalStorage {
      * Wipes every stored value except the update flag, and resets the in-memory caches.
      */
     public void clearAll(){
-        // The update flag is read before the wipe and written back after it, so it survives
-        // clearing. Reading it after clear() would only ever see the default true.
+        // The update flag and the server addresses (a setting of this device) are read before the
+        // wipe and written back after it, so they survive clearing. Reading them after clear() would
+        // only ever see the defaults.
         updateRequired = this.mPrefernce.getBoolean(UPDATE_REQUIRED, true);
+        String baseUrl = mPrefernce.getString("GET_IP_ADDRESS_BASE", null);
+        String chatUrl = mPrefernce.getString("GET_IP_ADDRESS_CHAT", null);
         SharedPreferences.Editor editor = mPrefernce.edit();
         editor.clear();
         editor.commit();
@@ -347,6 +350,8 @@ public class LocalStorage {
         lastObsSyncTime = null;
         lastAppointmentsSyncTime = null;
         editor.putBoolean(UPDATE_REQUIRED, updateRequired);
+        editor.putString("GET_IP_ADDRESS_BASE", baseUrl);
+        editor.putString("GET_IP_ADDRESS_CHAT", chatUrl);
         editor.commit();
         LogUtils.d(TAG, "Clearing all preference values");
     }

@@ -181,14 +181,23 @@ public class AccountJobsTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enter IP Address", shadowOf(dialog).getTitle().toString());
         assertEquals("192.168.1.3:8000", ((EditText) shadowOf(dialog).getView()).getText().toString());
-        okWithoutExit(dialog, "localhost:" + server.getPort());
-        assertEquals("http://localhost:" + server.getPort() + "/api/v2.0/", LocalStorage.getInstance().getIPAddress("BASE"));
+        // No address: back to the defaults.
+        okWithoutExit(dialog, "");
+        assertEquals("https://203.0.113.5/api/v2.0/", LocalStorage.getInstance().getIPAddress("BASE"));
+
+        reg.onOptionsItemSelected(bar.getMenu().getItem(0));
+        okWithoutExit(ShadowAlertDialog.getLatestAlertDialog(), "localhost:" + server.getPort());
+        String base = "http://localhost:" + server.getPort() + "/api/v2.0/";
+        assertEquals(base, LocalStorage.getInstance().getIPAddress("BASE"));
         assertEquals("http://localhost:" + server.getPort() + ":6666/", LocalStorage.getInstance().getIPAddress("CHAT"));
 
-        // No address: back to the defaults.
-        reg.onOptionsItemSelected(bar.getMenu().getItem(0));
-        okWithoutExit(ShadowAlertDialog.getLatestAlertDialog(), "");
-        assertEquals("https://203.0.113.5/api/v2.0/", LocalStorage.getInstance().getIPAddress("BASE"));
+        // The first log-in of this user wipes the previous user's data, not the device's server address.
+        type(reg, R.id.loginUser, USER);
+        type(reg, R.id.loginPassword, PASSWORD);
+        reg.findViewById(R.id.btnLogin).performClick();
+        next(MainActivity.class);
+        assertEquals(base, LocalStorage.getInstance().getIPAddress("BASE"));
+        assertEquals("http://localhost:" + server.getPort() + ":6666/", LocalStorage.getInstance().getIPAddress("CHAT"));
     }
 
     private ChangePasswordActivity openChangePassword(String user, String password) {
