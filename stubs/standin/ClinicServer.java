@@ -916,7 +916,9 @@ public class ClinicServer {
         on(r -> {
             if (s(r, "created") == null) r.addProperty("created", now());
             return ok("data", put("labTests", r));
-        }, "patientLabTestAddData/", "patientLabTestUpdateData/");
+        }, "patientLabTestAddData/");
+        // an update changes the fields sent and keeps the rest of the record
+        on(r -> ok("data", put("labTests", merge(one("labTests", "_id", s(r, "_id")), r))), "patientLabTestUpdateData/");
         on(r -> ok("data", since(find("labTests", "patId", s(r, "patId")), s(r, "lastSyncTime")), "syncTime", now()), "patientLabTest/");
 
         // bills, credit, reports

@@ -38,6 +38,7 @@ import com.alvenix.doctor.mainMenu.PatientSlotsFragment;
 import com.alvenix.doctor.medicalreport.MedicalReportActivity;
 import com.alvenix.doctor.settings.AdvanceSettings;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -346,7 +347,13 @@ public class ConsultChartsJobsTest extends AppTestBase {
         ((EditText) shadowOf(remarks).getView()).setText("Repeat after two weeks");
         remarks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runService(PatientLabTestSyncService.class, "UPD_LAB_TEST", true);
-        assertTrue(api("patientLabTest/", "patId", patId).toString().contains("\"docRemarks\":\"Repeat after two weeks\""));
+        JsonObject cbc = null;
+        for (JsonElement e : api("patientLabTest/", "patId", patId).getAsJsonArray("data"))
+            if (e.getAsJsonObject().has("docRemarks")) cbc = e.getAsJsonObject();
+        assertEquals("Repeat after two weeks", cbc.get("docRemarks").getAsString());
+        // the remark keeps the test's cost and patient
+        assertEquals(300, cbc.get("cost").getAsInt());
+        assertEquals("Lab Patient C8", cbc.get("patName").getAsString());
 
         ((android.widget.RadioButton) reports.findViewById(R.id.dateWise)).setChecked(true);
         View day = list.getAdapter().getView(0, null, list);

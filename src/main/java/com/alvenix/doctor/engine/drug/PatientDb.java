@@ -3307,6 +3307,7 @@ public class PatientDb {
                     plr.setDocId(c.getString(c.getColumnIndex("plr_pat_doc_id")));
                     plr.setHospId(c.getString(c.getColumnIndex("plr_pat_hosp_id")));
                     plr.setDocRemarks(c.getString(c.getColumnIndex("plr_pat_doc_rem")));
+                    plr.setCost(c.getDouble(c.getColumnIndex("plr_cost")));
 
                     String isoDateTime = c.getString(c.getColumnIndex("plr_created"));
                     // If parsing fails, the error is logged and created stays unset, but the
