@@ -875,7 +875,9 @@ public class ClinicServer {
         on(r -> {
             for (JsonObject d : find("drugs", "docId", s(r, "docId"))) {
                 if (eq(d, "refName", s(r, "oldName"))) d.addProperty("refName", s(r, "newName"));
-                objs(d.get("drugs")).stream().filter(x -> eq(x, "name", s(r, "oldName"))).forEach(x -> x.addProperty("name", s(r, "newName")));
+                // the app shows and sends drug names upper case; a template keeps the case it was typed in
+                objs(d.get("drugs")).stream().filter(x -> String.valueOf(s(x, "name")).equalsIgnoreCase(s(r, "oldName")))
+                        .forEach(x -> x.addProperty("name", s(r, "newName")));
                 touch(d);
             }
             return ok();

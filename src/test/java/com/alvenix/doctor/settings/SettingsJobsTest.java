@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs D1-D12: the settings screen and the screens of the main menu, run from the program's start as doctor DS1
- * (data file: hospital HS1, nurse NS1, the drug template SORE THROAT, pharmacy medicines of HS1).
+ * (data file: hospital HS1, nurse NS1, the drug template SORE THROAT with a mixed-case drug name, pharmacy medicines of HS1).
  */
 @Config(shadows = AppTestBase.PrintedWebView.class)
 public class SettingsJobsTest extends AppTestBase {
@@ -305,7 +305,8 @@ public class SettingsJobsTest extends AppTestBase {
         JsonObject q = new JsonObject();
         q.addProperty("docId", DOC);
         assertTrue(call("drug/", q).toString().contains("\"LOZENGES MINT\""));
-        assertFalse(call("drug/", q).toString().contains("\"LOZENGES\""));
+        // the template stored it as "Lozenges"
+        assertFalse(call("drug/", q).toString().contains("\"Lozenges\""));
     }
 
     /** Adds a tablet schedule through the add dialog and lets the service send it. */
