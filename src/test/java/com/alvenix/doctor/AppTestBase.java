@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -39,6 +40,8 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ClinicServer;
@@ -56,6 +59,8 @@ public abstract class AppTestBase {
     public static final String USER = "doctor1", PASSWORD = "secret1";
     protected static ClinicServer server;
     protected Application app;
+    /** The activities that next() brought up, to move them through their lifecycle as Android would. */
+    protected final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void pointAppAtServer() throws Exception {
@@ -119,7 +124,9 @@ public abstract class AppTestBase {
         final Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue("started " + started[0].getComponent(), started[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, started[0]).setup();
+        controllers.put(c.get(), c);
+        return c.get();
     }
 
     /** From the program's start to the screen after a log-in typed into RegistrationActivity. */

@@ -144,10 +144,10 @@ public class AppointmentJobsTest extends AppTestBase {
         session(0, 7, 8, 6);
         session(1, 7, 8, 6);
         book(patient("Bindu Ravi"), 0, 7);
+        book(patient("Chacko Mathew"), 1, 7);
         MainActivity first = startMain();
         waitUntil(() -> shown(first, 0).contains("BOOKED: Bindu Ravi"));
-        // a window of today and the next two days
-        book(patient("Chacko Mathew"), 1, 7);
+        // a window of today and the next two days: tomorrow, booked before the last sync, shows
         MainActivity main = restart(s -> s.setBookingStatusWindowFutureDays(2));
         ViewPager pager = main.findViewById(R.id.slotPager);
         assertEquals(3, pager.getAdapter().getCount());

@@ -261,6 +261,20 @@ public class SettingsJobsTest extends AppTestBase {
         throw new AssertionError();
     }
 
+    /** The patient's row as the day list shows it on screen, its group opened and scrolled to as a user would (null: not drawn yet). */
+    View rowOnScreen(MainActivity main, String patId, String name) {
+        int[] pos = new int[2];
+        slotRow(main, patId, pos);
+        ExpandableListView l = slots(main, patId);
+        l.expandGroup(pos[0]);
+        l.setSelectedChild(pos[0], pos[1], true);
+        for (int i = 0; i < l.getChildCount(); i++) {
+            TextView t = l.getChildAt(i).findViewById(R.id.patient);
+            if (t != null && t.getText().toString().equals(name)) return l.getChildAt(i);
+        }
+        return null;
+    }
+
     /** Presses print on the header of the patient's group in the day list and returns the HTML sent to the printer. */
     String printDay(MainActivity main, String patId) {
         int[] pos = new int[2];
@@ -497,14 +511,19 @@ public class SettingsJobsTest extends AppTestBase {
     public void d7BillingOptionShowsTheBillButton() throws Exception {
         String patId = bookNewPatient("Thomas Mathew");
         MainActivity main = logIn();
-        int[] pos = new int[2];
-        assertEquals(View.GONE, slotRow(main, patId, pos).findViewById(R.id.consBill).getVisibility());
+        View[] row = new View[1];
+        waitUntil(() -> (row[0] = rowOnScreen(main, patId, "Thomas Mathew")) != null);
+        assertEquals(View.GONE, row[0].findViewById(R.id.consBill).getVisibility());
         SettingsActivity s = settings(main, SettingsListFragment.BILLING_OPTION);
+        controllers.get(main).pause().stop();
         choose("Enable Billing Option");
         assertEquals("Billing Option Modified 0", ShadowToast.getTextOfLatestToast());
         assertTrue(s.isFinishing());
-        View bill = slotRow(main, patId, pos).findViewById(R.id.consBill);
-        assertEquals(View.VISIBLE, bill.getVisibility());
+        // back on the main screen, the row on screen shows the bill button without a Refresh
+        controllers.get(main).restart().resume();
+        waitUntil(() -> (row[0] = rowOnScreen(main, patId, "Thomas Mathew")) != null
+                && row[0].findViewById(R.id.consBill).getVisibility() == View.VISIBLE);
+        View bill = row[0].findViewById(R.id.consBill);
         bill.performClick();
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
