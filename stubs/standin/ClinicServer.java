@@ -447,22 +447,26 @@ public class ClinicServer {
         return ok();
     }
 
-    /** Books the earliest free slot of r's day at or after r's dayTime (now when absent). */
+    /**
+     * Books the slot that r names (appoId and slotId) when it is still free; without them, the earliest free slot of
+     * r's day at or after r's dayTime (now when absent).
+     */
     JsonObject book(JsonObject r) {
         int credit = credit(hosp(s(r, "hospId")));
         if (credit == 0) return err(8000, "No credit left for booking");
         long from = r.has("dayTime") ? t(s(r, "dayTime")) : System.currentTimeMillis();
+        boolean named = r.has("slotId");
         JsonObject free = null, freeDay = null;
         for (JsonObject a : days(r, s(r, "docId"), "day", "day", false))
             for (JsonObject sl : objs(a.get("slots"))) {
                 if (eq(sl, "patId", s(r, "patId")) && !bool(sl, "markDelete")) return err(8001, "The patient has a booking for this day");
-                if (eq(sl, "status", "available") && !bool(sl, "markDelete") && t(s(sl, "scheduledTime")) >= from
-                        && (free == null || t(s(sl, "scheduledTime")) < t(s(free, "scheduledTime")))) {
+                if (eq(sl, "status", "available") && !bool(sl, "markDelete") && (named ? eq(sl, "_id", s(r, "slotId")) && eq(a, "_id", s(r, "appoId"))
+                        : t(s(sl, "scheduledTime")) >= from && (free == null || t(s(sl, "scheduledTime")) < t(s(free, "scheduledTime"))))) {
                     free = sl;
                     freeDay = a;
                 }
             }
-        if (free == null) return err(8002, "No free slot for this day");
+        if (free == null) return named ? err(8003, "The slot picked is no longer free") : err(8002, "No free slot for this day");
         copy(free, r, PAT);
         JsonObject p = one("patients", "_id", s(r, "patId"));
         for (JsonObject h : objs(p == null ? null : p.get("hospitals"))) if (same(h, r, "hospId")) copy(free, h, "hospPatId");

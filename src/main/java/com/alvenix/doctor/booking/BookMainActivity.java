@@ -125,9 +125,11 @@ public class BookMainActivity extends AppCompatActivity {
         request.setPatAddress(pat.getAddress());
         request.setPatGender(pat.getGender());
         request.setPatDOB(pat.getDob());
-        // the slot is named by its hospital, day and scheduled time
+        // the slot is named by its session and id; the server refuses it when it is no longer free
         request.setDay(dayStart(mPos));
         request.setDayTime(slot.getScheduledTime());
+        request.setAppoId(hosp.getAppoId());
+        request.setSlotId(slot.getId());
         AppointmentManager.getInstance().bookSlot(request, new IAsyncResponse() {
             @Override
             public void onResponse(Object response) {

@@ -174,19 +174,36 @@ public class AppointmentJobsTest extends AppTestBase {
     public void bookingByDateFromThePatientListShowsOnTheMainScreen() throws Exception {
         ownDoctor();
         session(0, 9, 10, 5);
+        session(0, 9, 10, 5, "P");
         String esha = patient("Esha Thomas");
         MainActivity main = startMain();
         Activity list = openPatients(main, "Esha Thomas");
         chooseBooking(list, "Booking by Date");
         BookMainActivity book = next(BookMainActivity.class);
         assertEquals("Dr. Meera Slot", book.getSupportActionBar().getTitle());
-        waitUntil(() -> pickSlot(book, "09:24"));
+        waitUntil(() -> pickSlot(book, false, "09:12"));
+
+        // another client takes the normal session's 09:12 while the screen still shows it free: refused
+        JsonObject taken = days("09:00-10:00N").get(0).getAsJsonArray("slots").get(1).getAsJsonObject();
+        JsonObject other = new JsonObject();
+        for (String[] kv : new String[][]{{"docId", docId}, {"hospId", hospId}, {"patId", patient("Other Client")},
+                {"day", P.format(day(0).getTime())}, {"appoId", days("09:00-10:00N").get(0).get("_id").getAsString()},
+                {"slotId", taken.get("_id").getAsString()}, {"dayTime", taken.get("scheduledTime").getAsString()}})
+            other.addProperty(kv[0], kv[1]);
+        assertEquals(200, api("patientRegisterSlot/", other).get("status").getAsInt());
+        book.findViewById(R.id.book).performClick();
+        waitUntil(() -> "The slot picked is no longer free".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(booked(esha, 0).isEmpty());
+
+        // 09:24 of the priority session, at the same time as the normal one
+        assertTrue(pickSlot(book, true, "09:24"));
         book.findViewById(R.id.book).performClick();
         waitUntil(() -> dialog("Booked") != null);
         assertTrue(shadowOf(dialog("Booked")).getMessage().toString().contains("Slot Number: 3"));
-        JsonObject slot = days("09:00-10:00N").get(0).getAsJsonArray("slots").get(2).getAsJsonObject();
+        JsonObject slot = days("09:00-10:00P").get(0).getAsJsonArray("slots").get(2).getAsJsonObject();
         assertEquals(esha, slot.get("patId").getAsString());
         assertEquals("booked", slot.get("status").getAsString());
+        assertEquals(1, booked(esha, 0).size());
 
         shadowOf(main).clickMenuItem(R.id.refresh);
         waitUntil(() -> shown(main, 0).contains("BOOKED: Esha Thomas"));
@@ -381,13 +398,15 @@ public class AppointmentJobsTest extends AppTestBase {
         idle(20);
     }
 
-    /** Taps the grid cell of the free slot at this time in the booking screen's day (false: none there yet). */
-    static boolean pickSlot(BookMainActivity book, String time) {
+    /** Taps the grid cell of the free slot at this time in the booking screen's normal or priority session (false: none there yet). */
+    static boolean pickSlot(BookMainActivity book, boolean priority, String time) {
         Fragment f = book.getSupportFragmentManager().findFragmentById(R.id.slotContainer);
         if (f == null || f.getView() == null) return false;
         ListView lv = f.getView().findViewById(R.id.slot_list);
         for (int r = 0; r < lv.getAdapter().getCount(); r++) {
-            GridView grid = lv.getAdapter().getView(r, null, lv).findViewById(R.id.slot_grid);
+            View row = lv.getAdapter().getView(r, null, lv);
+            if ((row.findViewById(R.id.txtPrioritySlot).getVisibility() == View.VISIBLE) != priority) continue;
+            GridView grid = row.findViewById(R.id.slot_grid);
             for (int c = 0; c < grid.getAdapter().getCount(); c++) {
                 View v = grid.getAdapter().getView(c, null, grid);
                 if (((TextView) v).getText().toString().contains(time)) return grid.performItemClick(v, c, 0);
@@ -523,12 +542,17 @@ public class AppointmentJobsTest extends AppTestBase {
 
     /** A session of n slots on the day today + d, from hour h to h2, as the calendar makes it. */
     static void session(int d, int h, int h2, int n) throws Exception {
+        session(d, h, h2, n, "N");
+    }
+
+    /** The same, of this kind (N normal, P priority). */
+    static void session(int d, int h, int h2, int n, String type) throws Exception {
         Calendar from = day(d), to = day(d);
         from.set(Calendar.HOUR_OF_DAY, h);
         to.set(Calendar.HOUR_OF_DAY, h2);
         JsonObject r = new JsonObject();
         for (String[] kv : new String[][]{{"docId", docId}, {"docName", "Dr. Meera Slot"}, {"docSpeciality", "ENT"}, {"hospId", hospId},
-                {"hospName", "Slot Clinic"}, {"hospLoc", "Thrissur"}, {"appoType", "N"}, {"timeFrom", P.format(from.getTime())},
+                {"hospName", "Slot Clinic"}, {"hospLoc", "Thrissur"}, {"appoType", type}, {"timeFrom", P.format(from.getTime())},
                 {"timeTo", P.format(to.getTime())}, {"dayFrom", P.format(day(d).getTime())}, {"dayTo", P.format(day(d).getTime())}})
             r.addProperty(kv[0], kv[1]);
         r.addProperty("slots", n);

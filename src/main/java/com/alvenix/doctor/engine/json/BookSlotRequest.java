@@ -3,7 +3,8 @@ package com.alvenix.doctor.engine.json;
 import java.util.Date;
 
 /**
- * Body of patientRegisterSlotQuick/: books a slot for a patient.
+ * Body of patientRegisterSlotQuick/ (the earliest free slot of the day from dayTime on) and of
+ * patientRegisterSlot/ (the slot named by appoId and slotId): books a slot for a patient.
  */
 public class BookSlotRequest {
 
@@ -19,6 +20,8 @@ public class BookSlotRequest {
     private Date patDOB;
     private Date day;
     private Date dayTime;
+    private String appoId;
+    private String slotId;
 
     public void setDocId(String docId) {
         this.docId = docId;
@@ -66,5 +69,13 @@ public class BookSlotRequest {
 
     public void setDayTime(Date dayTime) {
         this.dayTime = dayTime;
+    }
+
+    public void setAppoId(String appoId) {
+        this.appoId = appoId;
+    }
+
+    public void setSlotId(String slotId) {
+        this.slotId = slotId;
     }
 }
