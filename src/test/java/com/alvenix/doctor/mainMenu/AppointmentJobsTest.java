@@ -186,8 +186,8 @@ public class AppointmentJobsTest extends AppTestBase {
         // another client takes the normal session's 09:12 while the screen still shows it free: refused
         JsonObject taken = days("09:00-10:00N").get(0).getAsJsonArray("slots").get(1).getAsJsonObject();
         JsonObject other = new JsonObject();
-        for (String[] kv : new String[][]{{"docId", docId}, {"hospId", hospId}, {"patId", patient("Other Client")},
-                {"day", P.format(day(0).getTime())}, {"appoId", days("09:00-10:00N").get(0).get("_id").getAsString()},
+        for (String[] kv : new String[][]{{"docId", docId}, {"hospId", hospId}, {"patId", patient("Other Client")}, {"patName", "Other Client"},
+                {"patPhone", "9800000001"}, {"patGender", "F"}, {"day", P.format(day(0).getTime())}, {"appoId", days("09:00-10:00N").get(0).get("_id").getAsString()},
                 {"slotId", taken.get("_id").getAsString()}, {"dayTime", taken.get("scheduledTime").getAsString()}})
             other.addProperty(kv[0], kv[1]);
         assertEquals(200, api("patientRegisterSlot/", other).get("status").getAsInt());
