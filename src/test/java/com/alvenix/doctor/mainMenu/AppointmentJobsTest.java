@@ -185,12 +185,8 @@ public class AppointmentJobsTest extends AppTestBase {
 
         // another client takes the normal session's 09:12 while the screen still shows it free: refused
         JsonObject taken = days("09:00-10:00N").get(0).getAsJsonArray("slots").get(1).getAsJsonObject();
-        JsonObject other = new JsonObject();
-        for (String[] kv : new String[][]{{"docId", docId}, {"hospId", hospId}, {"patId", patient("Other Client")}, {"patName", "Other Client"},
-                {"patPhone", "9800000001"}, {"patGender", "F"}, {"day", P.format(day(0).getTime())}, {"appoId", days("09:00-10:00N").get(0).get("_id").getAsString()},
-                {"slotId", taken.get("_id").getAsString()}, {"dayTime", taken.get("scheduledTime").getAsString()}})
-            other.addProperty(kv[0], kv[1]);
-        assertEquals(200, api("patientRegisterSlot/", other).get("status").getAsInt());
+        book(patient("Other Client"), 0, 9, "appoId", days("09:00-10:00N").get(0).get("_id").getAsString(),
+                "slotId", taken.get("_id").getAsString(), "dayTime", taken.get("scheduledTime").getAsString());
         book.findViewById(R.id.book).performClick();
         waitUntil(() -> "The slot picked is no longer free".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(booked(esha, 0).isEmpty());
@@ -576,8 +572,8 @@ public class AppointmentJobsTest extends AppTestBase {
         return api("patientSave/", p).getAsJsonObject("data").get("_id").getAsString();
     }
 
-    /** Books the patient into the first free slot of today + d from hour h on. */
-    static void book(String patId, int d, int h) throws Exception {
+    /** Books the patient into the first free slot of today + d from hour h on, or the slot the pairs of key and value name. */
+    static void book(String patId, int d, int h, String... slot) throws Exception {
         Calendar at = day(d);
         at.set(Calendar.HOUR_OF_DAY, h);
         JsonObject r = new JsonObject();
@@ -588,6 +584,7 @@ public class AppointmentJobsTest extends AppTestBase {
         r.addProperty("patName", p.get("name").getAsString());
         r.addProperty("patPhone", p.get("phone").getAsString());
         r.addProperty("patGender", "F");
+        for (int i = 0; i < slot.length; i += 2) r.addProperty(slot[i], slot[i + 1]);
         assertEquals(200, api("patientRegisterSlot/", r).get("status").getAsInt());
     }
 
