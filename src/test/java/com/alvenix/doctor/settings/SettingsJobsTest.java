@@ -355,13 +355,13 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(serverList("drugFrequency/", "name").contains("1-0-1 AF"));
         assertFalse(serverList("drugFrequency/", "name").contains("1-0-1 BD"));
 
-        s.findViewById(R.id.save).performClick();
-        waitUntil(() -> localFreqs().contains("0-0-1 HS@0") && localFreqs().contains("1-0-1 AF@1"));
+        save(s);
+        assertTrue(localFreqs().containsAll(asList("0-0-1 HS@0", "1-0-1 AF@1")));
         row(list, rowOf(list, R.id.freqName, "1-0-1 AF")).findViewById(R.id.move).performClick();
         choose("0");
         assertEquals(asList("1-0-1 AF", "0-0-1 HS"), texts(list, R.id.freqName).subList(0, 2));
-        s.findViewById(R.id.save).performClick();
-        waitUntil(() -> seqs("freq", "1-0-1 AF", "0-0-1 HS").equals(asList("0", "1")));
+        save(s);
+        assertEquals(asList("0", "1"), seqs("freq", "1-0-1 AF", "0-0-1 HS"));
         assertEquals("tablet (position:0)", ((TextView) row(list, 0).findViewById(R.id.drugType)).getText().toString());
 
         row(list, rowOf(list, R.id.freqName, "1-0-1 AF")).findViewById(R.id.imgDelete).performClick();
@@ -370,6 +370,12 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(texts(list, R.id.freqName).contains("1-0-1 AF"));
         assertFalse(localFreqs().toString().contains("1-0-1 AF"));
         assertFalse(serverList("drugFrequency/", "name").contains("1-0-1 AF"));
+    }
+
+    /** Saves the list and waits, as a user would, until the "Saving" dialog closes: the app has handled the answer. */
+    static void save(SettingsActivity s) {
+        s.findViewById(R.id.save).performClick();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The server's seq of each named entry of the doctor's list (read back through the list call). */
@@ -408,8 +414,8 @@ public class SettingsJobsTest extends AppTestBase {
         // deleting is local until the list is saved
         assertTrue(serverList("drugDuration/", "name").contains("2 weeks"));
 
-        s.findViewById(R.id.save).performClick();
-        waitUntil(() -> !serverList("drugDuration/", "name").contains("2 weeks"));
+        save(s);
+        assertFalse(serverList("drugDuration/", "name").contains("2 weeks"));
         assertEquals(asList("0"), seqs("dur", "10 days"));
         assertEquals("10 days   ==> (10) days. Position:0", texts(list, R.id.durationTemp).get(0));
         assertEquals(10, PatientDb.getInstance().getDurations("10").get(0).getDays());
