@@ -23,9 +23,9 @@ public class HospitalListAdapter extends BaseAdapter {
     // private variables
     private Activity activity;
     /**
-     * Static, so every adapter shares one inflater and each new adapter overwrites it.
+     * Inflater obtained from this adapter's activity.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private List<Doctor.Hospital> mHospitals;
 
     // constructor
@@ -78,6 +78,7 @@ public class HospitalListAdapter extends BaseAdapter {
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder vh;
+        boolean isNew = view == null;
 
         if (view == null) {
             view = inflater.inflate(R.layout.list_row_hospital, null);
@@ -100,7 +101,7 @@ public class HospitalListAdapter extends BaseAdapter {
         vh.editFees.setText(String.valueOf(mHospitals.get(i).getFees()));
 
 
-        vh.editFees.addTextChangedListener(new TextWatcher() {
+        if (isNew) vh.editFees.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -124,7 +125,7 @@ public class HospitalListAdapter extends BaseAdapter {
             }
         });
 
-        vh.editAvailability.addTextChangedListener(new TextWatcher() {
+        if (isNew) vh.editAvailability.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
