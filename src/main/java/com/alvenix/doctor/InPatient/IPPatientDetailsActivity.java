@@ -82,7 +82,14 @@ public class IPPatientDetailsActivity extends AppCompatActivity implements Searc
         mDrugList = phrDrugListFragment.newInstance(null, MODULE_DRUGS);
         mObsSearch = SearchOBSFragment.newInstance("", MODULE_CS, "GENERAL");
         mDrugSearch = SearchDrugFragment.newInstance("", MODULE_DRUGS);
-        getSupportFragmentManager().beginTransaction().add(R.id.topContainer, mVitals).add(R.id.topContainer, mHistory)
+        FragmentTransaction initFt = getSupportFragmentManager().beginTransaction();
+        List<Fragment> restored = getSupportFragmentManager().getFragments();
+        if (restored != null) {
+            for (Fragment f : restored) {
+                if (f != null) initFt.remove(f);
+            }
+        }
+        initFt.add(R.id.topContainer, mVitals).add(R.id.topContainer, mHistory)
                 .add(R.id.topContainer, mObs).add(R.id.topContainer, mDrugList)
                 .add(R.id.bottomContainer, mObsSearch).add(R.id.bottomContainer, mDrugSearch).commit();
         show(mHistory, null);
