@@ -203,7 +203,7 @@ public class InPatientListActivity extends AppCompatActivity {
                 }
                 else
                 {
-                    Utils.showProgressDialog(InPatientListActivity.this, "Loading...", "Loading patients...");
+                    refresh();
                 }
             }
         });
