@@ -30,10 +30,9 @@ public class InPatientListAdapter extends BaseAdapter {
 
     private final Doctor mDoctor;
     /**
-     * The inflater is shared by all instances, and each constructor replaces it with one from its
-     * own activity.
+     * Each instance holds its own inflater, taken from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String purpose;
 
     public InPatientListAdapter(Activity activity, String purpose) {
