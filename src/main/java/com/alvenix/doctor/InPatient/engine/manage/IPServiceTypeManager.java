@@ -78,6 +78,10 @@ public class IPServiceTypeManager {
                     IPPatientDb.getInstance().updateServiceType(svcList);
                 } catch (JSONException e) {
                          e.printStackTrace();
+                         if (callback != null) {
+                             callback.onError(-1, "failure while parsing json");
+                         }
+                         return;
                   }
                 if (callback != null) {
                     callback.onResponse("success");
@@ -127,12 +131,16 @@ public class IPServiceTypeManager {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
                     List<InPatientAppointment.IPServiceType> svcList = gson.fromJson(svcJsonData.toString(),
-                            new TypeToken<List<InPatientAppointment.IPService>>() {
+                            new TypeToken<List<InPatientAppointment.IPServiceType>>() {
                             }.getType());
 
                     IPPatientDb.getInstance().updateServiceType(svcList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, "failure while parsing json");
+                    }
+                    return;
                 }
                 if (callback != null) {
                     callback.onResponse("success");
@@ -180,12 +188,16 @@ public class IPServiceTypeManager {
                     Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
                     List<InPatientAppointment.IPServiceType> svcList = gson.fromJson(svcJsonData.toString(),
-                            new TypeToken<List<InPatientAppointment.IPService>>() {
+                            new TypeToken<List<InPatientAppointment.IPServiceType>>() {
                             }.getType());
 
                     IPPatientDb.getInstance().updateServiceType(svcList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(-1, "failure while parsing json");
+                    }
+                    return;
                 }
                 if (callback != null) {
                     callback.onResponse("success");
