@@ -121,11 +121,14 @@ public class IPUtils {
                             super.onPostExecute(param);
                         }
                     }.execute();
+                } else {
+                    Utils.dismissProgressDialog();
                 }
             }
             @Override
             public void onError(int error, String errMsg) {
                 LogUtils.d("Dev3", "error from server, on iproom allocation retrieval " + errMsg);
+                Utils.dismissProgressDialog();
             }
         });
     }
