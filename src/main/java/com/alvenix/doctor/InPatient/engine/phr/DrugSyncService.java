@@ -60,6 +60,7 @@ public class DrugSyncService extends IntentService {
      * waits on it. This turns the asynchronous manager calls into sequential steps.
      */
     private Object object = new Object();
+    private boolean addDrugDone;
     private HashSet<String> drugGuideSet;
     private HashSet<String> drugDaysSet;
     private List<String> drugDaysList;
@@ -131,12 +132,16 @@ public class DrugSyncService extends IntentService {
     void addDrug(DrugRef drugRef) {
         String hospitalId = IPUtils.getIPHospId();
         LogUtils.d(TAG, "Adding drug to server");
+        synchronized (object) {
+            addDrugDone = false;
+        }
         IPPhrTemplateManager.getInstance().addDrug(hospitalId, drugRef ,
                 new IAsyncResponse() {
                     @Override
                     public void onResponse(Object response) {
                         LogUtils.d(TAG, "Drug added to server");
                         synchronized (object) {
+                            addDrugDone = true;
                             object.notifyAll();
                         }
                     }
@@ -145,6 +150,7 @@ public class DrugSyncService extends IntentService {
                     public void onError(int code, String msg) {
                         LogUtils.e(TAG, "Error: " + msg);
                         synchronized (object) {
+                            addDrugDone = true;
                             object.notifyAll();
                         }
                     }
@@ -153,7 +159,12 @@ public class DrugSyncService extends IntentService {
             synchronized (object) {
                 // Waits at most 30 * 1000 ms = 30 seconds. On timeout or interrupt the method
                 // simply returns and the next intent runs.
-                object.wait(30 * 1000);
+                long deadline = System.currentTimeMillis() + 30 * 1000;
+                long remaining = 30 * 1000;
+                while (!addDrugDone && remaining > 0) {
+                    object.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             }
         } catch (InterruptedException e) {
             LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
@@ -286,6 +297,10 @@ public class DrugSyncService extends IntentService {
                             }
                         }
                     }).start();
+                } else {
+                    synchronized (object) {
+                        object.notifyAll();
+                    }
                 }
             }
 
@@ -385,6 +400,10 @@ public class DrugSyncService extends IntentService {
                             }
                         }
                     }).start();
+                } else {
+                    synchronized (object) {
+                        object.notifyAll();
+                    }
                 }
             }
 
@@ -432,6 +451,10 @@ public class DrugSyncService extends IntentService {
                             }
                         }
                     }).start();
+                } else {
+                    synchronized (object) {
+                        object.notifyAll();
+                    }
                 }
             }
 
