@@ -176,14 +176,18 @@ public class IPPhrTemplateManager {
                                 IPPatientDb.getInstance().deleteCSRef(cs);
 
                             }
+                        } else {
+                            callback.onError(status, "failure");
+                            return;
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
 
-                    // This runs after the status check and its catch. So every reply that reaches
-                    // onSuccess gives "success", and only the local database change depends on
-                    // status 200.
+                    // This runs only for a status 200 reply whose local database step did not
+                    // throw.
                     callback.onResponse("success");
                 }
 
@@ -299,13 +303,17 @@ public class IPPhrTemplateManager {
                             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
                             DrugRef drugRef = gson.fromJson(drugString, DrugRef.class);
                             IPPatientDb.getInstance().updateDrugRef(drugRef);
+                        } else {
+                            callback.onError(status, "failure");
+                            return;
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
 
-                    // As in add_Delete_CS, any reply that reaches onSuccess gives "success",
-                    // whatever its status.
+                    // As in add_Delete_CS, only a status 200 reply that parses gives "success".
                     callback.onResponse("success");
                 }
 
@@ -349,8 +357,7 @@ public class IPPhrTemplateManager {
 
     /**
      * hospId goes in the query string, not the body. The reply's data.freq list is stored with
-     * addFrequencies. If that list is missing, the error is only printed and the callback still
-     * gets "success".
+     * addFrequencies. If that list is missing, the callback gets onError with -1.
      */
     public boolean addFrequency(String id, DrugFrequency freq, final IAsyncResponse callback) {
         final NetworkManager networkManager = NetworkManager.getInstance();
@@ -377,6 +384,8 @@ public class IPPhrTemplateManager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
                     callback.onResponse("success");
 
@@ -418,6 +427,8 @@ public class IPPhrTemplateManager {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
+                    return;
                 }
                 callback.onResponse("success");
 
@@ -435,7 +446,7 @@ public class IPPhrTemplateManager {
 
     /**
      * Mirrors addFrequency for durations: the reply's data.dur list is stored with addDuraion, and
-     * "success" follows even if parsing fails.
+     * a parse failure ends in onError with -1.
      */
     public boolean addDuration(String id, DrugDuration duration, final IAsyncResponse callback) {
         final NetworkManager networkManager = NetworkManager.getInstance();
@@ -462,6 +473,8 @@ public class IPPhrTemplateManager {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(-1, "failure");
+                        return;
                     }
                     callback.onResponse("success");
 
@@ -501,6 +514,8 @@ public class IPPhrTemplateManager {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
+                    return;
                 }
                 callback.onResponse("success");
 
