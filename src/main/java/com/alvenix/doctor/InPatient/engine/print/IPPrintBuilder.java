@@ -362,8 +362,7 @@ public class IPPrintBuilder {
         int loopCount = 0;
         int Sindex = body.indexOf("$");
         while (Sindex != -1) {
-            // Stops after 500 passes. A value that itself contains "$", or a code whose full name
-            // is absent, makes the same "$" match again.
+            // Stops after 500 passes. A value that itself contains "$" can make a "$" match again.
             if (loopCount++ > 500) {
                 LogUtils.d("Raghu44", " Exiting out of safe check");
                 LogUtils.d("Raghu44", body);
@@ -375,7 +374,7 @@ public class IPPrintBuilder {
             try {
                 code = Integer.parseInt(body.substring(str1, str2));
             } catch (Exception e) {
-                body = body.replace(body.substring(Sindex, str2), "");
+                body = body.replace(body.substring(Sindex, Math.min(str2, body.length())), "");
                 LogUtils.d("Raghu44", body);
                 Sindex = body.indexOf("$");
                 continue;
@@ -383,11 +382,12 @@ public class IPPrintBuilder {
             String rSym = getReplacedCode(code);
             if (rSym == null)
                 rSym = " ";
+            String prevBody = body;
             if (code > 90) {
                 body = body.replace("$99_BASE_DIR", "" + Environment.getExternalStorageDirectory());
-            } else
+            } else if (code >= 0 && code < TEMPLATE_CODES.length)
                 body = body.replace(TEMPLATE_CODES[code], rSym);
-            Sindex = body.indexOf("$");
+            Sindex = body.equals(prevBody) ? body.indexOf("$", Sindex + 1) : body.indexOf("$");
         }
         return body;
     }
