@@ -131,6 +131,14 @@ public class IPDrugListAdapter extends BaseAdapter {
 					((TextView) vi.findViewById(R.id.txtDays2)).setVisibility(View.GONE);
 				}
 			}
+		} else {
+			((TextView) vi.findViewById(R.id.txtDaySchedule0)).setText("");
+			((TextView) vi.findViewById(R.id.txtDays0)).setText("");
+			((TextView) vi.findViewById(R.id.txtDaySchedule1)).setVisibility(View.GONE);
+			((TextView) vi.findViewById(R.id.txtDays1)).setVisibility(View.GONE);
+			((TextView) vi.findViewById(R.id.txtDaySchedule2)).setVisibility(View.GONE);
+			((TextView) vi.findViewById(R.id.txtDays2)).setVisibility(View.GONE);
+			((TextView) vi.findViewById(R.id.more)).setVisibility(View.GONE);
 		}
 		ImageView btnCancel = (ImageView)vi.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
