@@ -328,7 +328,10 @@ public class SearchOBSFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Utils.dismissProgressDialog();
-
+                if (getActivity() != null) {
+                    AlertSimpleDialog.show(getActivity(), "Template not saved",
+                            errorMsg != null ? errorMsg : "The template could not be saved");
+                }
             }
         });
 
@@ -348,7 +351,10 @@ public class SearchOBSFragment extends Fragment {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Utils.dismissProgressDialog();
-
+                if (getActivity() != null) {
+                    AlertSimpleDialog.show(getActivity(), "Template not deleted",
+                            errorMsg != null ? errorMsg : "The template could not be deleted");
+                }
             }
         });
 
