@@ -42,8 +42,8 @@ public class DrugScheduleEditFragment extends Fragment {
 
     private DrugDetails mDrugOrig;
     /**
-     * Read from the same argument as mDrugOrig; the done button puts the adapter's current
-     * schedule list into this object.
+     * Read from the same argument as mDrugOrig, or set with it by setData; the done button puts
+     * the adapter's current schedule list into this object.
      */
     private DrugDetails mDrugNew;
     private PrescriptionEditScheduleListAdapter mAdapter;
@@ -88,6 +88,7 @@ public class DrugScheduleEditFragment extends Fragment {
      */
     public void setData(DrugDetails drugDetails, boolean newDrug) {
         mDrugOrig = drugDetails;
+        mDrugNew = drugDetails;
         mIsNewDrug = newDrug;
         mSearchedDrugName = drugDetails.getName();
         drugName.setText(drugDetails.getName());
@@ -114,6 +115,7 @@ public class DrugScheduleEditFragment extends Fragment {
      */
     public void setData(DrugDetails drugDetails, int pos, boolean newDrug) {
         mDrugOrig = drugDetails;
+        mDrugNew = drugDetails;
         mPosition = pos;
         mIsNewDrug = newDrug;
         drugName.setText(drugDetails.getName());
