@@ -36,9 +36,9 @@ public class PrescriptionEditScheduleListAdapter extends BaseAdapter {
     static final int DRUG_SCHEDULE = 0;
     static final int DRUG_DAYS = 1;
     /**
-     * Static, so each new adapter replaces the inflater that every instance uses.
+     * Per instance, so each adapter uses the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<DrugDetails.Schedule> mList;
     ArrayAdapter<String> daysAdapter;
 
