@@ -96,6 +96,7 @@ public class SearchDrugFragment extends Fragment {
         ImageButton mSave = (ImageButton) lay.findViewById(R.id.add);
 
         // Fills the list before any typing by querying with the box's current text.
+        mSearchQuery.setText(mQuery);
         mDrugAdapter.setData();
 
         mListDrugs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -281,6 +282,9 @@ public class SearchDrugFragment extends Fragment {
                     drugDesc.setText("");
                 }
             }
+            } else {
+                drugType.setText("");
+                ((TextView) conView.findViewById(R.id.drugDesc)).setText("");
             }
 
             ((ImageView) conView.findViewById(R.id.imgDelete)).setOnClickListener(new View.OnClickListener() {
