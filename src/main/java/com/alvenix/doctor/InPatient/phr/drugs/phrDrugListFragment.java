@@ -203,16 +203,15 @@ public class phrDrugListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.d("devtag3", " On activity result");
-        // The result carries "drug" and "position". The edited drug is removed at its index and
-        // appended at the end, so its place in the list changes. A missing position gives -1, and
-        // remove then throws.
+        // The result carries "drug" and "position". The edited drug replaces the one at its
+        // index, so its place in the list is kept. A missing position gives -1, and
+        // set then throws.
         if(requestCode == MODIFY_DRUG) {
             if(resultCode == Activity.RESULT_OK){
                 DrugDetails dd= data.getParcelableExtra("drug");
                 int index = data.getIntExtra("position", -1);
                 LogUtils.d("Devtag32", dd.getName() + " position " + index);
-                mDrugs.remove(index);
-                mDrugs.add(dd);
+                mDrugs.set(index, dd);
                 mDrugListAdapter.setData(mDrugs);
                 mDrugListAdapter.notifyDataSetChanged();
             }
