@@ -95,7 +95,7 @@ public class LabTestDetailsFragment extends Fragment {
             }
         });
 
-        webView.loadData(drawChart(mtestRefs), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, drawChart(mtestRefs), "text/html", "UTF-8", null);
         return v;
     }
 
