@@ -148,11 +148,17 @@ public class MyApplication extends MultiDexApplication {
                 if (currentDB.exists()) {
                     LogUtils.d("Namaz", "DB file found: copying to sd card");
                     FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Copies src.size() bytes starting at offset 0 of the destination.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try {
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                        try {
+                            // Copies src.size() bytes starting at offset 0 of the destination.
+                            dst.transferFrom(src, 0, src.size());
+                        } finally {
+                            dst.close();
+                        }
+                    } finally {
+                        src.close();
+                    }
                 } else {
                     LogUtils.e("Namaz", "DB file not found!");
                 }
