@@ -304,6 +304,10 @@ public class ReportBillingDetailsFragment extends Fragment {
                         // device's default time zone.
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
 
+                        if (response == null) {
+                            Utils.dismissProgressDialog();
+                            return;
+                        }
                         JSONArray    responseJsonArray  = (JSONArray)  response;
                         Type listType = new TypeToken<List<HospBilling>>() {}.getType();
                         // Replaces the whole previous list.
