@@ -294,6 +294,8 @@ public class ReportBillingSummaryFragment extends Fragment {
                             data = response.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.dismissProgressDialog();
+                            return;
                         }
                         TypeToken<List<billingResponse>> typeToken = new TypeToken<List<billingResponse>>() {
                         };
