@@ -250,6 +250,8 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
                             jsonArrayData = jsonObjData.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utils.dismissProgressDialog();
+                            return;
                         }
                         LogUtils.d("Kestrel3", " JSON" + jsonArrayData.toString());
                         mLABResponse = gson.fromJson(jsonArrayData.toString(),
@@ -339,8 +341,8 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
             String query = mSearchText.getText().toString();
             // Comma-separated search terms; a row is kept if any term matches
             if (!query.isEmpty()) {
-                // Terms are compared case-insensitively with contains against docId or the test
-                // list's text. An empty term, such as the first one in ",x", matches every row
+                // Terms are compared case-insensitively with contains against docId, the patient
+                // name or the test list's text. An empty term, such as the first one in ",x", matches every row
                 // whose docId is non-null.
                 final String[] words = query.split(",");
                 // The flag is reset per row. Otherwise one match would let every later row
@@ -348,7 +350,7 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
                 matchWord = false;
                 for (String word : words) {
                     if ((response.getDocId() != null && response.getDocId().toUpperCase().contains(word.toUpperCase()))
-                            || Utils.ContainsUpper("", word)
+                            || Utils.ContainsUpper(response.getPatName(), word)
                             || (response.getTest() != null && response.getTest().toString().toUpperCase().contains(word.toUpperCase()))) {
                         matchWord = true;
                         break;
@@ -365,7 +367,7 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
             htmlBuilder.append("<td>" + escapeHtml(response.getPatName()) + "</td>");
             // The list's toString gives bracketed text such as "[CBC, LFT]", and that text is what
             // the search terms are matched against.
-            htmlBuilder.append("<td>" + escapeHtml(response.getTest().toString()) + "</td>");
+            htmlBuilder.append("<td>" + escapeHtml(response.getTest() != null ? response.getTest().toString() : "") + "</td>");
             // The subtotal is cost minus discount plus GST, for example 500 - 50 + 90 = 540. The
             // received amount is shown beside it and never compared with it.
             subTotal = response.getCost() - response.getDiscount() + response.getGst();
