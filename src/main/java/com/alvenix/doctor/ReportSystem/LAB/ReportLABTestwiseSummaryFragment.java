@@ -251,6 +251,7 @@ public class ReportLABTestwiseSummaryFragment extends Fragment  {
                             jObj = jobject.getJSONArray("data");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         LogUtils.d("Trace3"," JSON"+jObj.toString());
