@@ -82,7 +82,7 @@ public class PatMedReportDetailView extends Fragment {
         });
 
         WebView web_details = (WebView) v.findViewById(R.id.details);
-        web_details.loadData(mPatMR.getReport(), "text/html", "UTF-8");
+        web_details.loadDataWithBaseURL(null, mPatMR.getReport(), "text/html", "UTF-8", null);
 
         return v;
     }
