@@ -306,6 +306,8 @@ public class ReportMedicinesSummaryFragment extends Fragment {
                                 apptsList = jsonObj.getJSONArray("data");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Utils.dismissProgressDialog();
+                                return;
 
                             }
                             Type type = new TypeToken<List<PharmaStockAvailSummary>>(){}.getType();
