@@ -237,7 +237,7 @@ public class ReportOPDMedicineSummaryFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Shrinks the text, e.g. 100 becomes 90.
-                fontSize -= 10;
+                if (fontSize > 10) fontSize -= 10;
                 loadpage();
 
             }
