@@ -366,6 +366,8 @@ public class ReportOPDConsultSummaryFragment  extends Fragment {
                     data = json.getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Utils.dismissProgressDialog();
+                    return;
                 }
                 LogUtils.d("Report3", " JSON" + data.toString());
 
