@@ -135,8 +135,9 @@ public class ReportOPDPendingVaccFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Subtracts 10 points, so 70 becomes 60. No lower limit is applied here.
-                fontSize = fontSize - 10;
+                // Subtracts 10 points, so 70 becomes 60. It does not go below 10.
+                if (fontSize > 10)
+                    fontSize = fontSize - 10;
                 loadpage();
 
             }
@@ -165,9 +166,10 @@ public class ReportOPDPendingVaccFragment extends Fragment {
                     LogUtils.d("DbgTag8989", "Size:" + mPatients.size());
 
                 // An empty list shows a toast and returns without calling loadpage.
-                if (mPatients.size() == 0) {
+                if (mPatients == null || mPatients.size() == 0) {
                     Utils.dismissProgressDialog();
-                    Toast.makeText(ReportOPDPendingVaccFragment.this.getActivity(), "No data Found", Toast.LENGTH_LONG).show();
+                    if (ReportOPDPendingVaccFragment.this.getActivity() != null)
+                        Toast.makeText(ReportOPDPendingVaccFragment.this.getActivity(), "No data Found", Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     loadpage();
