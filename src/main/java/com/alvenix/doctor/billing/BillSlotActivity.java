@@ -132,7 +132,7 @@ public class BillSlotActivity extends AppCompatActivity {
                 summary.append("<tr><td>"+ Utils.sdfformat(sdfFor,pv.getAppoDate())+ "</td>\n");
                 // Whole days since the visit, truncated: a visit 36 hours ago shows 1, one 23
                 // hours ago shows 0.
-                summary.append("<td>"+ (now.getTime() - pv.getAppoDate().getTime()) / (1000 * 60 * 60 * 24)+ "</td>\n");
+                summary.append("<td>"+ (pv.getAppoDate() == null ? "" : "" + (now.getTime() - pv.getAppoDate().getTime()) / (1000 * 60 * 60 * 24))+ "</td>\n");
                 summary.append("<td>"+pv.getDocName()+"</td>\n");
                 summary.append("<td>"+pv.getBillConsFees()+"</td>\n");
                 summary.append("<td>"+pv.getConsultType()+"</td></tr>\n");
@@ -230,6 +230,7 @@ public class BillSlotActivity extends AppCompatActivity {
                             // status is read from the response body, not the HTTP code. A missing
                             // status lands in the JSONException catch and nothing else happens.
                             if(status==200){
+                                Utils.dismissProgressDialog();
                                 setResult(Activity.RESULT_OK);
                                 finish();
                             }else{
