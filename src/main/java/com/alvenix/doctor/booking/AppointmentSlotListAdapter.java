@@ -33,10 +33,9 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
 
     private static final String TAG = AppointmentSlotListAdapter.class.getSimpleName();
     /**
-     * Static, so every instance shares it; each constructor call replaces it with the inflater of
-     * the newest activity.
+     * Per instance; each constructor call sets it to the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String mDocId;
     private List<DoctorAppointment> mHospitalList;
 
@@ -142,6 +141,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView tv = (TextView)view;
+                boolean wasSelected = tv.isSelected();
                 // Clears the previous highlight first, so at most one slot in the whole list
                 // appears selected.
                 if (selectedView != null) {
@@ -150,7 +150,7 @@ public class AppointmentSlotListAdapter extends BaseAdapter {
                     selectedView.setTextColor(Color.BLACK);
                     selectedView = null;
                 }
-                if (tv.isSelected()) {
+                if (wasSelected) {
                     tv.setSelected(false);
                     tv.setBackgroundColor(Color.WHITE);
                     tv.setTextColor(Color.BLACK);
