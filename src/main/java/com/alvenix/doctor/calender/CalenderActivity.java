@@ -406,10 +406,10 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
                                     }.getType());
                             processCalList();
                         }
-                        loadpage();
-                        // The caller's callback fires only on success, after the page is queued.
-                        // onError calls nothing, so the delete dialog's checkboxes are not rebuilt
-                        // after a failed fetch.
+                        if (response == null) loadpage();
+                        // Only a fetch without a caller callback redraws the table. On error the
+                        // callback's onError is called instead, and the delete dialog's checkboxes
+                        // are not rebuilt after a failed fetch.
                         if (response != null) {
                             response.onResponse("DONE");
                         }
@@ -419,6 +419,10 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         Utils.dismissProgressDialog();
+                        Toast.makeText(CalenderActivity.this, "Error " + errorMessage, Toast.LENGTH_LONG).show();
+                        if (response != null) {
+                            response.onError(errorCode, errorMessage);
+                        }
                     }
                 });
     }
@@ -437,6 +441,12 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
             findViewById(R.id.actionbar).setVisibility(View.VISIBLE);
             findViewById(R.id.fragment_holder).setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        setviewmode(getSupportFragmentManager().getBackStackEntryCount() > 0);
     }
 
     void onNewEvent() {
@@ -715,7 +725,7 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
         builder.setPositiveButton("DELETE SELECTED", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // A builder button closes the dialog even on these early returns.
-                if (hospList == null || hospList.size() == 0) {
+                if (hospList == null || hospList.size() == 0 || mHospRadiogp == null) {
                     Toast.makeText(CalenderActivity.this, "No Hospital  Selected", Toast.LENGTH_LONG).show();
                     return;
                 }
