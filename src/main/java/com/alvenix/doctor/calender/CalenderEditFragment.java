@@ -388,7 +388,18 @@ public class CalenderEditFragment extends Fragment implements View.OnClickListen
 
 
         request.setConsFees(fees);
-        request.setStartToken(Integer.parseInt(mEditStartToken.getText().toString()));
+        int startToken;
+        try {
+          startToken = Integer.parseInt(mEditStartToken.getText().toString());
+        } catch (NumberFormatException e) {
+          new AlertDialog.Builder(getActivity())
+                  .setTitle("Start token")
+                  .setMessage("Start token not valid!")
+                  .setIcon(R.drawable.ic_cancel)
+                  .show();
+          return;
+        }
+        request.setStartToken(startToken);
         request.setVisibleToPatients(mChkVisibleToPatients.isChecked());
         if (mPrioritySlots.isChecked()) {
             // "P" marks priority slots and "N" marks normal ones.
@@ -399,7 +410,17 @@ public class CalenderEditFragment extends Fragment implements View.OnClickListen
             request.setAppoType("N");
         }
         String closingTime = mSlotClosingTime.getText().toString();
-        long cutOffMin = Long.parseLong(closingTime);
+        long cutOffMin;
+        try {
+          cutOffMin = Long.parseLong(closingTime);
+        } catch (NumberFormatException e) {
+          new AlertDialog.Builder(getActivity())
+                  .setTitle("Closing time")
+                  .setMessage("Slot closing time not valid!")
+                  .setIcon(R.drawable.ic_cancel)
+                  .show();
+          return;
+        }
         LogUtils.d("Tester1", "Time to close:" + closingTime + " long:" + cutOffMin);
         request.setCutoffMin(cutOffMin);
         CheckBox chkBox;
