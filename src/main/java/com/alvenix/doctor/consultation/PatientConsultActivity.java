@@ -1118,8 +1118,8 @@ public class PatientConsultActivity extends AppCompatActivity
 	}
 
 	/**
-	 * The EDIT-mode save writes the edits into origAppo and sends it to the server. Success and
-	 * error both end the screen through consultaionCompleted.
+	 * The EDIT-mode save writes the edits into origAppo and sends it to the server. Success ends
+	 * the screen through consultaionCompleted, and an error keeps it open with a message.
 	 */
 	void modifyAppoToServer() {
 
@@ -1155,7 +1155,8 @@ public class PatientConsultActivity extends AppCompatActivity
 			@Override
 			public void onError(int errCode, String errMsg) {
 				Utils.dismissProgressDialog();
-				consultaionCompleted();
+				Toast.makeText(PatientConsultActivity.this, "Consultation update failed : " + errMsg,
+						Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -2185,7 +2186,7 @@ public class PatientConsultActivity extends AppCompatActivity
             Patient pLocal = pdb.getPatientById(mPatient.getId());
             // commit() is asynchronous, so this runs before the fragment is attached and must not
             // rely on its views.
-            mPatDiagnosticListFragment.loadInitialData(pLocal.getDiagnostics());
+            mPatDiagnosticListFragment.loadInitialData(pLocal != null ? pLocal.getDiagnostics() : mPatient.getDiagnostics());
 
             LogUtils.d("Tracer4","Created fragment. Load data called:");
         }
@@ -2340,8 +2341,8 @@ public class PatientConsultActivity extends AppCompatActivity
 						db.addObservation(str, 1);
 						LogUtils.d("Tracer77777",str);
 					}
-					Utils.dismissProgressDialog();
 				}
+				Utils.dismissProgressDialog();
 			}
 
 			@Override
@@ -2389,17 +2390,26 @@ public class PatientConsultActivity extends AppCompatActivity
 	}
 
     /**
-     * Gathers the consultation and writes it to the local database off the main thread, then
-     * finishes the screen on the main thread.
+     * Gathers the consultation on the main thread and writes it to the local database off the
+     * main thread, then finishes the screen on the main thread.
      */
     class LocalDBUpdateConfReadTask extends AsyncTask {
+
+        private UpdateConsultationRequest concData;
+
+        /**
+         * Runs on the main thread, where the editor views are read.
+         */
+        protected void onPreExecute() {
+            super.onPreExecute();
+            //Read the consultation details
+            concData = PatientConsultActivity.this.getUpdateConsultationDetails();
+        }
 
         /**
          * Runs on a worker thread, so the local database writes do not block the UI.
          */
         protected Object doInBackground(Object... params) {
-            //Read the consultation details
-            UpdateConsultationRequest concData = PatientConsultActivity.this.getUpdateConsultationDetails();
             PatientConsultActivity.this.updatePatientConfirmationLocally(concData);
             return null;
         }
