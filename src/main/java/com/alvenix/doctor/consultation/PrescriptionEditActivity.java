@@ -49,6 +49,11 @@ public class PrescriptionEditActivity extends AppCompatActivity implements
 		}
 
 		FragmentManager fm = getSupportFragmentManager();
+		if (savedInstanceState != null) {
+			// The editor fragment and its back stack entry are restored by the framework.
+			mFragment = (PrescriptionEditFragment) fm.findFragmentById(R.id.fragment_holder);
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 		// Because the fragment is on the back stack, onBackPressed sees a count of 1 while only
 		// the editor is showing.
