@@ -181,11 +181,13 @@ public class PrescriptionEditListAdapter extends BaseAdapter {
 					  int pos = viewHolder.index;
 					  if(mData.get(pos).getSchedule() != null) {
 						  if (mData.get(pos).getSchedule().size() > 0) {
+						  if (pos >= mSchGuide.length)
+							  mSchGuide = Arrays.copyOf(mSchGuide, mData.size());
 						  switch (checkedId) {
 
 							  case R.id.BF:
-								  // mSchGuide is indexed by row position and has 30 slots, for
-								  // rows 0 to 29.
+								  // mSchGuide is indexed by row position and is grown to fit the
+								  // row count.
 								  mSchGuide[pos] = "BEFORE FOOD";
 								  mData.get(pos).getSchedule().get(0).setGuide("BEFORE FOOD");
 								  break;
@@ -235,10 +237,14 @@ public class PrescriptionEditListAdapter extends BaseAdapter {
 
        Button btnRemarks = (Button) convertView.findViewById(R.id.remarks);
        remarksText = (TextView) convertView.findViewById(R.id.remarksText);
+       final TextView rowRemarksText = remarksText;
 		String remarks = mData.get(position).getRemarks();
 		if(remarks != null && !remarks.isEmpty() && !Utils.EqualsUpper(remarks, "NA")){
 			remarksText.setText(remarks);
 			remarksText.setVisibility(View.VISIBLE);
+		} else {
+			remarksText.setText("");
+			remarksText.setVisibility(View.GONE);
 		}
 	   btnRemarks.setOnClickListener(new View.OnClickListener() {
 		   @Override
@@ -249,8 +255,8 @@ public class PrescriptionEditListAdapter extends BaseAdapter {
 
 			   if(remarks != null && !remarks.isEmpty() && !Utils.EqualsUpper(remarks, "NA"))
 			   {
-				   remarksText.setText(remarks);
-				   remarksText.setVisibility(View.VISIBLE);
+				   rowRemarksText.setText(remarks);
+				   rowRemarksText.setVisibility(View.VISIBLE);
 			   }
 
 			   notifyDataSetChanged();
@@ -612,6 +618,7 @@ public class PrescriptionEditListAdapter extends BaseAdapter {
 										return;
 
 									mData.get(idx).setRemarks(remark);
+									notifyDataSetChanged();
 									PatientDb.getInstance().addPatientNotes(remark, 0);
 
 									Intent serviceIntent = new Intent(activity, DrugSyncService.class);
