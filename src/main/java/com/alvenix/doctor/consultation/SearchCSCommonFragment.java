@@ -182,7 +182,6 @@ public class SearchCSCommonFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				saveAsTemplate();
-				Toast.makeText(getActivity(), "Template added." ,Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -228,7 +227,7 @@ public class SearchCSCommonFragment extends Fragment {
 			// editData/deleteData functions that use it.
 			mPriorRecords.addJavascriptInterface(new WebAppInterface(getActivity()), "Android");
 			String html = historyPriorRecords(mModule);
-			mPriorRecords.loadData(html, "text/html", "UTF-8");
+			mPriorRecords.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 			break;
 		default:
 			break;
@@ -292,7 +291,7 @@ public class SearchCSCommonFragment extends Fragment {
 	void webview(String html) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		WebView wv = new WebView(getActivity());
-		wv.loadData(html, "text/html; charset=utf-8", "UTF-8");
+		wv.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
 		builder.setView(wv);
 		builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -411,7 +410,7 @@ public class SearchCSCommonFragment extends Fragment {
 		case "GENERAL":
 		case "HISTORY":
 			String html = historyPriorRecords(mModule);
-			mPriorRecords.loadData(html, "text/html; charset=utf-8", "UTF-8");
+			mPriorRecords.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 			break;
 		default:
 			break;
@@ -441,6 +440,7 @@ public class SearchCSCommonFragment extends Fragment {
 								intent.putExtra("action", "ADD_NOTES");
 								intent.putExtra("notes", notes);
 								getActivity().startService(intent);
+								Toast.makeText(getActivity(), "Template added." ,Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(getActivity(), "template exists", Toast.LENGTH_LONG).show();
 							}
@@ -457,6 +457,7 @@ public class SearchCSCommonFragment extends Fragment {
 								intent.putExtra("action", "ADD_OBS");
 								intent.putExtra("obs", obs);
 								getActivity().startService(intent);
+								Toast.makeText(getActivity(), "Template added." ,Toast.LENGTH_LONG).show();
 							} else {
 								Toast.makeText(getActivity(), "template exists", Toast.LENGTH_LONG).show();
 							}
@@ -520,12 +521,14 @@ public class SearchCSCommonFragment extends Fragment {
 				// historyPriorRecords reads from PatientDb, not from the response.
 				PatientDb.getInstance().updatePatient(patient, 1);
 				String html = historyPriorRecords(mModule);
-				mPriorRecords.loadData(html, "text/html; charset=utf-8", "UTF-8");
+				mPriorRecords.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 			}
 
 			@Override
 			public void onError(int status, String response) {
 				Utils.dismissProgressDialog();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "Failed to refresh patient records", Toast.LENGTH_SHORT).show();
 			}
 		});
 
@@ -550,12 +553,15 @@ public class SearchCSCommonFragment extends Fragment {
 					public List<MultiSelectionSearchDialog.SpinnerData> getData(int start, String query, int end) {
 						List<MultiSelectionSearchDialog.SpinnerData> list = new ArrayList<>();
 						MultiSelectionSearchDialog.SpinnerData spinnerData1 = new MultiSelectionSearchDialog.SpinnerData();
-						// This replaces mCSCommonList, which also backs the on-screen list,
-						// without notifying its adapter. The start and end arguments are ignored
-						// and every match is returned.
+						// listData replaces mCSCommonList, which also backs the on-screen list,
+						// so the shown list is restored right after the query. The start and end
+						// arguments are ignored and every match is returned.
+						List<String> shown = mCSCommonList;
 						listData(query);
+						List<String> matches = mCSCommonList;
+						mCSCommonList = shown;
 
-						for (String entity : mCSCommonList) {
+						for (String entity : matches) {
 							MultiSelectionSearchDialog.SpinnerData spinnerData = new MultiSelectionSearchDialog.SpinnerData();
 							String ref = entity.replaceAll("\n", " ").replaceFirst("#(.*)#:.*", "$1");
 							entity = entity.replaceFirst("(#.*#:)", "");
