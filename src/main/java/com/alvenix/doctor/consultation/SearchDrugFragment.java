@@ -73,6 +73,17 @@ public class SearchDrugFragment extends Fragment {
 
 		mDrugAdapter = new SearchDrugListAdapter(getActivity());
 		mListDrugs.setAdapter(mDrugAdapter);
+		if (mDrugRefList != null) {
+			mDrugAdapter.setData(mDrugRefList);
+			mListDrugs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View v,
+						int position, long id) {
+					mListDrugs.setItemChecked(position, true);
+					mCallback.onDrugSearchResult(mDrugRefList.get(position), false);
+				}
+			});
+		}
 
 		return view;
 	}
