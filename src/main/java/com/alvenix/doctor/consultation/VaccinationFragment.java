@@ -158,8 +158,8 @@ public class VaccinationFragment extends Fragment {
             public void onClick(View v) {
                 LogUtils.d("Trace5656"," save called");
                 Utils.showProgressDialog(getActivity(),"Saving Vaccination Chart","please wait");
-                // The whole patient is sent. Both outcomes only close the progress dialog, and
-                // local edits stay in mPatient either way.
+                // The whole patient is sent. Both outcomes close the progress dialog, a failure is
+                // also shown to the user, and local edits stay in mPatient either way.
                 AppointmentManager.getInstance().updateVaccinationChart(mPatient,new IAsyncResponse(){
                     @Override
                     public void onResponse(Object object) {
@@ -172,6 +172,16 @@ public class VaccinationFragment extends Fragment {
                     public void onError(int errorCode, String msg) {
 
                         Utils.dismissProgressDialog();
+                        final String errorText = "Saving Vaccination Chart failed: " + msg;
+                        final Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(activity, errorText, Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
 
                     }
                 });
