@@ -1,6 +1,7 @@
 package com.alvenix.doctor.engine;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -838,6 +839,7 @@ public class AppointmentManager {
                     callback.onResponse(salesList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
                 }
 
 
@@ -890,6 +892,7 @@ public class AppointmentManager {
                     callback.onResponse(patientList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
                 }
 
 
@@ -993,6 +996,7 @@ public class AppointmentManager {
                     callback.onResponse(commonDataList);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(-1, "failure");
                 }
             }
             @Override
@@ -1104,8 +1108,8 @@ public class AppointmentManager {
         NetworkConstants.UrlParams params = NetworkConstants.urlMap.get(101);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-        // The search text is added to the query without URL encoding.
-        String param = "?search=" +  search;
+        // The search text is URL-encoded before it is added to the query.
+        String param = "?search=" + Uri.encode(search);
         manager.request(params.url+param, params.method, null, null, params.tag, new IResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
