@@ -209,7 +209,8 @@ public class ChatManager {
 
             @Override
             public void onError(int statusCode, String message) {
-                callback.onError(statusCode, message);
+                if(callback!=null)
+                    callback.onError(statusCode, message);
             }
         });
 
