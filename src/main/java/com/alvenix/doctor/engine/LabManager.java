@@ -197,11 +197,9 @@ public class LabManager {
                         // Here getString yields the data array's JSON text, which Gson parses
                         // below.
                         final String customerJsonObj = response.getString("data");
-                        String stime= response.getString("syncTime");
-                        // The sync time is written before the vitals themselves are stored on the
-                        // background thread.
-                        if(patient!=null)
-                            PatientDb.getInstance().updatePatientSyncTime(patient, stime);
+                        final String stime= response.getString("syncTime");
+                        // The sync time is written on the background thread once the vitals
+                        // themselves are stored.
                         Gson gson = new GsonBuilder()
                                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                                 .create();
@@ -227,6 +225,8 @@ public class LabManager {
                                     patientDb.addVitalSign(patVitals);
                                 }
                                 }
+                                if(patient!=null)
+                                    PatientDb.getInstance().updatePatientSyncTime(patient, stime);
                                 if(callback != null)
                                     callback.onResponse("SUCESS");
 
