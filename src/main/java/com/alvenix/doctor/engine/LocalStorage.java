@@ -104,15 +104,15 @@ public class LocalStorage {
     }
 
     public void setLastMRReportSyncTime(String appoIds, String syncTime) {
-        lastAppointmentsSyncTime = syncTime;
+        String lastMRReportSyncTime = syncTime;
         SharedPreferences.Editor ed = mPrefernce.edit();
-        ed.putString("PAT_MR_REPORT" + appoIds, syncTime);
+        ed.putString("PAT_MR_REPORT" + appoIds, lastMRReportSyncTime);
         ed.commit();
     }
 
     public String getLastMRReportSyncTime(String appoIds) {
-        lastAppointmentsSyncTime = mPrefernce.getString("PAT_MR_REPORT" + appoIds, null);
-        return lastAppointmentsSyncTime;
+        String lastMRReportSyncTime = mPrefernce.getString("PAT_MR_REPORT" + appoIds, null);
+        return lastMRReportSyncTime;
     }
 
     public String getLastLabSyncTime(String hospIdOrPatId) {
