@@ -69,7 +69,7 @@ import java.util.Map;
         {
             // "dest" decides the screen: "CHAT" opens the chat list with the chatId extra, and any
             // other value opens MainActivity.
-            switch (data.get("dest"))
+            switch (data.get("dest") != null ? data.get("dest") : "")
             {
                 case "CHAT":
                     LogUtils.d(TAG, "CHAT- is destination");
@@ -91,7 +91,7 @@ import java.util.Map;
 
         // FLAG_ONE_SHOT lets this PendingIntent be used only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
