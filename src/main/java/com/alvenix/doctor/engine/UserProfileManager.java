@@ -2,6 +2,7 @@ package com.alvenix.doctor.engine;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -238,7 +239,7 @@ public class UserProfileManager {
         String params = "?hospId=" + LocalStorage.getInstance().getHospital().getHospId();
         // An empty search string omits the search parameter, leaving only the hospital filter.
         if (!searchText.isEmpty()) {
-            params = params + "&search=" + searchText;
+            params = params + "&search=" + Uri.encode(searchText);
         }
 
         LogUtils.d("Osric10 Force Download", " triggered. search string:" + searchText);
@@ -524,8 +525,8 @@ public class UserProfileManager {
                 public void onSuccess(JSONObject jsonObject) {
                     JSONObject jsonObjectData;
                     try{
-                    // The updated patient arrives under "data". If it is missing, the callback is
-                    // not invoked.
+                    // The updated patient arrives under "data". If it is missing, the caller gets
+                    // -1 with the exception text.
                     jsonObjectData =  jsonObject.getJSONObject("data");
                     LogUtils.d("Halvard", "JSON :" + jsonObjectData.toString());
                     Patient patient = gson.fromJson(jsonObjectData.toString(), Patient.class);
@@ -533,6 +534,7 @@ public class UserProfileManager {
                     callback.onResponse("SUCCESS");
                     }catch (JSONException e){
                         e.printStackTrace();
+                        callback.onError(-1, e.toString());
                     }
                 }
 
@@ -596,8 +598,8 @@ public class UserProfileManager {
 
     public void getPatientByPhone(String phone, final IAsyncResponse callback) {
         NetworkManager networkManager = NetworkManager.getInstance();
-        // The phone value is appended exactly as given.
-        String params = "?phone=" + phone;
+        // The phone value is appended URL-encoded.
+        String params = "?phone=" + Uri.encode(phone);
 
         final NetworkConstants.UrlParams urlParams = NetworkConstants.urlMap.get(100);
         final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
