@@ -89,14 +89,14 @@ public class DrugFrequency implements Parcelable{
     }
 
     /**
-     * Read order must match writeToParcel field for field; seq comes back boxed from the int read.
+     * Read order must match writeToParcel field for field; seq comes back as a boxed value, null if unset.
      */
     public DrugFrequency(Parcel in) {
         name = in.readString();
         drugType = in.readString();
         dailyCount = in.readFloat();
         totalCount = in.readFloat();
-        seq = in.readInt();
+        seq = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
@@ -110,6 +110,6 @@ public class DrugFrequency implements Parcelable{
         dest.writeString(drugType);
         dest.writeFloat(dailyCount);
         dest.writeFloat(totalCount);
-        dest.writeInt(seq);
+        dest.writeValue(seq);
     }
 }
