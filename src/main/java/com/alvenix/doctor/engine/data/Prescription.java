@@ -64,10 +64,10 @@ public class Prescription implements Parcelable{
         @Override
         public String toString() {
             StringBuilder result = new StringBuilder();
-            result.append((morning.length() > 0) ? morning :"0");
-            result.append((afternoon.length() > 0) ? afternoon :"0");
-            result.append((evening.length() > 0) ? evening :"0");
-            result.append((night.length() > 0) ? night :"0");
+            result.append((morning != null && morning.length() > 0) ? morning :"0");
+            result.append((afternoon != null && afternoon.length() > 0) ? afternoon :"0");
+            result.append((evening != null && evening.length() > 0) ? evening :"0");
+            result.append((night != null && night.length() > 0) ? night :"0");
             return result.toString();
         }
         public Schedule() {}
