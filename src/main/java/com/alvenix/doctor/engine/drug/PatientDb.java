@@ -871,7 +871,9 @@ public class PatientDb {
         Cursor cursor = db.rawQuery(sql, null);
         // COUNT(*) always returns exactly one row, so moveToFirst succeeds even on an empty table.
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     public boolean IsTemplateAvailable(String templateType) {
@@ -881,6 +883,7 @@ public class PatientDb {
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(templateType)});
         cursor.moveToFirst();
         int templateCount = cursor.getInt(0);
+        cursor.close();
         return (templateCount > 0);
     }
 
@@ -968,7 +971,9 @@ public class PatientDb {
         SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     /**
@@ -1003,7 +1008,7 @@ public class PatientDb {
             return;
         }
 
-        String refName = Utils.ToUpperCase(drugRefName.replace("'","''"));
+        String refName = Utils.ToUpperCase(drugRefName);
 
         // r_content stays empty unless the pharmacy link setting is on and the first drug's name
         // is found in the pharmacy data.
@@ -1557,7 +1562,7 @@ public class PatientDb {
      * and returned in first-seen order. keySearch must not be null.
      */
     public List<String> getDrugNames(String keySearch) {
-        String dsearch = keySearch.replace("'", "''");
+        String dsearch = keySearch;
 
         String sqlquery = "SELECT   drugref_json FROM DrugRef";
 
@@ -2719,7 +2724,9 @@ public class PatientDb {
         SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
         Cursor c = db.rawQuery(countQuery, null);
         c.moveToFirst();
-        return c.getInt(0);
+        int count = c.getInt(0);
+        c.close();
+        return count;
     }
 
     public void clearPaitents()
@@ -2793,8 +2800,12 @@ public class PatientDb {
         Patient oldPat = getPatientById(patient.getId());
         if (oldPat != null)
             patient.setVitalLastSyncTime(oldPat.getVitalLastSyncTime());
+        String phrSyncTime = getPatientAppoSyncTime(patient.getId());
         deletePaitent(patient.getId());
-        return addPatient(patient, syncFlag);
+        long retval = addPatient(patient, syncFlag);
+        if (phrSyncTime != null)
+            setPatientAppoSyncTime(patient.getId(), phrSyncTime);
+        return retval;
     }
 
     /**
@@ -2806,8 +2817,11 @@ public class PatientDb {
         Patient oldPat = getPatientById(patient.getId());
         if (oldPat != null) {
             oldPat.setVitalLastSyncTime(syncTime);
+            String phrSyncTime = getPatientAppoSyncTime(patient.getId());
             deletePaitent(patient.getId());
             addPatient(oldPat, 1);
+            if (phrSyncTime != null)
+                setPatientAppoSyncTime(patient.getId(), phrSyncTime);
         }
     }
 
@@ -2822,8 +2836,8 @@ public class PatientDb {
         Cursor cursor = sqLiteDatabase.rawQuery(selectQuery, new String[]{patID});
         if (cursor.moveToFirst()) {
            synctime= cursor.getString(cursor.getColumnIndex("p_phr_sync_time"));
-            cursor.close();
         }
+        cursor.close();
         return synctime;
     }
 
@@ -3152,6 +3166,7 @@ public class PatientDb {
                 consultStatsList.add(consultStats);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return consultStatsList;
     }
 
@@ -3825,7 +3840,6 @@ public class PatientDb {
     public long addDignosticTemplate(String diagnosis) {
 
         if(diagnosis != null) {
-            diagnosis = diagnosis.replace("'", "''");
             diagnosis = diagnosis.toUpperCase();
             diagnosis = diagnosis.trim();
         }
@@ -3982,6 +3996,7 @@ public class PatientDb {
 	public void clearStockAvailableDB() {
 		SQLiteDatabase dbDrug = this.mDatabaseOpenHelper.getWritableDatabase();
 		dbDrug.execSQL("DELETE FROM pharma_availablestock");
+		AvailableQtyMap.clear();
 		// the stock is gone, so the next stock sync has to start from scratch
 		SyncTimer syncTime = LocalStorage.getInstance().getPharmaSyncTime();
 		if(syncTime != null) {
