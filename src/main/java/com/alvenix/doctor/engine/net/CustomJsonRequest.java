@@ -21,8 +21,8 @@ public class CustomJsonRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         // These two endpoints are called without the session headers
-        if (getUrl() == NetworkConstants.urlMap.get(21).url ||
-                getUrl() == NetworkConstants.urlMap.get(0).url) {
+        if (getUrl().equals(NetworkConstants.urlMap.get(21).url) ||
+                getUrl().equals(NetworkConstants.urlMap.get(0).url)) {
             return super.getHeaders();
         }
         Map<String, String> params = new HashMap<>();
