@@ -2,6 +2,7 @@ package com.alvenix.doctor.engine.print;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.alvenix.doctor.R;
 import com.alvenix.doctor.engine.LocalStorage;
@@ -137,16 +138,16 @@ public class AppointmentPrintBuilder {
                 }
                 mod++;
 
-                apps.append("<td>" + " <b>" + Utils.ToUpperCase(atime.getPatName()) + "</b>" + "<br> " +
+                apps.append("<td>" + " <b>" + esc(Utils.ToUpperCase(atime.getPatName())) + "</b>" + "<br> " +
                         atime.getPatId() + ", " +
                         atime.getPatGender() + ", " +
                         Utils.getAgeInStrings(atime.getPatDOB()) + "<br> " +
-                        "Ph: " + atime.getPatPhone() + "<br> ");
+                        "Ph: " + esc(atime.getPatPhone()) + "<br> ");
                 if (atime.getPatAddress() != null && !atime.getPatAddress().isEmpty()) {
-                    apps.append(atime.getPatAddress() + "<br> ");
+                    apps.append(esc(atime.getPatAddress()) + "<br> ");
                 }
                 if (atime.getPatNotes() != null && !atime.getPatNotes().isEmpty()) {
-                    apps.append("Note: " + atime.getPatNotes() + "<br> ");
+                    apps.append("Note: " + esc(atime.getPatNotes()) + "<br> ");
                 }
 
                 apps.append("<b>TOKEN: " + atime.getSlotNum() + "</b><br> ");
@@ -162,7 +163,8 @@ public class AppointmentPrintBuilder {
                 else
                     apps.append("PENDING: NA");
 
-                apps.append("<br>( " + Utils.ToUpperCase(mDoctor.getName()) + ")");
+                if (mDoctor != null)
+                    apps.append("<br>( " + Utils.ToUpperCase(mDoctor.getName()) + ")");
 
                 apps.append("<br><br>" +
                                 "<br></td>"
@@ -220,6 +222,10 @@ public class AppointmentPrintBuilder {
         }
         LogUtils.d(TAG,"DONE loading HTML.");
         return result.toString();
+    }
+
+    private static String esc(Object value) {
+        return TextUtils.htmlEncode(String.valueOf(value));
     }
 
     private String getReplacedCode(int codeIndex){
