@@ -173,13 +173,27 @@ public class ConsultBillBuilder {
             int replaceInt;
             while ((line = reader.readLine()) != null) {
                 int pos = line.indexOf("$");
-                if (pos != -1) {
+                while (pos != -1) {
+                    int next = pos + 1;
                     // The two digits after "$" give the template code index.
-                    replaceInt = Integer.parseInt(line.substring(pos + 1, pos + 3));
-                    if (getReplacedCode(replaceInt) != null) {
-                        line = line.replace(TEMPLATE_CODES[replaceInt], getReplacedCode(replaceInt));
+                    replaceInt = -1;
+                    if (pos + 3 <= line.length()) {
+                        try {
+                            replaceInt = Integer.parseInt(line.substring(pos + 1, pos + 3));
+                        } catch (NumberFormatException ignored) {
+                            replaceInt = -1;
+                        }
+                    }
+                    if (replaceInt >= 0 && replaceInt < TEMPLATE_CODES.length
+                            && line.startsWith(TEMPLATE_CODES[replaceInt], pos)
+                            && getReplacedCode(replaceInt) != null) {
+                        String replaced = getReplacedCode(replaceInt);
+                        line = line.substring(0, pos) + replaced
+                                + line.substring(pos + TEMPLATE_CODES[replaceInt].length());
+                        next = pos + replaced.length();
                         LogUtils.d("Alex53", line+" num= "+ replaceInt+" template code ="+TEMPLATE_CODES[replaceInt]+ " replace code "+getReplacedCode(replaceInt));
                     }
+                    pos = line.indexOf("$", next);
                 }
                 // Lines are joined without newlines, so the template's line breaks are dropped.
                 b.append(line);
