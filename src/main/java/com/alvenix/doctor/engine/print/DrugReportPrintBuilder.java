@@ -118,8 +118,8 @@ public class DrugReportPrintBuilder {
     }
 
     private static String htmlText(Object value) {
-        // Null stays null rather than becoming an empty string.
-        return value == null ? null : TextUtils.htmlEncode(value.toString());
+        // Null becomes an empty string.
+        return value == null ? "" : TextUtils.htmlEncode(value.toString());
     }
 
     void loadHeaderCenter(PrintOptions options) {
