@@ -152,7 +152,7 @@ public class LabPrintBuilder {
     }
     
     private static String htmlText(Object value) {
-        return value == null ? null : TextUtils.htmlEncode(value.toString());
+        return value == null ? "" : TextUtils.htmlEncode(value.toString());
     }
 
     /**
