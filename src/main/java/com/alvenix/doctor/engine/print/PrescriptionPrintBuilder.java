@@ -372,7 +372,7 @@ public class PrescriptionPrintBuilder {
 					if(plo.isPurchaseQtyNeeded()){
 						int start = str.indexOf("$PURCHASE_QTY");
 						int end = start +13 ; // length of "$PURCHASE_QTY" is 13
-						str.replace(start,end, ""+ Math.ceil(totalQty));
+						str.replace(start,end, ""+ (int) Math.ceil(totalQty));
 					}
 
 				}
@@ -563,6 +563,7 @@ public class PrescriptionPrintBuilder {
 		boolean configProcessed = false ;
 		try {
 			while ((line = reader.readLine()) != null) {
+				try {
 				if(!configProcessed)
 					configProcessed = processLocalConfig(line) ;
 				int replaceIdx = line.indexOf("$");
@@ -573,6 +574,9 @@ public class PrescriptionPrintBuilder {
 						alterString = " ";
 					}
 					line = line.replace(TEMPLATE_CODES[code], alterString);
+				}
+				} catch (Exception e) {
+					LogUtils.e(TAG, "Exception processing template line " + e);
 				}
 				sb.append(line);
 			}
@@ -598,7 +602,16 @@ public class PrescriptionPrintBuilder {
 
 		processLocalConfig(content);
 		while(replaceTagIdx != -1) {
-			int code = Integer.parseInt(content.substring(replaceTagIdx + 1, replaceTagIdx + 3));
+			int code = -1;
+			try {
+				code = Integer.parseInt(content.substring(replaceTagIdx + 1, replaceTagIdx + 3));
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
+				// Not a template tag; keep the dollar sign as text
+			}
+			if (code < 0) {
+				replaceTagIdx = content.indexOf("$", replaceTagIdx + 1);
+				continue;
+			}
 
 			String alterString = getReplacedCode(code);
 			if (alterString == null) {
@@ -746,8 +759,9 @@ public class PrescriptionPrintBuilder {
 						border = widthStyle + " border: 5px solid #888888;";
 						break; // Set plain border style
 					default:
-						// Unknown border types yield the printout title block
-						return getReplacedCode(PRINTOUT_TYPE);
+						// Unknown border types get no border style
+						border = "";
+						break;
 				}
 				return border;
 
