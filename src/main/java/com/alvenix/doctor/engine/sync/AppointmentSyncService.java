@@ -47,6 +47,13 @@ public class AppointmentSyncService extends IntentService
     private int credit = -1;
     private String errMessage = "Sync failed";
 
+    /**
+     * Set under the monitor when the chain ends, so a notify sent before the worker waits is
+     * not lost. progress counts requests the callbacks have completed.
+     */
+    private boolean finished = false;
+    private int progress = 0;
+
     public AppointmentSyncService()
     {
         super("AppointmentSyncService");
@@ -81,6 +88,11 @@ public class AppointmentSyncService extends IntentService
         errCode = -1;
         credit = -1;
         errMessage = "Sync failed";
+        synchronized(object)
+        {
+            finished = false;
+            progress = 0;
+        }
 
         List<UpdateConsultationRequest> reqs =
                 PatientDb.getInstance().getPendingPatAppoReqauet();
@@ -95,9 +107,15 @@ public class AppointmentSyncService extends IntentService
             {
                 try
                 {
-                    // If nothing notifies within 30 seconds, the broadcast carries whatever status
-                    // the callbacks set so far. By default that is 1, which schedules a retry.
-                    object.wait(30000);
+                    // If no callback makes progress within 30 seconds, the broadcast carries
+                    // whatever status the callbacks set so far. By default that is 1, which
+                    // schedules a retry.
+                    int seen = -1;
+                    while(!finished && seen != progress)
+                    {
+                        seen = progress;
+                        object.wait(30000);
+                    }
 
                 }
                 catch (InterruptedException e)
@@ -149,6 +167,9 @@ public class AppointmentSyncService extends IntentService
 
                 if(reqs != null && reqs.size() > 0)
                 {
+                    synchronized (object) {
+                        progress++;
+                    }
                     sendPendingRequests(reqs.get(0));
                 }
                 else
@@ -166,6 +187,7 @@ public class AppointmentSyncService extends IntentService
                     }
 
                     synchronized (object) {
+                        finished = true;
                         object.notifyAll();
                     }
                 }
@@ -190,6 +212,10 @@ public class AppointmentSyncService extends IntentService
                     List<UpdateConsultationRequest> reqs = PatientDb.getInstance().getPendingPatAppoReqauet();
                     if(reqs != null && reqs.size() > 0)
                     {
+                        synchronized (object)
+                        {
+                            progress++;
+                        }
                         sendPendingRequests(reqs.get(0));
                     }
                     else
@@ -197,6 +223,7 @@ public class AppointmentSyncService extends IntentService
                         syncStatus = 0;
                         synchronized (object)
                         {
+                            finished = true;
                             object.notifyAll();
                         }
                     }
@@ -214,6 +241,7 @@ public class AppointmentSyncService extends IntentService
 
                     synchronized (object)
                     {
+                        finished = true;
                         object.notifyAll();
                     }
                 }
