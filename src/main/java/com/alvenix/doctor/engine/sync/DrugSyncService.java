@@ -85,8 +85,8 @@ public class DrugSyncService extends IntentService {
     public static final String PHARMA_AVAILABLE_STOCK_DATA_SYNC_FINISHED_EVENT="PHARMA_AVAILABLE_STOCK_SYNCED";
 
     /**
-     * Read once when the service instance is created. Later checks of isLinkwithPharmaDB and
-     * isVaccinationTracker use this field, not a fresh read after step 0 has stored new settings.
+     * Read when the service instance is created and again after step 0 of a sequential download,
+     * so later checks of isLinkwithPharmaDB and isVaccinationTracker see the settings it stored.
      */
     private AdvanceSettings mAdvanceSettings = LocalStorage.getInstance().getAdvanceSettings();
     private Object lock = new Object();
@@ -720,6 +720,7 @@ public class DrugSyncService extends IntentService {
                 break;
 
             case SEQ_DOWNLOAD_PHARMA_MED:
+                mAdvanceSettings = LocalStorage.getInstance().getAdvanceSettings();
                 getPharmaMedicineSequential(sequence);
                 break;
 
