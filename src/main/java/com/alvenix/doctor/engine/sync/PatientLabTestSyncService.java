@@ -137,6 +137,7 @@ public class PatientLabTestSyncService extends IntentService
     void updateLabTestRef(PatientLabTestRef labTestRef)
     {
         LogUtils.d(TAG, "Adding lab test to server");
+        final boolean[] done = {false};
         IAsyncResponse callback = new IAsyncResponse()
         {
             @Override
@@ -146,6 +147,7 @@ public class PatientLabTestSyncService extends IntentService
 
                 synchronized(object)
                 {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -157,6 +159,7 @@ public class PatientLabTestSyncService extends IntentService
 
                 synchronized(object)
                 {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -170,7 +173,10 @@ public class PatientLabTestSyncService extends IntentService
             {
                 // After a timeout the method returns with nothing logged or broadcast about the
                 // outcome.
-                object.wait(30000);
+                if (!done[0])
+                {
+                    object.wait(30000);
+                }
             }
             catch (InterruptedException e)
             {
@@ -182,6 +188,7 @@ public class PatientLabTestSyncService extends IntentService
     void getAllLabTests(String patId)
     {
         LogUtils.d(TAG, "Getting lab test list from server");
+        final boolean[] done = {false};
         LabManager.getInstance().getPatLabTests(patId, new IAsyncResponse()
         {
             @Override
@@ -211,6 +218,7 @@ public class PatientLabTestSyncService extends IntentService
                             sendResultBroadcast(true);
 
                             synchronized (object) {
+                                done[0] = true;
                                 object.notifyAll();
                             }
                         }
@@ -223,6 +231,7 @@ public class PatientLabTestSyncService extends IntentService
 
                     synchronized(object)
                     {
+                        done[0] = true;
                         object.notifyAll();
                     }
                 }
@@ -238,6 +247,7 @@ public class PatientLabTestSyncService extends IntentService
 
                 synchronized(object)
                 {
+                    done[0] = true;
                     object.notifyAll();
                 }
             }
@@ -249,7 +259,10 @@ public class PatientLabTestSyncService extends IntentService
         {
             try
             {
-                object.wait(30000);
+                if (!done[0])
+                {
+                    object.wait(30000);
+                }
             }
             catch (InterruptedException e)
             {
