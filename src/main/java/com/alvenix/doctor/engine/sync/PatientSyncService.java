@@ -57,6 +57,12 @@ public class PatientSyncService extends IntentService {
      */
     private Object object = new Object();
 
+    /**
+     * Set under the monitor by the getAllPatients and getUpdatedPatients callbacks, so a callback
+     * that runs before the worker starts waiting is not missed.
+     */
+    private boolean syncDone = false;
+
     public PatientSyncService() {
         super("PatientSyncService");
     }
@@ -121,6 +127,9 @@ public class PatientSyncService extends IntentService {
         }
         // Captured as final for the callback, which must know which page it is answering.
         final int skip = lastSkip;
+        synchronized (object) {
+            syncDone = false;
+        }
 
         UserProfileManager.getInstance().getPatientsForDoctor(doc.getDocId(), lastSkip, limit, new IAsyncResponse() {
             @Override
@@ -177,6 +186,7 @@ public class PatientSyncService extends IntentService {
                                         sendResultBroadcast(false, skip + patients.size());
                                         syncPatientsAgain(FOR_NEXT_PACKET);
                                         synchronized (object) {
+                                            syncDone = true;
                                             object.notifyAll();
                                         }
                                         return;
@@ -188,6 +198,7 @@ public class PatientSyncService extends IntentService {
                                         sendResultBroadcast(false, skip + patients.size());
                                         syncPatientsAgain(FOR_NEXT_PACKET);
                                         synchronized (object) {
+                                            syncDone = true;
                                             object.notifyAll();
                                         }
                                         return;
@@ -198,6 +209,7 @@ public class PatientSyncService extends IntentService {
                             LogUtils.d(TAG, "After inserting data to Database");
                             sendResultBroadcast(true);
                             synchronized (object) {
+                                syncDone = true;
                                 object.notifyAll();
                             }
                         }
@@ -206,6 +218,7 @@ public class PatientSyncService extends IntentService {
                 } else {
                     sendResultBroadcast(true);
                     synchronized (object) {
+                        syncDone = true;
                         object.notifyAll();
                     }
                 }
@@ -216,6 +229,7 @@ public class PatientSyncService extends IntentService {
                 sendResultBroadcast(false);
                 syncPatientsAgain(ON_ERROR);
                 synchronized (object) {
+                    syncDone = true;
                     object.notifyAll();
                 }
             }
@@ -226,7 +240,12 @@ public class PatientSyncService extends IntentService {
         // wait early.
         synchronized (object) {
             try {
-                object.wait(SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
+                long remaining = SYNC_TIME_OUT;
+                while (!syncDone && remaining > 0) {
+                    object.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
@@ -237,6 +256,9 @@ public class PatientSyncService extends IntentService {
         final Doctor doc = LocalStorage.getInstance().getDoctor();
         // Always requests offset 0 with up to 1000 rows and merges them without clearing. Unlike
         // getAllPatients, errors here do not re-queue.
+        synchronized (object) {
+            syncDone = false;
+        }
         UserProfileManager.getInstance().getPatientsForDoctor(doc.getDocId(), 0, 1000, new IAsyncResponse() {
             @Override
             public void onResponse(Object data) {
@@ -260,6 +282,7 @@ public class PatientSyncService extends IntentService {
                             LogUtils.d(TAG, "After inserting data to Database");
                             sendResultBroadcast(true);
                             synchronized (object) {
+                                syncDone = true;
                                 object.notifyAll();
                             }
                         }
@@ -269,6 +292,7 @@ public class PatientSyncService extends IntentService {
                 } else {
                     sendResultBroadcast(true);
                     synchronized (object) {
+                        syncDone = true;
                         object.notifyAll();
                     }
                 }
@@ -279,6 +303,7 @@ public class PatientSyncService extends IntentService {
             public void onError(int errorCode, String errorMessage) {
                 sendResultBroadcast(false);
                 synchronized (object) {
+                    syncDone = true;
                     object.notifyAll();
                 }
             }
@@ -286,7 +311,12 @@ public class PatientSyncService extends IntentService {
 
         synchronized (object) {
             try {
-                object.wait(SYNC_TIME_OUT);
+                long deadline = System.currentTimeMillis() + SYNC_TIME_OUT;
+                long remaining = SYNC_TIME_OUT;
+                while (!syncDone && remaining > 0) {
+                    object.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 LogUtils.e(TAG, "Interrupted Exception while getting lock" + e.getMessage());
             }
