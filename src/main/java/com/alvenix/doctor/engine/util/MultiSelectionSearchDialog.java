@@ -134,8 +134,12 @@ public class MultiSelectionSearchDialog {
                     selectAllBtn.setText("SELECT ALL");
                 }
 
-                // Applies to every item of the master list, whatever filter is currently shown.
+                // Applies to every item of the master list, whatever filter is currently shown,
+                // and to every item of the list on screen.
                 for (SpinnerData sd: mFullData) {
+                    sd.setSelected(selectAll);
+                }
+                for (SpinnerData sd: mData) {
                     sd.setSelected(selectAll);
                 }
                 mSearchListAdapter.notifyDataSetChanged();
