@@ -781,7 +781,8 @@ public class Utils {
     public static void UpdateProgressBarTitle(Activity activity, String title, String msg){
         try {
             if (dlgProgress != null && dlgProgress.isShowing()) {
-                dlgProgress.setTitle(msg);
+                dlgProgress.setTitle(title);
+                dlgProgress.setMessage(msg);
             }
         }catch(Exception x){}
     }
@@ -972,6 +973,11 @@ public class Utils {
                     PatientDb.getInstance().clearDrug();
                     LocalStorage.getInstance().setLastDrugSyncTime(null);
                     PatientDb.getInstance().clearPharmaMedicineDb();
+                    SyncTimer pharmaSyncTimer = LocalStorage.getInstance().getPharmaSyncTime();
+                    if (pharmaSyncTimer!=null) {
+                        pharmaSyncTimer.setLastSyncMedicine(null);
+                        LocalStorage.getInstance().setPharmaSyncTime(pharmaSyncTimer);
+                    }
                     PatientDb.getInstance().clearStockAvailableDB();
                 }
 
@@ -1228,6 +1234,7 @@ public class Utils {
 
             @Override
             public void onError(int errorcode, String error) {
+                dismissProgressDialog();
                 if (callback!=null)
                     callback.onResponse("ERROR");
             }
@@ -1391,7 +1398,7 @@ public class Utils {
 
         int scaleFactor = 1;
 
-        if (targetW > 0 || targetH > 0) {
+        if (targetW > 0 && targetH > 0) {
             // Determine how much to scale down the image
             scaleFactor = Math.min(photoW/targetW, photoH/targetH);
         }
@@ -1910,8 +1917,8 @@ public class Utils {
         float bottom = c.getHeight() / 2f + (from.height() * scale) / 2f;
 
         RectF to = new RectF(
-                0,
-                0,
+                left,
+                top,
                 right,
                 bottom);
 
@@ -1926,6 +1933,13 @@ public class Utils {
             doc.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         doc.close();
     }
@@ -2502,6 +2516,10 @@ public class Utils {
                         }
                     };
                     run1.execute();
+                } else {
+                    Utils.dismissProgressDialog();
+                    if (callback!=null)
+                        callback.onResponse("DONE");
                 }
             }
 
