@@ -211,7 +211,8 @@ public class PatientDetailFragment extends Fragment {
                             // The sync time is stored only after every record of the response has
                             // been written.
                             PatientDb.getInstance().setPatientAppoSyncTime(mPatId,patApii.getLastSyncTime());
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity=getActivity();
+                            if(activity!=null)activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // false here, so the local read shows what was just stored
@@ -227,7 +228,8 @@ public class PatientDetailFragment extends Fragment {
             @Override
             public void onError(final int code, final String msg) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error receiving data " + msg, Toast.LENGTH_LONG).show();
+                if(getActivity()!=null)
+                    Toast.makeText(getActivity(), "Error receiving data " + msg, Toast.LENGTH_LONG).show();
 
             }
         });
@@ -271,7 +273,8 @@ public class PatientDetailFragment extends Fragment {
                             }
                         }else{
                             Utils.dismissProgressDialog();
-                            Toast.makeText(getActivity(),"Error syncing data " + msg, Toast.LENGTH_LONG).show();
+                            if(getActivity()!=null)
+                                Toast.makeText(getActivity(),"Error syncing data " + msg, Toast.LENGTH_LONG).show();
                             LogUtils.d(TAG,"Received error while syncing consultation data "+msg);
                         }
 
@@ -454,7 +457,8 @@ public class PatientDetailFragment extends Fragment {
                                 PatientDb.getInstance().addPatAppo(mPatId,pa.getDocId(),pa.getHospId(),s,cal.getTime(),null);
 
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity=getActivity();
+                            if(activity!=null)activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     new LocalPatientDetailReadTask(false).execute();
@@ -468,7 +472,8 @@ public class PatientDetailFragment extends Fragment {
             @Override
             public void onError(final int code, final String msg) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(), "Error receiving data " + msg, Toast.LENGTH_LONG).show();
+                if(getActivity()!=null)
+                    Toast.makeText(getActivity(), "Error receiving data " + msg, Toast.LENGTH_LONG).show();
 
             }
         });
