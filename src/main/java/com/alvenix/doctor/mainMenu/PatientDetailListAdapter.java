@@ -139,10 +139,9 @@ public class PatientDetailListAdapter extends BaseAdapter {
         TextView docObs = (TextView) vi.findViewById(R.id.docObs);
 
         TextView patNote = (TextView) vi.findViewById(R.id.patient_notes);
-        // The stored ARGB int is turned into hex, e.g. 0xFFFFEB3B gives "#ffffeb3b". toHexString
-        // drops leading zeros: alpha 0 with colour 0xFFFFFF gives six digits, parsed as opaque
-        // white. Other lengths make parseColor throw.
-        patNote.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(mAdvanceSetting.getPatientNoteBg())));
+        // The stored int is turned into hex, e.g. 0xFFFFEB3B gives "#ffffeb3b". A colour without
+        // alpha keeps six digits, so 0x0000FF gives "#0000ff", parsed as opaque blue.
+        patNote.setBackgroundColor(Color.parseColor(String.format(Locale.US, "#%06x", mAdvanceSetting.getPatientNoteBg())));
         LogUtils.d("RAGHU454", mAdvanceSetting.getPatientNoteBg() + " : " + Integer.toHexString(mAdvanceSetting.getPatientNoteBg()));
         if(mAdvanceSetting.isPatientNoteIsBlack())
             patNote.setTextColor(Color.BLACK);
@@ -160,7 +159,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
         String consultTyp = mAppointments.get(position).getConsultType();
 
         TextView patientHistory = (TextView)vi.findViewById(R.id.patient_history);
-        patientHistory.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(mAdvanceSetting.getPatientHistoryBg())));
+        patientHistory.setBackgroundColor(Color.parseColor(String.format(Locale.US, "#%06x", mAdvanceSetting.getPatientHistoryBg())));
         if(mAdvanceSetting.isPatientHistoryIsBlack())
             patientHistory.setTextColor(Color.BLACK);
         else
@@ -210,7 +209,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             }
 
             if(!diagBuilder.toString().isEmpty()) {
-                noteBuilder.append("Diagnosis(Self)\n======\n" + diagBuilder.toString());
+                noteBuilder.append("\n\nDiagnosis(Self)\n======\n" + diagBuilder.toString());
             }
 
             if(otherNote != null  && !otherNote.trim().isEmpty()) {
@@ -294,7 +293,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             docObs.setVisibility(View.GONE);
 
         TextView obs = (TextView) vi.findViewById(R.id.docObservation);
-        obs.setBackgroundColor(Color.parseColor("#" + Integer.toHexString(mAdvanceSetting.getPatientObsBg())));
+        obs.setBackgroundColor(Color.parseColor(String.format(Locale.US, "#%06x", mAdvanceSetting.getPatientObsBg())));
         if(mAdvanceSetting.isPatientObsIsBlack())
             obs.setTextColor(Color.BLACK);
         else
@@ -312,12 +311,13 @@ public class PatientDetailListAdapter extends BaseAdapter {
         // The row index is kept in the tag and read at click time. "COPY" and "EDIT" tell the
         // callback which action was chosen.
         btnNew.setTag(position);
+        final Patient rowPatient = mPatFromAppo;
 
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int pos = (int)v.getTag();
-                mCallback.onPatientConsulted(mPatFromAppo, mAppointments.get(pos), mSlotId, mNotes, "COPY");
+                mCallback.onPatientConsulted(rowPatient, mAppointments.get(pos), mSlotId, mNotes, "COPY");
             }
         });
 
@@ -327,7 +327,7 @@ public class PatientDetailListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int pos = (int)v.getTag();
-                mCallback.onPatientConsulted(mPatFromAppo, mAppointments.get(pos), mSlotId, mNotes, "EDIT");
+                mCallback.onPatientConsulted(rowPatient, mAppointments.get(pos), mSlotId, mNotes, "EDIT");
             }
         });
 
