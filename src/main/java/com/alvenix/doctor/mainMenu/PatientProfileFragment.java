@@ -116,6 +116,7 @@ public class PatientProfileFragment extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                regReq.setDob(mPatient.getDob());
                 showReadOnlyViews();
             }
         });
