@@ -57,7 +57,7 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
      */
     private ArrayList<String> mPositionList = new ArrayList<String>();
     private HashMap<String,SlotHolder> mSlots = new HashMap<String,SlotHolder>();
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     private static final String TAG = "PatientSlotListAdapter";
     private FragmentActivity activity;
@@ -97,8 +97,7 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
     public PatientSlotListAdapter(FragmentActivity act, PatientSlotsFragment.OnPatientSelectListener cb, ExpandableListView listView) {
         activity = act;
         mCallback = cb;
-        // The inflater is static, so every new adapter replaces it for all instances with one
-        // built from its own activity.
+        // Each adapter keeps its own inflater, built from its own activity.
         inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mListView = listView;
         mAdvanceSettings = LocalStorage.getInstance().getAdvanceSettings();
@@ -248,8 +247,8 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
 
             // The count is written after the holder may already be in mSlots. Since the map holds
             // the same object, the stored group sees it. A later appointment with the same time
-            // range reuses this holder and overwrites its count with its own.
-            sh.pendingCount = pendingCount;
+            // range reuses this holder and adds its own count to it.
+            sh.pendingCount += pendingCount;
         }
     }
 
@@ -567,7 +566,7 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
         for(final DoctorAppointment da : mAppoList) {
             LogUtils.d("Raghu3434", "DAs:" + da.getAppoId());
             for (DoctorAppointment.Slot ds : da.getSlots()) {
-                if (ds.getId().equals(slot.getId())) {
+                if (ds != null && ds.getId().equals(slot.getId())) {
                     return da;
                 }
             }
@@ -831,6 +830,8 @@ public class PatientSlotListAdapter extends BaseExpandableListAdapter {
                     });
                 }
             });
+        } else {
+            cons_status.setOnClickListener(null);
         }
 
 
