@@ -369,7 +369,7 @@ public class PrintOptionsActivity extends AppCompatActivity {
 
             @Override
             public void onError(int code, String msg) {
-
+                Toast.makeText(getApplicationContext(), "Error saving print option", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -390,8 +390,8 @@ public class PrintOptionsActivity extends AppCompatActivity {
         pOptions.setHeaderLeft(headerxL.getText().toString());
         pOptions.setHeaderRight(headerxR.getText().toString());
 
-        // The local copy is written before the upload, and the upload callbacks do nothing. So a
-        // failed upload leaves the local settings in place.
+        // The local copy is written before the upload, and a failed upload only shows a message.
+        // So a failed upload leaves the local settings in place.
         LocalStorage.getInstance().setPrintOptions(pOptions);
 
         //Save Local Print Options
