@@ -149,6 +149,7 @@ public class MedicalReportActivity extends AppCompatActivity {
                     showReports();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MedicalReportActivity.this, "Error getting reports: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
