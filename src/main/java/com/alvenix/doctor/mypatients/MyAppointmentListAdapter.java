@@ -126,6 +126,8 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 				return 1;
 			if(left.getConsultedTime() != null && right.getConsultedTime() != null)
 				return right.getConsultedTime().compareTo(left.getConsultedTime());
+			else if(left.getAppointmentTime() == null || right.getAppointmentTime() == null)
+				return (left.getAppointmentTime() == null ? 1 : 0) - (right.getAppointmentTime() == null ? 1 : 0);
 			else
 				return right.getAppointmentTime().compareTo(left.getAppointmentTime()); 		 	   
 		}
