@@ -45,10 +45,9 @@ import java.util.Locale;
 public class PatientListAdapter extends BaseAdapter {
 
 	/**
-	 * Shared by all instances. Each constructor replaces it with an inflater from its own
-	 * activity.
+	 * Held per instance. Each constructor sets it to an inflater from its own activity.
 	 */
-	private static LayoutInflater         inflater = null;
+	private LayoutInflater         inflater = null;
 
 	private Activity activity;
 	private List<Patient> mPatients;
@@ -181,6 +180,10 @@ public class PatientListAdapter extends BaseAdapter {
 
 		Patient.PatHospital patHosp = null;
 		List<Patient.PatHospital> hospArray = mPatients.get(position).getHospitals();
+
+		lastupdate.setText("");
+		bookedandconsultedCount.setTextColor(Color.BLACK);
+		bookedandconsultedCount.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
 		if(hospArray != null && hospArray.size() > 0)
 		{
@@ -371,14 +374,14 @@ public class PatientListAdapter extends BaseAdapter {
 			@Override
 			public void onResponse(Object data) {
 				Utils.dismissProgressDialog();
-				Toast.makeText(activity, "Booking Succeeded", Toast.LENGTH_LONG).show();
 
-				// The success toast is shown first. Any reply that is not a Slot is then reported
-				// as no slot or already booked.
+				// The success toast is shown only for a Slot. Any reply that is not a Slot is
+				// reported as no slot or already booked.
 				if (data instanceof DoctorAppointment.Slot) {
+					Toast.makeText(activity, "Booking Succeeded", Toast.LENGTH_LONG).show();
 					DoctorAppointment.Slot slot = (DoctorAppointment.Slot) data;
 
-					SimpleDateFormat timestampformat = new SimpleDateFormat("dd/MM/yyyy HH:mm a");
+					SimpleDateFormat timestampformat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
 
 					String patName = "\n\nNAME:" + slot.getPatName();
 					String slotnum = "\n Slot Number: " + slot.getSlotNum();
