@@ -55,7 +55,14 @@ public class PatientRechargeActivity extends AppCompatActivity {
             Toast.makeText(this, "Enter the amount", Toast.LENGTH_LONG).show();
             return;
         }
-        Utils.transferCredit(mDocId, mHospId, mPatient.getPhone(), Float.parseFloat(amount), mRemarks.getText().toString(),
+        float value;
+        try {
+            value = Float.parseFloat(amount);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Enter a valid amount", Toast.LENGTH_LONG).show();
+            return;
+        }
+        Utils.transferCredit(mDocId, mHospId, mPatient.getPhone(), value, mRemarks.getText().toString(),
                 new CreditResponse("Transfer failed: "));
         Utils.showProgressDialog(this, "Transfer...", "Transferring credit...");
     }
