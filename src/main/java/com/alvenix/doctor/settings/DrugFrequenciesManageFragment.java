@@ -441,14 +441,19 @@ public class DrugFrequenciesManageFragment extends Fragment {
                             // The selected text is one of the index strings added above, so
                             // parseInt gets a valid index into list.
                             int newPosition = Integer.parseInt(selected);
-                            DrugFrequency prevItemDf = list.get(newPosition);
-                            // Only two rows change: choosing 2 sets the occupant of index 2 to seq
-                            // 3 and the moved row to seq 2. Other seq values stay as they are
-                            // until saveSchedule renumbers the whole type.
-                            prevItemDf.setSeq(newPosition+1);
-                            currentItemDf.setSeq(newPosition);
-                            PatientDb.getInstance().addFrequency(prevItemDf,0);
-                            PatientDb.getInstance().addFrequency(currentItemDf,0);
+                            // The moved row is taken out of the type's list and put back at the
+                            // chosen index, then every row of the type is renumbered 0 to n-1.
+                            for (int i = 0; i < list.size(); i++) {
+                                if (list.get(i).getName().equals(currentItemDf.getName())) {
+                                    list.remove(i);
+                                    break;
+                                }
+                            }
+                            list.add(newPosition, currentItemDf);
+                            for (int i = 0; i < list.size(); i++) {
+                                list.get(i).setSeq(i);
+                                PatientDb.getInstance().addFrequency(list.get(i),0);
+                            }
                             // Reloads from the database to show the stored sequence.
                             loadData();
 
