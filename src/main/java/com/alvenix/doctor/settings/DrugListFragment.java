@@ -227,6 +227,7 @@ public class DrugListFragment extends Fragment {
 
                     @Override
                     public void onError(int err, String errMsg) {
+                        loadData();
                     }
                 });
             }

@@ -2482,7 +2482,7 @@ public class Utils {
 
     /**
      * Clears the drug sync time, then stores the full list on a background task. The callback gets
-     * "DONE" only after every row is written. Errors show a toast and make no callback.
+     * "DONE" only after every row is written. Errors show a toast and go to onError.
      */
     public static void getAllDrugTemplates(final Activity activity, final IAsyncResponse callback){
         LocalStorage.getInstance().setLastDrugSyncTime(null);
@@ -2528,6 +2528,8 @@ public class Utils {
                 LogUtils.e("Dev","Error: "+error);
                 Utils.dismissProgressDialog();
                 Toast.makeText(activity, "Error syncing drug templates", Toast.LENGTH_LONG).show();
+                if (callback!=null)
+                    callback.onError(errorcode, error);
             }
         });
     }
