@@ -246,10 +246,9 @@ public class DurationTemplatManageFragment extends Fragment {
                                 @Override
                                 public void onConfirmed() {
                                     PatientDb.getInstance().deleteDuration(dd,0);
-                                    // This works because listDurationInfo is the list the adapter
-                                    // holds. position is the row's index in the list currently
-                                    // shown, which may be filtered.
-                                    listDurationInfo.remove(position);
+                                    // mData is the list currently shown. position is the row's
+                                    // index in it, which may be filtered.
+                                    mData.remove(position);
                                     notifyDataSetChanged();
 
                                 }
@@ -280,17 +279,21 @@ public class DurationTemplatManageFragment extends Fragment {
                     AlertListDialog.show(activity, "MOVE TO POSITION", arrayAdapter, new AlertListDialog.OnItemSelectListener() {
                         @Override
                         public void onItemSelected(String value) {
-                            // This entry's seq becomes the chosen index, and the entry at that
-                            // index in the full list gets index+1. No other entry is renumbered.
-                            // For example, picking 2 gives this entry seq 2 and the one at index 2
-                            // seq 3.
+                            // This entry is taken out of the full list and put back at the
+                            // chosen index, then every entry is renumbered 0 to n-1.
                             DrugDuration currDur=mData.get(position);
                             int selected=Integer.parseInt(value);
-                            currDur.setSeq(selected);
-                            DrugDuration allDur=list.get(selected);
-                            allDur.setSeq(selected+1);
-                            PatientDb.getInstance().addDuraion(allDur,0);
-                            PatientDb.getInstance().addDuraion(currDur,0);
+                            for (int i=0;i<list.size();i++) {
+                                if (list.get(i).getName().equals(currDur.getName())) {
+                                    list.remove(i);
+                                    break;
+                                }
+                            }
+                            list.add(selected, currDur);
+                            for (int i=0;i<list.size();i++) {
+                                list.get(i).setSeq(i);
+                                PatientDb.getInstance().addDuraion(list.get(i),0);
+                            }
                             loadData("") ;
                         }
                     });
