@@ -288,13 +288,15 @@ public class NurseAccessManageFragment extends Fragment {
             @Override
             public void onResponse(Object data) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(),"Saved access details",Toast.LENGTH_SHORT).show();
+                if (getActivity()!=null)
+                    Toast.makeText(getActivity(),"Saved access details",Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(int err, String errMsg) {
                 Utils.dismissProgressDialog();
-                Toast.makeText(getActivity(),"Failed to save access details",Toast.LENGTH_LONG).show();
+                if (getActivity()!=null)
+                    Toast.makeText(getActivity(),"Failed to save access details",Toast.LENGTH_LONG).show();
             }
         });
         // Any open progress dialog is dismissed before the new one is shown, so only one is open.
