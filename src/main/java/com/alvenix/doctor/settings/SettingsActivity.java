@@ -285,8 +285,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListF
                 advanceSettings.setAdvanseSettingDisabled(disableAdvanceSetting.isChecked());
                 advanceSettings.setConsultListHiden(onlyPendingList.isChecked());
                 advanceSettings.setCleanupFeatureEnabled(cleanupFeature.isChecked());
-                advanceSettings.setBookingStatusWindowPriorDays(Integer.parseInt(prev_days.getText().toString()));
-                advanceSettings.setBookingStatusWindowFutureDays(Integer.parseInt(next_days.getText().toString()));
+                advanceSettings.setBookingStatusWindowPriorDays(parseIntOr(prev_days.getText().toString(), advanceSettings.getBookingStatusWindowPriorDays()));
+                advanceSettings.setBookingStatusWindowFutureDays(parseIntOr(next_days.getText().toString(), advanceSettings.getBookingStatusWindowFutureDays()));
                 advanceSettings.setMarkedDeleteListHidden(hideDeletedRecords.isChecked());
                 advanceSettings.setDownloadPatVitalsAutomatically(patVitalAudoDownload.isChecked());
                 advanceSettings.setStandAloneVersion(standAloneVersion.isChecked());
@@ -297,8 +297,8 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListF
                 advanceSettings.setPatNotesTracker(patNotesTracker.isChecked());
                 advanceSettings.setPatHistoryTracker(patHistoryTracker.isChecked());
                 advanceSettings.setGeneralActivityTracker(generalActivityTracker.isChecked());
-                advanceSettings.setDentalTableWidth(Integer.parseInt(dentalTableWidth.getText().toString()));
-                advanceSettings.setDental_radius(Integer.parseInt(dental_radius.getText().toString()));
+                advanceSettings.setDentalTableWidth(parseIntOr(dentalTableWidth.getText().toString(), advanceSettings.getDentalTableWidth()));
+                advanceSettings.setDental_radius(parseIntOr(dental_radius.getText().toString(), advanceSettings.getDental_radius()));
                 advanceSettings.setLabTracker(labTracker.isChecked());
                 advanceSettings.setDiagnosisTracker(diagnosisTracker.isChecked());
                 advanceSettings.setVaccinationTracker(vaccinationTracker.isChecked());
@@ -310,9 +310,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListF
                 // saving.
                 boolean earlierStatus = advanceSettings.isLinkwithPharmaDB();
                 advanceSettings.setLinkwithPharmaDB(linkPharma.isChecked());
-                advanceSettings.setPatientHistoryBg(Integer.parseInt(patHistoryBgEt.getText().toString(), 16));
-                advanceSettings.setPatientNoteBg(Integer.parseInt(patNotesBgEt.getText().toString(), 16));
-                advanceSettings.setPatientObsBg(Integer.parseInt(patObsBgEt.getText().toString(), 16));
+                advanceSettings.setPatientHistoryBg(parseHexOr(patHistoryBgEt.getText().toString(), advanceSettings.getPatientHistoryBg()));
+                advanceSettings.setPatientNoteBg(parseHexOr(patNotesBgEt.getText().toString(), advanceSettings.getPatientNoteBg()));
+                advanceSettings.setPatientObsBg(parseHexOr(patObsBgEt.getText().toString(), advanceSettings.getPatientObsBg()));
 
                 if (appoViewGroup.getCheckedRadioButtonId() == R.id.appoStatusWise) {
                     advanceSettings.setViewOptions("STATUS_WISE");
@@ -453,6 +453,22 @@ public class SettingsActivity extends AppCompatActivity implements SettingsListF
                     }
                 }
         );
+    }
+
+    private static int parseIntOr(String text, int fallback) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static int parseHexOr(String text, int fallback) {
+        try {
+            return (int) Long.parseLong(text, 16);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     @Override
