@@ -131,6 +131,10 @@ public class RegistrationActivity extends AppCompatActivity {
 
         EditText cpwdv = (EditText)findViewById(R.id.cpassword);
         String cpwd = cpwdv.getText().toString();
+        if (!pwd.equals(cpwd)) {
+            Toast.makeText(RegistrationActivity.this, "Passwords do not match", Toast.LENGTH_LONG).show();
+            return;
+        }
 
 
         resq.setPassword(pwd);
