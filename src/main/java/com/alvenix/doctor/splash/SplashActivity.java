@@ -127,6 +127,12 @@ public class SplashActivity extends Activity {
         }, SPLASH_TIME_OUT);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onEvent);
+        super.onDestroy();
+    }
+
     void updatePreferences(){
         LogUtils.d("Tagvv", "Update pref called outside");
         boolean update = LocalStorage.getInstance().isUpdateRequired();
