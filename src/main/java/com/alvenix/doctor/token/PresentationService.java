@@ -53,6 +53,10 @@ public class PresentationService extends CastRemoteDisplayLocalService {
         mDismissAutoRefresh=true;
         if(token_refresh_timer!=null)
             token_refresh_timer.cancel();
+        if (mInstance != null && mInstance.timer != null) {
+            mInstance.timer.cancel();
+            mInstance.timer = null;
+        }
     }
 
     private void createPresentation(Display display) {
@@ -135,6 +139,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
             } while (cursor.moveToNext());
 
         }
+        cursor.close();
         Set<String> dr_id_set = mApppointmentMap.keySet();
         for (String dr_id : dr_id_set) {
             mylist.add(mApppointmentMap.get(dr_id));
