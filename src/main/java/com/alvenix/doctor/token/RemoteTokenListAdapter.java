@@ -17,7 +17,7 @@ import java.util.List;
 public class RemoteTokenListAdapter extends BaseAdapter {
 
 	private Context mcontext;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private List<Token> mToken;
     private int patNameFlag;
 	public RemoteTokenListAdapter(Context context) {
