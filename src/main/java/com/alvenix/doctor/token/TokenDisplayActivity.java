@@ -145,7 +145,13 @@ public class TokenDisplayActivity extends AppCompatActivity {
     public void nextToken(View v) {
         if (mPresentationService != null) {
             String prefDuration = mrefreshDurationET.getText().toString();
-            int rDuration=Integer.parseInt(prefDuration);
+            int rDuration;
+            try {
+                rDuration=Integer.parseInt(prefDuration);
+            } catch (NumberFormatException e) {
+                // The field's default, one minute.
+                rDuration=1;
+            }
             rDuration=rDuration*60*1000;
             mPresentationService.TokenList(rDuration);
         }
@@ -242,8 +248,14 @@ public class TokenDisplayActivity extends AppCompatActivity {
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                LocalStorage.getInstance().setTokenDisplayTextSize(Integer.parseInt(txtSize.getText().toString()));
-                LocalStorage.getInstance().setTokenDisplayRows(Integer.parseInt(row.getText().toString()));
+                try {
+                    int size = Integer.parseInt(txtSize.getText().toString());
+                    int rows = Integer.parseInt(row.getText().toString());
+                    LocalStorage.getInstance().setTokenDisplayTextSize(size);
+                    LocalStorage.getInstance().setTokenDisplayRows(rows);
+                } catch (NumberFormatException e) {
+                    LogUtils.d(TAG, "Invalid token display setting");
+                }
             }
         });
 
@@ -367,6 +379,11 @@ public class TokenDisplayActivity extends AppCompatActivity {
         @Override
         public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo info) {
             LogUtils.d("Raghu9", " Casting service disconnected from TokenDispaly ACtivity");
+            if (isRemoteDisplaying()) {
+                CastRemoteDisplayLocalService.stopService();
+            }
+            mCastDevice = null;
+            mPresentationService = null;
         }
     };
 }
