@@ -1,5 +1,6 @@
 package com.alvenix.doctor.vitals;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -104,11 +105,16 @@ public class VitalSignFragment extends Fragment{
                 LabManager.getInstance().getPatVitalSigns(patId, new IAsyncResponse() {
                     @Override
                     public void onResponse(Object data) {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            Utils.dismissProgressDialog();
+                            return;
+                        }
                         // WebView calls must run on the UI thread, so the reload is posted there.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mWebView.loadDataWithBaseURL("", vitalUtils.VitaltrendView(getActivity()), "text/html", "UTF-8", null);
+                                mWebView.loadDataWithBaseURL("", vitalUtils.VitaltrendView(activity), "text/html", "UTF-8", null);
                             }
                         });
 
