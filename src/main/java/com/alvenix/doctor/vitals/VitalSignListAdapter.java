@@ -99,6 +99,7 @@ public class VitalSignListAdapter extends BaseAdapter {
         vital_daywise.clear();
         for (patVitals pv : patvitals) {
             List<vitalTemplate> vitals = pv.getVitals();
+            if (vitals == null) continue;
             for (vitalTemplate vital : vitals) {
                 String param = vital.getVitalName();
                 // The first non-null value wins. If two days both hold "Pulse", the one earlier in
