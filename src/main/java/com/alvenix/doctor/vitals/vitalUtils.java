@@ -105,8 +105,8 @@ public class vitalUtils {
     }
 
     /**
-     * On success the shared progress dialog is dismissed. On error the failure is only logged and
-     * nothing is reported back.
+     * The shared progress dialog is dismissed on success and on error. On error the failure is
+     * only logged and nothing is reported back.
      */
     public static void   addIPVitals(String reqId, IPPHRData.IPVitals vitals) {
             IPPhrManager.getInstance().IP_addVital(reqId, vitals, new IAsyncResponse() {
@@ -120,14 +120,14 @@ public class vitalUtils {
                 @Override
                 public void onError(int errCode, String errMessage) {
                     LogUtils.d("VitalTag6", " error in Vital set in server " + errMessage);
-
+                    Utils.dismissProgressDialog();
                 }
             });
     }
 
     /**
      * callback must be non-null. It gets "DONE" even when the response carries no patVitals, in
-     * which case nothing is cached. On error it is not called at all.
+     * which case nothing is cached. On error the progress dialog is dismissed and onError is passed on.
      */
     public static void setVitalSignsServer(final Activity activity, patVitals vts, final IAsyncResponse callback) {
         Utils.showProgressDialog(activity, "Saving Vital Info  ", "please wait");
@@ -148,6 +148,8 @@ public class vitalUtils {
             @Override
             public void onError(int errCode, String errMessage) {
                 LogUtils.d("VitalTag6", " error in Vital set in server " + errMessage);
+                Utils.dismissProgressDialog();
+                callback.onError(errCode, errMessage);
             }
 
 
@@ -309,7 +311,7 @@ public class vitalUtils {
 
                 vt.setVitals(vitals);
                 // The result reaches the caller only through setVitalSignsServer, which reports
-                // success only.
+                // success and failure.
                 vitalUtils.setVitalSignsServer(activity, vt, callback);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
@@ -357,7 +359,8 @@ public class vitalUtils {
             // clamped to 11 below.
             if (colmName >= 11)
                 continue;
-            List<vitalTemplate> vts = vl.getVitals();
+            // A record without vitals still gets its date column.
+            List<vitalTemplate> vts = vl.getVitals() != null ? vl.getVitals() : new ArrayList<vitalTemplate>();
             for (vitalTemplate vt : vts) {
 
                 String name = vt.getVitalName();
