@@ -305,9 +305,8 @@ public class PatientDetailFragment extends Fragment {
         txtSlot=(TextView)ll.findViewById(R.id.slotTime);
         txtNotes=(TextView)ll.findViewById(R.id.patient_notes);
         txtName.setText(mPatient.getName());
-        // "HH:mm a" pairs a 24-hour hour with a marker, so 14:05 shows "14:05 PM". updateSlotTime
-        // later rewrites it as "14:05".
-        SimpleDateFormat format=new SimpleDateFormat("HH:mm a", Locale.US);
+        // 14:05 shows "02:05 PM". updateSlotTime later rewrites it as "14:05".
+        SimpleDateFormat format=new SimpleDateFormat("hh:mm a", Locale.US);
         if(mSlotTime!=null){
             if(mSlotNum>0){
                 txtSlot.setText(mSlotNum+" - "+format.format(mSlotTime));
@@ -509,7 +508,7 @@ public class PatientDetailFragment extends Fragment {
         mNotes=notes;
         mSlotNum=slotNum;
         txtName.setText(mPatient.getName());
-        SimpleDateFormat format=new SimpleDateFormat("HH:mm a", Locale.US);
+        SimpleDateFormat format=new SimpleDateFormat("hh:mm a", Locale.US);
         if(mSlotTime!=null){
             if(mSlotNum>0){
                 txtSlot.setText(mSlotNum+" - "+format.format(mSlotTime));

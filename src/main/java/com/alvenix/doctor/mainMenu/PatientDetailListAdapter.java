@@ -126,8 +126,8 @@ public class PatientDetailListAdapter extends BaseAdapter {
 
         TextView lastVisit = (TextView) vi.findViewById(R.id.lastVisit);
 
-        // HH is a 24-hour field, followed by an AM/PM marker, so 14:05 shows as "14:05 PM".
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm a", Locale.US);
+        // hh is a 12-hour field, followed by an AM/PM marker, so 14:05 shows as "02:05 PM".
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm a", Locale.US);
         String startDate = formatter.format(mAppointments.get(position).getConsultedTime());
         lastVisit.setText(startDate);
         TextView speciality = (TextView) vi.findViewById(R.id.speciality);
