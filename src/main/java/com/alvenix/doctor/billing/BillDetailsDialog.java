@@ -169,7 +169,7 @@ public class BillDetailsDialog {
             public void onResponse(Object response) {
                 String dt = buildHTML(activity, da, slot, false);
                 // buildHTML does not read its blank argument.
-                mWebView.loadData(dt, "text/html", "UTF-8");
+                mWebView.loadDataWithBaseURL(null, dt, "text/html", "UTF-8", null);
                 Utils.dismissProgressDialog();
                 alert.show();
             }

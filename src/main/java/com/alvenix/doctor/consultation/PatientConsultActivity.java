@@ -2239,7 +2239,7 @@ public class PatientConsultActivity extends AppCompatActivity
 		adb.setView(genView);
 
 		WebView details = genView.findViewById(R.id.details);
-		details.loadData(webData(salesList), "text/html", "UTF-8");
+		details.loadDataWithBaseURL(null, webData(salesList), "text/html", "UTF-8", null);
 		adb.show();
 	}
 

@@ -449,7 +449,7 @@ public class vitalUtils {
         android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(activity);
 
         WebView webView = new WebView(activity);
-        webView.loadData(htmlTable, "text/html; charset=utf-8", "UTF-8");
+        webView.loadDataWithBaseURL(null, htmlTable, "text/html; charset=utf-8", "UTF-8", null);
 
         builder1.setView(webView);
 

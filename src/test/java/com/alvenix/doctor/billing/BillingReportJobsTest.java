@@ -155,7 +155,7 @@ public class BillingReportJobsTest extends AppTestBase {
         row.findViewById(R.id.consBill).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        String shown = shadowOf((WebView) d.findViewById(R.id.details)).getLastLoadData().data;
+        String shown = shadowOf((WebView) d.findViewById(R.id.details)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("<td>CONSULTATION</td> \n<td>250.0</td>"));
         assertTrue(shown, shown.contains("Received Rs/- 250.0 from <b>Mr./Mrs BILL PATIENT THREE</b>"));
         press(d.getButton(DialogInterface.BUTTON_POSITIVE));

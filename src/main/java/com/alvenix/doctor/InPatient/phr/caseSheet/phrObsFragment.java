@@ -188,7 +188,7 @@ public class phrObsFragment extends Fragment {
         AlertDialog.Builder alert = new AlertDialog.Builder(a);
         WebView wv = new WebView(a);
         // The charset is given in the MIME type as well as in the encoding argument.
-        wv.loadData(str, "text/html; charset=utf-8", "UTF-8");
+        wv.loadDataWithBaseURL(null, str, "text/html; charset=utf-8", "UTF-8", null);
         alert.setView(wv);
         alert.setNegativeButton("Close", new DialogInterface.OnClickListener() {
             @Override
