@@ -252,7 +252,8 @@ public class ReportBillingDetailsFragment extends Fragment {
         zoomIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize=fontSize-10;
+                if (fontSize > 10)
+                    fontSize=fontSize-10;
                 loadpage();
 
             }

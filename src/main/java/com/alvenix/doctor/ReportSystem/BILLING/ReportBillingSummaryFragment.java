@@ -238,9 +238,9 @@ public class ReportBillingSummaryFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap subtracts 10. Nothing bounds fontSize, so repeated taps reach 0 and go
-                // below it.
-                ReportBillingSummaryFragment.this.fontSize -= 10;
+                // Each tap subtracts 10, down to 10.
+                if (ReportBillingSummaryFragment.this.fontSize > 10)
+                    ReportBillingSummaryFragment.this.fontSize -= 10;
                 loadpage();
             }
         });

@@ -207,9 +207,9 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each tap subtracts 10, with no lower bound enforced here. From 110, eleven taps
-                // reach 0.
-                fontSize = fontSize - 10;
+                // Each tap subtracts 10, down to 10.
+                if (fontSize > 10)
+                    fontSize = fontSize - 10;
                 loadpage();
             }
         });

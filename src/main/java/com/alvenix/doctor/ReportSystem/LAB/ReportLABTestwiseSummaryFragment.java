@@ -213,7 +213,8 @@ public class ReportLABTestwiseSummaryFragment extends Fragment  {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fontSize-=10;
+                if (fontSize > 10)
+                    fontSize-=10;
                 loadpage();
             }
         });

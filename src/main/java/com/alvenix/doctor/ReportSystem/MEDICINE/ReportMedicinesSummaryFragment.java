@@ -267,9 +267,9 @@ public class ReportMedicinesSummaryFragment extends Fragment {
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Takes 10 percentage points per tap, so 110 becomes 100. No lower bound is
-                // applied here.
-                fontSize =  fontSize - 10;
+                // Takes 10 percentage points per tap, so 110 becomes 100. It stops at 10.
+                if (fontSize > 10)
+                    fontSize =  fontSize - 10;
                 loadpage();
             }
         });

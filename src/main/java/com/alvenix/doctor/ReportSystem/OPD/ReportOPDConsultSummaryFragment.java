@@ -274,7 +274,8 @@ public class ReportOPDConsultSummaryFragment  extends Fragment {
             public void onClick(View v) {
 
 
-                fontSize = fontSize - 10;
+                if (fontSize > 10)
+                    fontSize = fontSize - 10;
                 loadpage();
             }
         });
