@@ -25,10 +25,9 @@ import java.util.Locale;
 public class ChatListAdapter extends BaseAdapter {
     private Activity activity;
     /**
-     * Static, so all adapters share one inflater; each constructor replaces it with its own
-     * activity's.
+     * Per instance; each constructor sets it from its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<DoctorPatientChat> mChats;
 
     public ChatListAdapter(Activity a) {

@@ -46,9 +46,9 @@ public class PrescriptionEditListAdapter extends BaseAdapter {
 	private List<DrugDetails> mData;
 
 	/**
-	 * This is static and is replaced by each new adapter's inflater.
+	 * Per instance, set by each new adapter from its own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Button freqTv, daysTv;
 	TextView remarksText;

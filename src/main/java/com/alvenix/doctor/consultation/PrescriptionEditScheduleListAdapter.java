@@ -35,9 +35,9 @@ import java.util.List;
 public class PrescriptionEditScheduleListAdapter  extends BaseAdapter {
     private List<DrugDetails.Schedule> mList;
     /**
-     * Static, so every new adapter overwrites it with its own activity's inflater.
+     * Per instance, so each adapter uses its own activity's inflater.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private Activity activity;
 

@@ -45,9 +45,9 @@ public class PatientDetailListAdapter extends BaseAdapter {
 
     PatientDetailFragment.OnPatientCconsultListener mCallback;
     /**
-     * Static and reassigned by each constructor; PrescListAdapter inflates its rows with it too.
+     * Set by the constructor; PrescListAdapter inflates its rows with it too.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private Patient mPatient;
     private List<PatientAppointment> mData;
     private List<PatientAppointment> mAppointments;

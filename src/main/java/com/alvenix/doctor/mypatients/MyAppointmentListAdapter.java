@@ -28,10 +28,9 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 
 	private Activity activity;
 	/**
-	 * Shared by all instances. Each new adapter replaces it with an inflater from its own
-	 * activity.
+	 * Held per instance. Each new adapter sets it to an inflater from its own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private List<PatientAppointment> mPatientAppointment ;
 	private List<PatientAppointment> mPatientAppoList;

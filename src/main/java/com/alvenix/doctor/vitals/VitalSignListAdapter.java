@@ -23,9 +23,9 @@ import java.util.List;
 public class VitalSignListAdapter extends BaseAdapter {
     private Activity activity;
     /**
-     * The inflater is static, so it is shared by every instance and each new adapter replaces it.
+     * Each adapter holds its own inflater.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     private List<patVitals> mVitalList;
     private List<vitalTemplate> mvitalTemplates;

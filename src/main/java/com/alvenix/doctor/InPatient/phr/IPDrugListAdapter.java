@@ -25,9 +25,9 @@ import java.util.List;
 public class IPDrugListAdapter extends BaseAdapter {
 	private static final String TAG = "PrescEditListAd";
 	/**
-	 * Static, so it is shared by all instances and replaced by each newly built adapter.
+	 * Per instance, from the adapter's own activity.
 	 */
-	private static LayoutInflater	inflater	= null;
+	private LayoutInflater	inflater	= null;
 
 	private List<DrugDetails>		mData;
 	private View					selectedView;
