@@ -75,6 +75,9 @@ public class InPatientJobsTest extends AppTestBase {
         check(list, R.id.admitted);
         ((EditText) list.findViewById(R.id.patSearch)).setText("9900000091");
         assertEquals(Arrays.asList("Mary George"), names(list));
+        list.findViewById(R.id.imgSearch).performClick();
+        assertEquals(Arrays.asList("Mary George"), names(list));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         ((EditText) list.findViewById(R.id.patSearch)).setText("kurian");
         assertTrue(names(list).isEmpty());
         ((EditText) list.findViewById(R.id.patSearch)).setText("");

@@ -234,6 +234,12 @@ public class BillingReportJobsTest extends AppTestBase {
         page = page(rep.findViewById(R.id.labTestListContainer), "TEST CHARGE");
         assertTrue(page, page.contains("TEST CHARGE:380.0 <br> TOTAL= 380.0 <br> PAYMENT= 380.0"));
         assertTrue(page, page.contains("<td>[Fasting Blood Sugar]</td>\n<td>80.00</td>"));
+        // Searching the patient's name keeps the patient's row.
+        View labPatients = rep.findViewById(R.id.labPatientListContainer);
+        ((EditText) labPatients.findViewById(R.id.search)).setText("tessa");
+        labPatients.findViewById(R.id.reload).performClick();
+        idle(200);
+        assertTrue(html(labPatients), html(labPatients).contains("<td>DR1</td><td>Tessa Mathew</td>"));
 
         // OPD: the booked and consulted slot of today; the patient's overdue vaccination.
         tab(rep, R.id.maintabs, 2);

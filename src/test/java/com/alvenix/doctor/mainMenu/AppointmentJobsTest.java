@@ -136,6 +136,13 @@ public class AppointmentJobsTest extends AppTestBase {
         waitUntil(() -> "Error failure".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, cal.findViewById(R.id.fragment_holder).getVisibility());
         assertEquals(1, days("04:00-05:00N").size());
+
+        ((EditText) cal.findViewById(R.id.startToken)).setText("");
+        cal.findViewById(R.id.btnSetSlots).performClick();
+        assertEquals("Start token", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        cal.onBackPressed();
+        assertEquals(View.VISIBLE, cal.findViewById(R.id.webview).getVisibility());
+        assertEquals(View.GONE, cal.findViewById(R.id.fragment_holder).getVisibility());
     }
 
     @Test

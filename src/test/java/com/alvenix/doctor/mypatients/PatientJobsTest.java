@@ -3,6 +3,7 @@ package com.alvenix.doctor.mypatients;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.alvenix.doctor.engine.drug.PatientDb;
 import com.alvenix.doctor.mainMenu.MainActivity;
 import com.alvenix.doctor.mainMenu.PatientDetailFragment;
 import com.alvenix.doctor.mainMenu.PatientProfileActivity;
+import com.alvenix.doctor.settings.AdvanceSettings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -83,6 +85,10 @@ public class PatientJobsTest extends AppTestBase {
         assertEquals(View.GONE, consults.getChildAt(0).findViewById(R.id.docObservation).getVisibility());
         assertEquals("1 - 06:00", ((TextView) detail.getView().findViewById(R.id.slotTime)).getText().toString());
 
+        // Advance settings hold a history background typed as RRGGBB with a leading zero (blue).
+        AdvanceSettings adv = LocalStorage.getInstance().getAdvanceSettings();
+        adv.setPatientHistoryBg(0x0000FF);
+        LocalStorage.getInstance().setAdvanceSettingsLocalAlone(adv);
         // Consulted today while the server was out of reach: the record waits in the local database.
         pending(pat, slotId, new Date());
         detail.getView().findViewById(R.id.btnRefresh).performClick();
@@ -91,6 +97,7 @@ public class PatientJobsTest extends AppTestBase {
         TextView today = consults.getChildAt(0).findViewById(R.id.docObservation);
         assertEquals("Observation\nSore throat", today.getText().toString());
         assertEquals(View.VISIBLE, today.getVisibility());
+        assertEquals(0xFF0000FF, ((ColorDrawable) consults.getChildAt(0).findViewById(R.id.patient_history).getBackground()).getColor());
         JsonArray onServer = api("patientAppointment/?patId=" + patId + "&docId=" + docId, null).getAsJsonArray("data");
         assertEquals(2, onServer.size());
         for (JsonElement e : onServer) assertEquals("consulted", e.getAsJsonObject().get("status").getAsString());
@@ -245,6 +252,9 @@ public class PatientJobsTest extends AppTestBase {
 
         recharge.findViewById(R.id.transfer).performClick();
         assertEquals("Enter the amount", ShadowToast.getTextOfLatestToast());
+        ((EditText) recharge.findViewById(R.id.amount)).setText(".");
+        recharge.findViewById(R.id.transfer).performClick();
+        assertEquals("Enter a valid amount", ShadowToast.getTextOfLatestToast());
 
         ((EditText) recharge.findViewById(R.id.amount)).setText("30");
         ((EditText) recharge.findViewById(R.id.remarks)).setText("advance");

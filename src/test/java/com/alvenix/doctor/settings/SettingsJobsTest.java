@@ -546,8 +546,11 @@ public class SettingsJobsTest extends AppTestBase {
         ((CheckBox) inDialog(R.id.patNotesTracker)).setChecked(false);
         ((RadioGroup) inDialog(R.id.defaultLaunchScreen)).check(R.id.dental);
         ((RadioGroup) inDialog(R.id.defaultMedicineScheduleGuide)).check(R.id.afterFood);
+        int priorDays = LocalStorage.getInstance().getAdvanceSettings().getBookingStatusWindowPriorDays();
+        ((EditText) inDialog(R.id.prev_days)).setText("");
         press(DialogInterface.BUTTON_POSITIVE);
         AdvanceSettings stored = LocalStorage.getInstance().getAdvanceSettings();
+        assertEquals(priorDays, stored.getBookingStatusWindowPriorDays());
         assertTrue(stored.isDentalTracker() && !stored.isPatNotesTracker() && "DENTAL".equals(stored.getDefaultTab()));
         JsonObject q = new JsonObject();
         q.addProperty("docId", DOC);

@@ -124,9 +124,13 @@ public class AccountJobsTest extends AppTestBase {
         type(reg, R.id.email, user);
         type(reg, R.id.reg_phone, "9811111111");
         type(reg, R.id.password, "joinpw");
-        type(reg, R.id.cpassword, "joinpw");
+        type(reg, R.id.cpassword, "joinpx");
         type(reg, R.id.academic, "MBBS");
         type(reg, R.id.regnNo, "TC-99");
+        reg.findViewById(R.id.btnRegister).performClick();
+        assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.registerContainer).getVisibility());
+        type(reg, R.id.cpassword, "joinpw");
         reg.findViewById(R.id.btnRegister).performClick();
         waitUntil(() -> reg.findViewById(R.id.loginConainer).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, reg.findViewById(R.id.registerContainer).getVisibility());
