@@ -318,6 +318,9 @@ public class ChatTokenSyncJobsTest extends AppTestBase {
         assertEquals("C1", chat.getStringExtra("chatId"));
         assertEquals(MainActivity.class.getName(), push("dest", "BOOKING").getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), push().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), push("chatId", "C1").getComponent().getClassName());
+        // A newer chat message opens its own chat.
+        assertEquals("C2", push("dest", "CHAT", "chatId", "C2").getStringExtra("chatId"));
 
         // Tapping the chat notification opens the chat list.
         push("dest", "CHAT", "chatId", "C1");

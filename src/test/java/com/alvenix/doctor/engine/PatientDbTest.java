@@ -45,6 +45,19 @@ public class PatientDbTest extends AppTestBase {
         assertEquals(1, found.size());
         assertEquals("Paracetamol", found.get(0).getDrugs().get(0).getName());
         assertTrue(PatientDb.getInstance().getDrugDetails("EMPTY").isEmpty());
+
+        // A name with an apostrophe is replaced on update like any other.
+        DrugRef quoted = new DrugRef();
+        quoted.setRefName("Crohn's pack");
+        quoted.setDrugs(new ArrayList<>(Collections.singletonList(drug)));
+        PatientDb.getInstance().updateDrugRef(quoted);
+        DrugDetails other = new DrugDetails();
+        other.setName("Mesalamine");
+        quoted.setDrugs(new ArrayList<>(Collections.singletonList(other)));
+        PatientDb.getInstance().updateDrugRef(quoted);
+        found = PatientDb.getInstance().getDrugDetails("CROHN");
+        assertEquals(1, found.size());
+        assertEquals("Mesalamine", found.get(0).getDrugs().get(0).getName());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.alvenix.doctor.mypatients;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -152,6 +155,15 @@ public class PatientJobsTest extends AppTestBase {
         row(rows, "Prof Chinnu").findViewById(R.id.thumbnail).performClick();
         PatientProfileActivity profile = next(PatientProfileActivity.class);
         assertEquals("Prof Chinnu", ((TextView) profile.findViewById(R.id.txtpatName)).getText().toString());
+        // A date of birth picked and then cancelled is not saved.
+        profile.findViewById(R.id.btnEdit).performClick();
+        profile.findViewById(R.id.dob).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2001, 1, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertTrue(((TextView) profile.findViewById(R.id.dob)).getText().toString().contains("2001"));
+        profile.findViewById(R.id.btnCancel).performClick();
         profile.findViewById(R.id.btnEdit).performClick();
 
         EditText name = profile.findViewById(R.id.reg_name);
@@ -170,6 +182,7 @@ public class PatientJobsTest extends AppTestBase {
         JsonObject saved = api("patient/?id=" + patId, null).getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals("Prof Chinnu Mol", s(saved, "name"));
         assertEquals("9 Canal Road", s(saved, "address"));
+        assertTrue(s(saved, "dob"), s(saved, "dob").startsWith("1990-05-01"));
         profile.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
     }
