@@ -142,8 +142,8 @@ public class LocalStorage {
     }
 
     public String getLastChatSyncTime() {
-        String lastLabSyncTime = mPrefernce.getString("DOCTOR_CHAT", null);
-        return lastLabSyncTime;
+        String lastChatSyncTime = mPrefernce.getString("DOCTOR_CHAT", null);
+        return lastChatSyncTime;
     }
 
     public void setLastChatSyncTime( String syncTime) {
@@ -320,8 +320,8 @@ public class LocalStorage {
      */
     public Patient getPatient(){
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
-        String nurseStr = mPrefernce.getString("patient", "");
-        return gson.fromJson(nurseStr, Patient.class);
+        String patientStr = mPrefernce.getString("patient", "");
+        return gson.fromJson(patientStr, Patient.class);
     }
 
     /**
@@ -765,14 +765,14 @@ public class LocalStorage {
      * in headerLeft and optionFor is set to "ADVANCED_SETTINGS". A doctor must already be stored,
      * since getDoctor() returns null otherwise and getDocId() would throw.
      */
-    public void setAdvanceSettings(AdvanceSettings printOptions){
-        String printOptionsStr = getJsonStr(printOptions);
+    public void setAdvanceSettings(AdvanceSettings advanceSettings){
+        String advanceSettingsStr = getJsonStr(advanceSettings);
         SharedPreferences.Editor ed = mPrefernce.edit();
-        ed.putString("ADVANCE_SETTINGS", printOptionsStr);
+        ed.putString("ADVANCE_SETTINGS", advanceSettingsStr);
         ed.commit();
         PrintOptions po = new PrintOptions();
         po.setDocId(getInstance().getDoctor().getDocId());
-        po.setHeaderLeft(printOptionsStr);
+        po.setHeaderLeft(advanceSettingsStr);
         po.setOptionFor("ADVANCED_SETTINGS");
         Utils.saveAdvanceSettingInServer(po);
     }
@@ -780,10 +780,10 @@ public class LocalStorage {
     /**
      * Same local write as setAdvanceSettings, without the server push.
      */
-    public void setAdvanceSettingsLocalAlone(AdvanceSettings printOptions){
-        String printOptionsStr = getJsonStr(printOptions);
+    public void setAdvanceSettingsLocalAlone(AdvanceSettings advanceSettings){
+        String advanceSettingsStr = getJsonStr(advanceSettings);
         SharedPreferences.Editor ed = mPrefernce.edit();
-        ed.putString("ADVANCE_SETTINGS", printOptionsStr);
+        ed.putString("ADVANCE_SETTINGS", advanceSettingsStr);
         ed.commit();
     }
 
@@ -826,22 +826,21 @@ public class LocalStorage {
         }
     }
 
-    public void setFcmToken(String printOptions){
+    public void setFcmToken(String token){
         SharedPreferences.Editor ed = mPrefernce.edit();
-        ed.putString("FCM_TOK", printOptions);
+        ed.putString("FCM_TOK", token);
         ed.commit();
     }
 
     public String getFcmToken(){
-        SharedPreferences.Editor ed = mPrefernce.edit();
-        String printOptionsStr = mPrefernce.getString("FCM_TOK", "");
-        return printOptionsStr;
+        String token = mPrefernce.getString("FCM_TOK", "");
+        return token;
     }
 
-    public void setPharmaSyncTime(SyncTimer printOptions){
-        String printOptionsStr = getJsonStr(printOptions);
+    public void setPharmaSyncTime(SyncTimer syncTimer){
+        String syncTimerStr = getJsonStr(syncTimer);
         SharedPreferences.Editor ed = mPrefernce.edit();
-        ed.putString("PHARMA_TIMER", printOptionsStr);
+        ed.putString("PHARMA_TIMER", syncTimerStr);
         ed.commit();
     }
 
@@ -892,8 +891,8 @@ public class LocalStorage {
     }
 
     public String getLastIPSyncTime(String id) {
-        String lastLabSyncTime = mPrefernce.getString("IP_APPO_" + id, null);
-        return lastLabSyncTime;
+        String lastIPSyncTime = mPrefernce.getString("IP_APPO_" + id, null);
+        return lastIPSyncTime;
     }
 
     public void setLastIPSyncTime(String id, String syncTime) {
