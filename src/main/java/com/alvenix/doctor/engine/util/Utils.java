@@ -52,6 +52,7 @@ import com.alvenix.doctor.alert.AlertInputDialogGeneral;
 import com.alvenix.doctor.alert.AlertListDialog;
 import com.alvenix.doctor.alert.AlertSimpleDialog;
 import com.alvenix.doctor.chat.PatientChatCreateSessionActivity;
+import com.alvenix.doctor.consultation.PatientConsultActivity;
 import com.alvenix.doctor.engine.AppointmentManager;
 import com.alvenix.doctor.engine.DrugManager;
 import com.alvenix.doctor.engine.LocalStorage;
@@ -159,11 +160,11 @@ public class Utils {
             if (city.equals("TVM"))
                 return "Trivandrum";
         }
-        String sss = LocalStorage.getInstance().getHospital().getLocation();
-        if (sss==null || sss.trim().isEmpty()){
-            sss= "KERALA";
+        String location = LocalStorage.getInstance().getHospital().getLocation();
+        if (location==null || location.trim().isEmpty()){
+            location= "KERALA";
         }
-        return sss;
+        return location;
     }
 
     public static void sendSmsMsgFnc(Activity activity, String smsNumber, String smsMsg) {
@@ -1320,15 +1321,15 @@ public class Utils {
     }
 
     /**
-     * The result comes back with request code 100. "output" is the key MediaStore.EXTRA_OUTPUT, so
-     * the camera writes the photo to gettemppath. A file:// Uri may not leave the app from
+     * The result comes back with request code CAPTURE_IMAGE_ACTIVITY. The camera writes the photo
+     * to gettemppath. A file:// Uri may not leave the app from
      * targetSdk 24 on, so the app's FileProvider hands out the file.
      */
     public static void takeImage(Activity activity,String gettemppath) {
         Uri output = FileProvider.getUriForFile(activity, "com.alvenix.doctor.provider", new File(gettemppath));
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra("output", output);
-        activity.startActivityForResult(intent, 100);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        activity.startActivityForResult(intent, PatientConsultActivity.CAPTURE_IMAGE_ACTIVITY);
     }
     /**
      * Re-encodes the source image as JPEG at quality 40. The destination File is returned whether
@@ -1376,8 +1377,8 @@ public class Utils {
         output=Uri.fromFile(file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra("output", output);
-        activity.startActivityForResult(intent, 100);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        activity.startActivityForResult(intent, PatientConsultActivity.CAPTURE_IMAGE_ACTIVITY);
     }
 
     /**
@@ -1514,20 +1515,20 @@ public class Utils {
         StringBuilder sbDental = new StringBuilder();
 
         int rad = Utils.advanceSettings.getDental_radius();
-        int woD = Utils.advanceSettings.getDentalTableWidth();
+        int tableWidth = Utils.advanceSettings.getDentalTableWidth();
         // rotate(a) translate(r) rotate(-a) moves a tooth to angle a on a circle of radius r em,
         // then turns it upright again. Every tooth string below relies on this one translate
         // value.
         String trans="translate("+rad+"em)";
-        LogUtils.d("Dev444",trans+" rad:"+rad+" width:"+woD);
+        LogUtils.d("Dev444",trans+" rad:"+rad+" width:"+tableWidth);
         // A local config overrides the stored settings, and its radius is halved before use.
         if (localConfig!=null){
             trans="translate("+localConfig.getDentalRadius()/2+"em)";
-            woD = localConfig.getDentalTableWidth();
+            tableWidth = localConfig.getDentalTableWidth();
         }
         // The chart and the table share the row. With a table width of 40 the chart gets 55%, and
         // the remaining 5% is left over.
-        int chartWidth=95-woD;
+        int chartWidth=95-tableWidth;
         // Each tooth template carries its number in $DENTALnn and its highlight slot in $IMGBGnn.
         // The loop below reads the number back from this text, so exactly two digits must follow
         // $DENTAL.
@@ -1617,7 +1618,7 @@ public class Utils {
 
         sbDental.append("</div></div>\n");
 
-        sbDental.append("<div style='float:right;width:"+woD+"%'>\n");
+        sbDental.append("<div style='float:right;width:"+tableWidth+"%'>\n");
         sbDental.append("<table style='border: 1px solid black'><tr><th>TOOTH</th><th>COMPLAINT</th><th>PROCEDURE</th></tr>\n");
         // A null history list still produces the table with only its header row.
         if (dentalHistories!=null) {
