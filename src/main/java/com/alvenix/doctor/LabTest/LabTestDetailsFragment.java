@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LabTestDetailsFragment extends Fragment {
-    private static final String LABTESTSJSPON = "labTestJson";
+    private static final String LABTESTSJSON = "labTestJson";
 
     List<PatientLabTestRef> mtestRefs;
     /**
@@ -42,7 +42,7 @@ public class LabTestDetailsFragment extends Fragment {
     public static LabTestDetailsFragment newInstance(String labTestJson) {
         LabTestDetailsFragment fragment = new LabTestDetailsFragment();
         Bundle args = new Bundle();
-        args.putString(LABTESTSJSPON, labTestJson);
+        args.putString(LABTESTSJSON, labTestJson);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,7 +51,7 @@ public class LabTestDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String mLabTestJson = getArguments().getString(LABTESTSJSPON);
+            String mLabTestJson = getArguments().getString(LABTESTSJSON);
             LogUtils.d("Dev44","Labtest string in detailed fragment:"+mLabTestJson);
             // The date pattern must match the one LabTestListFragment serializes with, or the
             // created dates will not survive the JSON round trip.

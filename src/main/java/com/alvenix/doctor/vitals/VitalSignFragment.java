@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class VitalSignFragment extends Fragment{
     List<PatientLabTestRef> mtestRefs;
-    private static final String LABTESTSJSPON = "labTestJson";
+    private static final String LABTESTSJSON = "labTestJson";
     private SimpleDateFormat sdf = new SimpleDateFormat(
             "dd/MM/yyyy");
 
@@ -39,7 +39,7 @@ public class VitalSignFragment extends Fragment{
     public static VitalSignFragment newInstance(String labJSON) {
         VitalSignFragment fragment = new VitalSignFragment();
         Bundle args = new Bundle();
-        args.putString(LABTESTSJSPON,labJSON);
+        args.putString(LABTESTSJSON,labJSON);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,7 +54,7 @@ public class VitalSignFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String labTestJson = getArguments().getString(LABTESTSJSPON);
+            String labTestJson = getArguments().getString(LABTESTSJSON);
             LogUtils.d("Tracer44","Labtest string in detailed fragment:"+labTestJson);
             // Dates in the JSON must match this UTC pattern with milliseconds.
             Gson gson = new GsonBuilder()
