@@ -129,18 +129,18 @@ public class HospReportActivity extends AppCompatActivity
                 // already select sub tab 0, so the following select() calls hit a tab that is
                 // already selected. They reach only onTabReselected, which does nothing.
                 switch (tab.getPosition()) {
-                    case 0:
+                    case MEDICINES:
                         configurePharamcySalesTab();
                         break;
-                    case 1:
+                    case LAB:
                         configureLabPatientWiseTab();
                         labsubTab.getTabAt(0).select();
                         break;
-                    case 2:
+                    case OPD:
                         configureOPDConsultSummaryTab();
                         opdsubTab.getTabAt(0).select();
                         break;
-                    case 3:
+                    case BILLING:
                         configureBillingConsultSummaryTab();
                         billingsubTab.getTabAt(0).select();
                         break;
