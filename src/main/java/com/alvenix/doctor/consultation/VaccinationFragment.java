@@ -242,9 +242,9 @@ public class VaccinationFragment extends Fragment {
                     // The 24L keeps the product in long arithmetic. In int it would overflow past
                     // about 24 days; 365 days is 31,536,000,000 ms. parseInt throws if generic3 is
                     // not a whole number.
-                    long ttt=t+(ndays*24L*3600*1000);
-                    d.setTime(ttt);
-                    LogUtils.d("Trace56561"," t:"+ttt+" from prop:"+d.getTime()+"Derived days:"+(ttt-t)/(24*3600*1000)+" Actual Days:"+ndays) ;
+                    long proposedMillis=t+(ndays*24L*3600*1000);
+                    d.setTime(proposedMillis);
+                    LogUtils.d("Trace56561"," t:"+proposedMillis+" from prop:"+d.getTime()+"Derived days:"+(proposedMillis-t)/(24*3600*1000)+" Actual Days:"+ndays) ;
                     vacc.setProposed(d);
                     // Template entries start PENDING with no completed date.
                     vacc.setStatus("PENDING");

@@ -416,15 +416,15 @@ public class ReportBillingDetailsFragment extends Fragment {
 
         float subTotal = 0;
 
-        for (int yks = 0; yks < mBillingResponse.size(); yks++) {
+        for (int i = 0; i < mBillingResponse.size(); i++) {
 
-            data = mBillingResponse.get(yks);
+            data = mBillingResponse.get(i);
             // Status is filtered here at render time, so switching the filter needs no request.
             if(!data.getReportStatus().equals(mReportStatusFilter))
                 continue;
 
 
-            String btm = getDocName( data.getBillingBeneficiary());
+            String beneficiaryName = getDocName( data.getBillingBeneficiary());
 
             // Comma-separated search terms; a bill is shown if any term matches
             String strng = mSearchText.getText().toString();
@@ -437,7 +437,7 @@ public class ReportBillingDetailsFragment extends Fragment {
                 boolean chkCondition = false;
                 for(String s : strArray) {
 
-                    if (Utils.ContainsUpper(btm, s)
+                    if (Utils.ContainsUpper(beneficiaryName, s)
                             || Utils.ContainsUpper("", s)
                             || (data.getModule() !=null && data.getModule().toString().toUpperCase().contains(s.toUpperCase()))
                             || (data.getPatName() !=null && data.getPatName().toString().toUpperCase().contains(s.toUpperCase()))
@@ -456,7 +456,7 @@ public class ReportBillingDetailsFragment extends Fragment {
             float temp = data.getNetTotalPaymentReceived() ;
             strBuilder.append("<tr>");
 
-            strBuilder.append("<td>" + htmlText(btm) + "</td>");
+            strBuilder.append("<td>" + htmlText(beneficiaryName) + "</td>");
             strBuilder.append("<td>" + htmlText(data.getPatName()) + "</td>");
             strBuilder.append("<td>" + htmlText(data.getModule()) + "</td>");
             strBuilder.append("<td>" + htmlText(data.getBillId()) + "</td>");
