@@ -33,7 +33,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
     private boolean mDismissAutoRefresh=false;
     private CastPresentation mPresentation;
 
-    HashMap<String, Token> mApppointmentMap = new HashMap<>();
+    HashMap<String, Token> mTokensByDoctorId = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -78,7 +78,7 @@ public class PresentationService extends CastRemoteDisplayLocalService {
         LogUtils.d("Raghu9", "TokenList Updated Called: Refresh Duration:"+duration+" Auto Refresh:"+mDismissAutoRefresh);
         if(duration!=0)mRefreshWindow=duration;
         int doc_refresh_count = 0;
-        mApppointmentMap.clear();
+        mTokensByDoctorId.clear();
 
         Cursor cursor = PatientDb.getInstance().getAppoForTokenDisplay();
         if (cursor == null) {
@@ -110,12 +110,12 @@ public class PresentationService extends CastRemoteDisplayLocalService {
                         str_num="0"+str_num;
                 }
 
-                Token myToken = mApppointmentMap.get(str_doc_id );
+                Token myToken = mTokensByDoctorId.get(str_doc_id );
                 if (myToken == null) {
                     myToken = new Token();
                     myToken.setDrName(str_doc_name);
                     myToken.setDr_details(str_dr_special );
-                    mApppointmentMap.put(str_doc_id , myToken);
+                    mTokensByDoctorId.put(str_doc_id , myToken);
                     doc_refresh_count = 0;
                 } else {
                     doc_refresh_count++;
@@ -140,9 +140,9 @@ public class PresentationService extends CastRemoteDisplayLocalService {
 
         }
         cursor.close();
-        Set<String> dr_id_set = mApppointmentMap.keySet();
+        Set<String> dr_id_set = mTokensByDoctorId.keySet();
         for (String dr_id : dr_id_set) {
-            mylist.add(mApppointmentMap.get(dr_id));
+            mylist.add(mTokensByDoctorId.get(dr_id));
         }
         updateDisplayList(mylist);
         if(mtokenRefreshHandler==null)

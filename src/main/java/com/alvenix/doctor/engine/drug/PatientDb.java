@@ -2377,7 +2377,7 @@ public class PatientDb {
 
     public Cursor getDocAppo(Date date, String docId, String hospId, String timeRangeId, String patId) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String ticketsListString = "SELECT  * FROM DoctorAppoSlots WHERE drs_date = ?"
+        String slotsQuery = "SELECT  * FROM DoctorAppoSlots WHERE drs_date = ?"
                 + " AND drs_doc_id = ?"
                 + " AND drs_hosp = ?"
                 + " AND drs_time_range = ?"
@@ -2385,19 +2385,19 @@ public class PatientDb {
                 SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
         // String.valueOf keeps null ids out of the bind array, which rawQuery rejects. A null id
         // is sent as the text "null" and so matches only rows holding that text.
-        Cursor cursor = db.rawQuery(ticketsListString, new String[]{format.format(date), String.valueOf(docId),
+        Cursor cursor = db.rawQuery(slotsQuery, new String[]{format.format(date), String.valueOf(docId),
                 String.valueOf(hospId), String.valueOf(timeRangeId), String.valueOf(patId)});
         return cursor;
     }
 
     public Cursor getDocAppo(Date appoDate, String docId, String hospId, String timeRangeId) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String ticketsListString = "SELECT  * FROM DoctorAppoSlots WHERE drs_date = ?"
+        String slotsQuery = "SELECT  * FROM DoctorAppoSlots WHERE drs_date = ?"
                 + " AND drs_doc_id = ?"
                 + " AND drs_hosp = ?"
                 + " AND drs_time_range = ?";
         SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(ticketsListString, new String[]{format.format(appoDate), String.valueOf(docId),
+        Cursor cursor = db.rawQuery(slotsQuery, new String[]{format.format(appoDate), String.valueOf(docId),
                 String.valueOf(hospId), String.valueOf(timeRangeId)});
         return cursor;
     }
@@ -2414,7 +2414,7 @@ public class PatientDb {
 		// BETWEEN on yyyy-MM-dd text is inclusive at both ends and works because the text sorts in
 		// date order. Rows with drs_hosp '0' are listed for any hospital. The filter strings
 		// appended here are fixed text, not user input.
-		String ticketsListString = "SELECT  * FROM DoctorAppoSlots"
+		String slotsQuery = "SELECT  * FROM DoctorAppoSlots"
 	            + " WHERE drs_date BETWEEN ? AND ?" + " AND drs_doc_id"
                 + " = ?"
                 + " AND (drs_hosp ='0' "
@@ -2424,7 +2424,7 @@ public class PatientDb {
                 + ", drs_num";
 
         SQLiteDatabase db = mDatabaseOpenHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(ticketsListString, new String[]{format.format(fromDate), format.format(toDate),
+        Cursor cursor = db.rawQuery(slotsQuery, new String[]{format.format(fromDate), format.format(toDate),
                 String.valueOf(docId), String.valueOf(hospId)});
 
         // The map is keyed by drs_date text. Its key order is not date order, but each list keeps

@@ -249,14 +249,14 @@ public class LabPrintBuilder {
         try {
             while ( (line = bufferedReader.readLine()) != null )
             {
-                int code;
+                int dollarIndex;
                 int templateCode;
-                if ( (code = line.indexOf("$")) != -1) {
+                if ( (dollarIndex = line.indexOf("$")) != -1) {
                     // The two characters after the first '$' are the index, so
                     // "$04TEST_TABLE_CONTENT" reads "04" and gives 4. Only that one code is
                     // handled per line, though every copy of it on the line is replaced. Anything
                     // other than 00 to 11 throws and ends the read with the text gathered so far.
-                    templateCode = Integer.parseInt(line.substring(code+1, code+3));
+                    templateCode = Integer.parseInt(line.substring(dollarIndex+1, dollarIndex+3));
                     line = line.replace(TEMPLATE_CODES[templateCode], getReplacedCode(templateCode));
                 }
                 text.append(line);
