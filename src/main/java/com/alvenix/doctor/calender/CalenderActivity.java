@@ -261,7 +261,7 @@ public class CalenderActivity extends AppCompatActivity implements CalenderEditF
     }
 
     void createSetFeeDialog(final int type) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_cons_fee, null);
         final EditText feesET = (EditText) layout.findViewById(R.id.fees);
         final EditText remarksET = (EditText) layout.findViewById(R.id.remarks);

@@ -83,8 +83,7 @@ public class DrugListFragment extends Fragment {
         // Runs after mAdapter is created, because loadData writes to it. It also runs before the
         // listener is added, so the first fill uses the box's initial text.
         loadData();
-        EditText editText=(EditText)seatchEt;
-        editText.addTextChangedListener(new TextWatcher() {
+        seatchEt.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -183,7 +183,7 @@ public class phrDrugListFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The name is used as typed; an empty name is not rejected here. The DrugRef
                 // shares the mDrugs list rather than a separate list.
-                String name = (String)(input.getText().toString());
+                String name = input.getText().toString();
                 DrugRef dr = new DrugRef();
                 dr.setDrugs(mDrugs);
                 dr.setRefName(name);
