@@ -104,9 +104,8 @@ public class LocalStorage {
     }
 
     public void setLastMRReportSyncTime(String appoIds, String syncTime) {
-        String lastMRReportSyncTime = syncTime;
         SharedPreferences.Editor ed = mPrefernce.edit();
-        ed.putString("PAT_MR_REPORT" + appoIds, lastMRReportSyncTime);
+        ed.putString("PAT_MR_REPORT" + appoIds, syncTime);
         ed.commit();
     }
 

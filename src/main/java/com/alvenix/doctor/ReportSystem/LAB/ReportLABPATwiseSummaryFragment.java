@@ -342,8 +342,8 @@ public class ReportLABPATwiseSummaryFragment extends Fragment {
             // Comma-separated search terms; a row is kept if any term matches
             if (!query.isEmpty()) {
                 // Terms are compared case-insensitively with contains against docId, the patient
-                // name or the test list's text. An empty term, such as the first one in ",x", matches every row
-                // whose docId is non-null.
+                // name or the test list's text. An empty term, such as the first one in ",x",
+                // matches every row whose docId is non-null.
                 final String[] words = query.split(",");
                 // The flag is reset per row. Otherwise one match would let every later row
                 // through.

@@ -138,16 +138,16 @@ public class AppointmentPrintBuilder {
                 }
                 mod++;
 
-                apps.append("<td>" + " <b>" + esc(Utils.ToUpperCase(atime.getPatName())) + "</b>" + "<br> " +
+                apps.append("<td>" + " <b>" + htmlText(Utils.ToUpperCase(atime.getPatName())) + "</b>" + "<br> " +
                         atime.getPatId() + ", " +
                         atime.getPatGender() + ", " +
                         Utils.getAgeInStrings(atime.getPatDOB()) + "<br> " +
-                        "Ph: " + esc(atime.getPatPhone()) + "<br> ");
+                        "Ph: " + htmlText(atime.getPatPhone()) + "<br> ");
                 if (atime.getPatAddress() != null && !atime.getPatAddress().isEmpty()) {
-                    apps.append(esc(atime.getPatAddress()) + "<br> ");
+                    apps.append(htmlText(atime.getPatAddress()) + "<br> ");
                 }
                 if (atime.getPatNotes() != null && !atime.getPatNotes().isEmpty()) {
-                    apps.append("Note: " + esc(atime.getPatNotes()) + "<br> ");
+                    apps.append("Note: " + htmlText(atime.getPatNotes()) + "<br> ");
                 }
 
                 apps.append("<b>TOKEN: " + atime.getSlotNum() + "</b><br> ");
@@ -224,7 +224,7 @@ public class AppointmentPrintBuilder {
         return result.toString();
     }
 
-    private static String esc(Object value) {
+    private static String htmlText(Object value) {
         return TextUtils.htmlEncode(String.valueOf(value));
     }
 

@@ -974,11 +974,6 @@ public class Utils {
                     PatientDb.getInstance().clearDrug();
                     LocalStorage.getInstance().setLastDrugSyncTime(null);
                     PatientDb.getInstance().clearPharmaMedicineDb();
-                    SyncTimer pharmaSyncTimer = LocalStorage.getInstance().getPharmaSyncTime();
-                    if (pharmaSyncTimer!=null) {
-                        pharmaSyncTimer.setLastSyncMedicine(null);
-                        LocalStorage.getInstance().setPharmaSyncTime(pharmaSyncTimer);
-                    }
                     PatientDb.getInstance().clearStockAvailableDB();
                 }
 
