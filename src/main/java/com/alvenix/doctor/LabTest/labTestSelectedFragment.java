@@ -108,8 +108,7 @@ public class labTestSelectedFragment extends Fragment {
     /**
      * Adds every test of the custom template to mData and builds a matching ref for each. The
      * check compares test names. At the first name already in mData it shows a toast and returns.
-     * Tests added before that point stay, later ones are skipped, and the adapter is not
-     * refreshed.
+     * Tests added before that point stay and are shown, later ones are skipped.
      */
     public void addTestToCart(LabCustomTemplate cusTemplate, String patId) {
         List<LabTestTemplate> templates = cusTemplate.getList();
@@ -117,6 +116,8 @@ public class labTestSelectedFragment extends Fragment {
             for (LabTestTemplate addedTests : mData) {
                 if (addedTests.getTestName().equals(test.getTestName())) {
                     Toast.makeText(getActivity(), "Test Already added", Toast.LENGTH_LONG).show();
+                    if (mlabTestListAdapter != null)
+                        mlabTestListAdapter.notifyDataSetChanged();
                     return;
                 }
             }
@@ -143,7 +144,8 @@ public class labTestSelectedFragment extends Fragment {
             patRef.setLabAdminId(LocalStorage.getInstance().getHospital().getHospId());
 
             String id = LocalStorage.getInstance().getDoctor().getDocId();
-            patRef.setUniqueId(getUniqueId(id));
+            // The ref's index keeps the ids of one template's tests apart within a millisecond.
+            patRef.setUniqueId(getUniqueId(id) + "_" + mDataPatLabRef.size());
 
             List<PatientLabTestRef.PatientLabTest> tests = new ArrayList<PatientLabTestRef.PatientLabTest>();
             List<LabTestTemplate.LabTest> testTemplates = test.getTests();
@@ -241,7 +243,7 @@ public class labTestSelectedFragment extends Fragment {
 
     }
 
-    // Sends the tests one at a time, from the given index down to 0; success or error moves on to the next.
+    // Sends the tests one at a time, from the given index down to 0; an error stops the sending and is shown.
     void addPatLabTest(final int index) {
         // Runs once, after index 0 has had its response, so the dialog is dismissed and the host
         // notified a single time.
@@ -267,18 +269,22 @@ public class labTestSelectedFragment extends Fragment {
             nm.request(up.url, up.method, null, jsonObject, up.tag, new IResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    addPatLabTest(index - 1);
+                    if (response.optInt("status") == 200)
+                        addPatLabTest(index - 1);
+                    else
+                        onError(response.optInt("status"), response.optString("message"));
                 }
 
                 @Override
                 public void onError(int resCode, String message) {
-                    addPatLabTest(index - 1);
+                    // The tests stay in the list, and the host is not told, so Save can be pressed again.
+                    Utils.dismissProgressDialog();
+                    Toast.makeText(getActivity(), "Error saving tests: " + message, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (JSONException e) {
-            // A ref that cannot be turned into JSON is skipped, and sending goes on with the next
-            // lower index.
-            addPatLabTest(index - 1);
+            Utils.dismissProgressDialog();
+            Toast.makeText(getActivity(), "Error saving tests: " + e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
 

@@ -30,6 +30,7 @@ import com.alvenix.doctor.engine.LocalStorage;
 import com.alvenix.doctor.engine.data.DoctorAppointment;
 import com.alvenix.doctor.engine.data.PatientAppointment;
 import com.alvenix.doctor.engine.drug.PatientDb;
+import com.alvenix.doctor.engine.net.NetworkConstants;
 import com.alvenix.doctor.engine.sync.AppointmentSyncService;
 import com.alvenix.doctor.engine.sync.DrugSyncService;
 import com.alvenix.doctor.engine.sync.PatientLabTestSyncService;
@@ -392,6 +393,32 @@ public class ConsultChartsJobsTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("FEVER PANEL\nCBC ( 300.0)\nFBS ( 80.0)",
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.labTestRef)).getText().toString());
+
+        // With only FBS in the cart the panel adds CBC, stops at FBS, and the cart's list is told of CBC.
+        ListView cart = a.findViewById(R.id.selectedlabTestContainer).findViewById(R.id.listview);
+        cart.getAdapter().getView(0, null, cart).findViewById(R.id.btnDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        tapRow(list, "FEVER PANEL");
+        assertEquals("Test Already added", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, cart.getCount());
+        idle(100);
+
+        // A failed send is shown, and the tests are not taken as saved.
+        NetworkConstants.UrlParams add = NetworkConstants.urlMap.get(93);
+        String url = add.url;
+        add.url = url + "unknown/";
+        try {
+            a.findViewById(R.id.selectedlabTestContainer).findViewById(R.id.save).performClick();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error saving tests: "));
+        } finally {
+            add.url = url;
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.LabTestViewContainer).getVisibility());
+        a.findViewById(R.id.selectedlabTestContainer).findViewById(R.id.save).performClick();
+        waitUntil(() -> a.findViewById(R.id.LabTestViewContainer).getVisibility() == View.VISIBLE);
+        JsonArray stored = api("patientLabTest/", "patId", patId).getAsJsonArray("data");
+        assertEquals(2, stored.size());
     }
 
     @Test
