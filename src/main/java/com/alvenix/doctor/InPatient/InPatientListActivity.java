@@ -247,8 +247,8 @@ public class InPatientListActivity extends AppCompatActivity {
 
         switch (mPatientListType)
         {
-            // Reserved and Admitted both read getIPPatients; Reserved keeps only the reserved ones.
-            // Only Discharged uses a separate query.
+            // Reserved and Admitted both read getIPPatients; Reserved keeps only the reserved ones,
+            // Admitted the others. Only Discharged uses a separate query.
             case IP_STATUS_RESERVED:
             {
                 mPatients = IPPatientDb.getInstance().getIPPatients(searchStr);
@@ -258,6 +258,7 @@ public class InPatientListActivity extends AppCompatActivity {
             case IP_STATUS_ADMITTED:
             {
                 mPatients = IPPatientDb.getInstance().getIPPatients(searchStr);
+                mPatients.removeIf(p -> IP_STATUS_RESERVED.equals(p.getIPstatus()));
                 break;
             }
             case IP_STATUS_DISCHARGED:

@@ -59,7 +59,8 @@ public class InPatientJobsTest extends AppTestBase {
     @Test
     public void listLoadsInPatientsAndTemplatesFiltersAndSearches() throws Exception {
         InPatientListActivity list = openList();
-        assertEquals(Arrays.asList("Sara Philip", "Mary George"), names(list));
+        // The admitted list leaves out the reserved Sara Philip.
+        assertEquals(Arrays.asList("Mary George"), names(list));
         IPPatientDb db = IPPatientDb.getInstance();
         assertEquals("Ward B-2", db.getRoomTemplateList("").get(0).getRoomName());
         assertTrue(db.getDrugDetails("").stream().anyMatch(d -> d.getRefName().equals("FEVER")));
@@ -84,7 +85,7 @@ public class InPatientJobsTest extends AppTestBase {
         // The menu's refresh asks the server for the changes since the last sync (none); clearing empties the list.
         shadowOf(list).clickMenuItem(R.id.refresh);
         idle(300);
-        assertEquals(Arrays.asList("Sara Philip", "Mary George"), names(list));
+        assertEquals(Arrays.asList("Mary George"), names(list));
         shadowOf(list).clickMenuItem(R.id.cleardb);
         assertTrue(names(list).isEmpty());
         assertEquals("Db cleared", ShadowToast.getTextOfLatestToast());
@@ -92,7 +93,7 @@ public class InPatientJobsTest extends AppTestBase {
 
     @Test
     public void recordTakesVitalsCaseSheetAndDrugsSavesAndPrintsTheSummary() throws Exception {
-        IPPatientDetailsActivity rec = openRecord("Mary George");
+        IPPatientDetailsActivity rec = openRecord(R.id.admitted, "Mary George");
         assertEquals("Mary George", rec.getSupportActionBar().getTitle());
 
         // Vitals: entered in the dialog (→228), shown in the trend once the record's PHR is read again (→232).
@@ -189,7 +190,7 @@ public class InPatientJobsTest extends AppTestBase {
 
     @Test
     public void recordRefusesEmptyInputsAndKeepsTemplatesUnderANewCategory() throws Exception {
-        IPPatientDetailsActivity rec = openRecord("Sara Philip");
+        IPPatientDetailsActivity rec = openRecord(R.id.reserved, "Sara Philip");
         rec.findViewById(R.id.btnSavePhr).performClick();
         assertEquals("Enter the case sheet or drugs", ShadowToast.getTextOfLatestToast());
         rec.findViewById(R.id.btnCaseSheet).performClick();
@@ -227,14 +228,15 @@ public class InPatientJobsTest extends AppTestBase {
         waitUntil(() -> LocalStorage.getInstance().getHospital() != null);
         shadowOf(main).clickMenuItem(R.id.inPatients);
         InPatientListActivity list = next(InPatientListActivity.class);
-        waitUntil(() -> names(list).size() == 2 && IPPatientDb.getInstance().getRoomTemplateList("").size() == 1
+        waitUntil(() -> names(list).size() == 1 && IPPatientDb.getInstance().getRoomTemplateList("").size() == 1
                 && PatientDb.getInstance().getVitalTemplate() != null && PatientDb.getInstance().getVitalTemplate().size() == 2);
         runServices(DrugSyncService.class);
         return list;
     }
 
-    IPPatientDetailsActivity openRecord(String patName) throws Exception {
+    IPPatientDetailsActivity openRecord(int filter, String patName) throws Exception {
         InPatientListActivity list = openList();
+        check(list, filter);
         ListView lv = list.findViewById(R.id.inPatientlstPatients);
         lv.performItemClick(null, names(list).indexOf(patName), 0);
         IPPatientDetailsActivity rec = next(IPPatientDetailsActivity.class);
