@@ -274,8 +274,10 @@ public class LabManager {
                 @Override
                 public void onSuccess(JSONObject response) {
                     LogUtils.d("Namaz","JSON :"+response.toString());
-                    callback.onResponse("success");
-
+                    if (response.optInt("status") == 200)
+                        callback.onResponse("success");
+                    else
+                        callback.onError(response.optInt("status"), response.optString("message"));
                 }
 
                 @Override
