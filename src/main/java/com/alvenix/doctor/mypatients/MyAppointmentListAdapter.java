@@ -134,10 +134,9 @@ public class MyAppointmentListAdapter extends BaseAdapter {
 
 	public void setData(final List<PatientAppointment> patAppos) {
 		mPatientAppoList = patAppos;
-		// A null or empty list leaves the previously shown appointments in place. A non-empty list
-		// is sorted in place, so the caller's list is reordered too.
+		mPatientAppointment = mPatientAppoList;
+		// A non-empty list is sorted in place, so the caller's list is reordered too.
 		if (mPatientAppoList != null && mPatientAppoList.size() > 0) {
-			mPatientAppointment = mPatientAppoList;
 			Collections.sort(mPatientAppointment, new AppointmentsComparator());
 		}
 		notifyDataSetChanged();
