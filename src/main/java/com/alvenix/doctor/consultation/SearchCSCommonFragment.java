@@ -450,8 +450,8 @@ public class SearchCSCommonFragment extends Fragment {
 						case "DENTAL":
 							String obs = "#" + input + "#:" + data;
 							// CASE SHEET, HISTORY and DENTAL share the observation store, which
-							// listData also reads for every module other than GENERAL and NOTES TO
-							// PATIENTS.
+							// listData also reads for every module other than GENERAL, NOTES TO
+							// PATIENTS and DIAGNOSIS.
 							status = PatientDb.getInstance().addObservation(obs, 0);
 							if (status != -1) {
 								intent.putExtra("action", "ADD_OBS");
@@ -474,6 +474,9 @@ public class SearchCSCommonFragment extends Fragment {
 		case "GENERAL":
 		case "NOTES TO PATIENTS":
 			mCSCommonList = PatientDb.getInstance().getPatientNotes(query);
+			break;
+		case "DIAGNOSIS":
+			mCSCommonList = PatientDb.getInstance().getDiagnosticTemplates(query);
 			break;
 		default:
 			mCSCommonList = PatientDb.getInstance().getObservations(query);
